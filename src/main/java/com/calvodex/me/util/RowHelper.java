@@ -1,0 +1,34 @@
+package com.calvodex.me.util;
+
+import com.adventnet.persistence.Row;
+
+/**
+ * Typed reads of a row's columns; a missing value reads as null.
+ */
+public class RowHelper
+{
+	private final Row row;
+
+	public RowHelper(Row row)
+	{
+		this.row = row;
+	}
+
+	public Long getLong(String columnName)
+	{
+		Object value = row.get(columnName);
+		return value == null ? null : Long.valueOf(((Number) value).longValue());
+	}
+
+	public Integer getInteger(String columnName)
+	{
+		Object value = row.get(columnName);
+		return value == null ? null : Integer.valueOf(((Number) value).intValue());
+	}
+
+	public String getString(String columnName)
+	{
+		Object value = row.get(columnName);
+		return value == null ? null : value.toString();
+	}
+}

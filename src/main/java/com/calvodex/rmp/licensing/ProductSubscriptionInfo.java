@@ -1,0 +1,25 @@
+package com.calvodex.rmp.licensing;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * The edition in force and its limits. Without a licence file it is the Free edition.
+ */
+public class ProductSubscriptionInfo
+{
+	/** -1 means no limit. */
+	private static final Map<Environment, Integer> FREE_LIMITS = new EnumMap<>(Map.of(Environment.gsuite_user, 10));
+
+	private static Map<Environment, Integer> limits = FREE_LIMITS;
+
+	public static int getLimit(Environment environment)
+	{
+		return limits.getOrDefault(environment, 0);
+	}
+
+	public static void setLimits(Map<Environment, Integer> newLimits)
+	{
+		limits = newLimits;
+	}
+}

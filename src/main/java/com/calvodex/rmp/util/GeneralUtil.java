@@ -1,0 +1,67 @@
+package com.calvodex.rmp.util;
+
+import com.calvodex.rmp.common.LogWriter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+public class GeneralUtil
+{
+	/**
+	 * A property of conf/product.conf under server.home, or "" when it is not set.
+	 */
+	public static String getBuildProperty(String key)
+	{
+		Properties properties = new Properties();
+		File productConf = new File(System.getProperty("server.home", "."), "conf" + File.separator + "product.conf");	// No I18N
+		try (InputStream in = new FileInputStream(productConf))
+		{
+			properties.load(in);
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("Cannot read " + productConf + ": " + e);	// No I18N
+		}
+		return properties.getProperty(key, "");
+	}
+
+	public static boolean isRMPIntegratedToADMP()
+	{
+		return getBuildProperty("product.name").equalsIgnoreCase("CalvoDex ADManager Plus");	// No I18N
+	}
+
+	public static boolean isRMPIntegratedToADAP()
+	{
+		return getBuildProperty("product.name").equalsIgnoreCase("CalvoDex ADAudit Plus");	// No I18N
+	}
+
+	/**
+	 * The string value of the key with each "+" kept as "%2B", so that URL-decoding it keeps the
+	 * plus signs instead of turning them into spaces.
+	 */
+	public static String replaceChar(JSONObject params, String key)
+	{
+		return params.getString(key).replace("+", "%2B");
+	}
+
+	/** A duration in seconds as hours, minutes and seconds, for example 90 as "1 min 30 sec". */
+	public static String formatTimeUnit(Long seconds)
+	{
+		long hours = seconds / 3600;
+		long minutes = (seconds % 3600) / 60;
+		StringBuilder time = new StringBuilder();
+		if (hours > 0)
+		{
+			time.append(hours).append(" hr ");	// No I18N
+		}
+		if (minutes > 0)
+		{
+			time.append(minutes).append(" min ");	// No I18N
+		}
+		return time.append(seconds % 60).append(" sec").toString();	// No I18N
+	}
+}
