@@ -8,6 +8,9 @@ import java.util.Map;
  */
 public class ProductSubscriptionInfo
 {
+	/** The ordinal of the EditionType in force. */
+	public static int subscriptionType = EditionType.Free.ordinal();
+
 	/** -1 means no limit. */
 	private static final Map<Environment, Integer> FREE_LIMITS = new EnumMap<>(Map.of(Environment.gsuite_user, 10));
 

@@ -1,6 +1,12 @@
 package com.calvodex.rmp.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.patch.MigrationConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +33,42 @@ public class GeneralUtil
 			LogWriter.general.severe("Cannot read " + productConf + ": " + e);	// No I18N
 		}
 		return properties.getProperty(key, "");
+	}
+
+	/**
+	 * The host product's setting of the integrated modes, from conf/integration_params.conf under
+	 * server.home, or the default when it is not set there.
+	 */
+	public static String getIntegrationParam(String key, String defaultValue)
+	{
+		Properties properties = new Properties();
+		File integrationConf = new File(System.getProperty("server.home", "."), "conf" + File.separator + "integration_params.conf");	// No I18N
+		if (integrationConf.exists())
+		{
+			try (InputStream in = new FileInputStream(integrationConf))
+			{
+				properties.load(in);
+			}
+			catch (Exception e)
+			{
+				LogWriter.general.severe("Cannot read " + integrationConf + ": " + e);	// No I18N
+			}
+		}
+		return properties.getProperty(key, defaultValue);
+	}
+
+	/**
+	 * Throws while a data migration has started and not finished: its status is the SystemParams
+	 * value named MigrationConstants.DataMigration, MigrationConstants.Start or Finish.
+	 */
+	public static void checkForDataMigration() throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), MigrationConstants.DataMigration.name(), QueryConstants.EQUAL);	// No I18N
+		Row row = CommonUtil.getPersistence().get("SystemParams", criteria).getRow("SystemParams");	// No I18N
+		if (row != null && String.valueOf(MigrationConstants.Start.value).equals(row.get("PARAM_VALUE")))
+		{
+			throw new IllegalStateException("Data migration is in progress");	// No I18N
+		}
 	}
 
 	public static boolean isRMPIntegratedToADMP()

@@ -1,0 +1,9 @@
+package com.calvodex.rmp.licensing;
+
+/**
+ * The licensed features that SubscriptionModel checks.
+ */
+public enum FunctionalityModel
+{
+	InstantBackup
+}

@@ -1,0 +1,34 @@
+package com.calvodex.rmp.respository;
+
+import com.adventnet.persistence.Row;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The registry of the storage repositories in use, by repository id.
+ */
+public class RepositoryCollectionManager
+{
+	private static final RepositoryCollectionManager collectionManager = new RepositoryCollectionManager();
+
+	private final Map<Long, Row> repositories = new ConcurrentHashMap<>();
+	private volatile boolean registered;
+
+	public static RepositoryCollectionManager getCollectionManager()
+	{
+		return collectionManager;
+	}
+
+	public boolean areReositoriesRegistered()
+	{
+		return registered;
+	}
+
+	/** Registers the repositories' RMPStorageRepository rows. */
+	public void registerAll(Map<Long, Row> repositoryRows)
+	{
+		repositories.putAll(repositoryRows);
+		registered = true;
+	}
+}
