@@ -1,0 +1,34 @@
+package com.calvodex.rmp.common;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.rmp.constants.RMPCommonFlags;
+
+public class RMPCommonUtil
+{
+	/**
+	 * OPERATION_STATUS of the domain's one-time operation in RMPCommonOperationInfo.
+	 * RMPCommonFlags.OperationCompleted when the domain has no such row, as nothing is pending.
+	 */
+	public static int getCommonOperationsStatus(long domainId, int operationType)
+	{
+		try
+		{
+			Criteria criteria = new Criteria(Column.getColumn("RMPCommonOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPCommonOperationInfo", "OPERATION_TYPE"), operationType, QueryConstants.EQUAL);
+			DataObject dataObject = CommonUtil.getPersistence().get("RMPCommonOperationInfo", criteria);
+			if (!dataObject.isEmpty())
+			{
+				return (Integer) dataObject.getFirstRow("RMPCommonOperationInfo").get("OPERATION_STATUS");
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPCommonUtil.getCommonOperationsStatus " + LogWriter.getStackTrace(e));	// No I18N
+		}
+		return RMPCommonFlags.OperationCompleted.value;
+	}
+}

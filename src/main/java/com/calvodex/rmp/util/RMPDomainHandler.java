@@ -1,0 +1,107 @@
+package com.calvodex.rmp.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.rmp.common.LogWriter;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+
+/**
+ * The configured domains (RMPDomainConfiguration with its controllers in RMPDomainControllers) and
+ * the LDAP connection to a domain's controllers.
+ */
+public class RMPDomainHandler
+{
+	/**
+	 * The domain's details: each column of RMPDomainConfiguration as a string property (DOMAIN_ID,
+	 * DOMAIN_NAME, DEFAULT_NAMING_CONTEXT, IS_BACKUP_CONFIGURED, IS_AUTHENTICATION_REQUIRED,
+	 * ADMIN_STATUS, USER_NAME, PASSWORD, LDAP_PORT, ...) and DOMAIN_CONTROLLER_LIST, an ArrayList
+	 * of the controller names in order. Empty for an unknown domain.
+	 */
+	public static Properties getDomainDetailsById(long domainId)
+	{
+		return getDomainDetails(new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
+	}
+
+	/** As getDomainDetailsById, for the domain name compared ignoring case. */
+	public static Properties getDomainDetailsByName(String domainName)
+	{
+		return getDomainDetails(new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_NAME"), domainName, 22));
+	}
+
+	private static Properties getDomainDetails(Criteria criteria)
+	{
+		Properties domainDetails = new Properties();
+		try
+		{
+			DataObject dataObject = CommonUtil.getPersistence().get("RMPDomainConfiguration", criteria);
+			if (dataObject.isEmpty())
+			{
+				return domainDetails;
+			}
+			Row row = dataObject.getFirstRow("RMPDomainConfiguration");
+			for (String column : new String[] { "DOMAIN_ID", "DOMAIN_NAME", "DOMAIN_FLAT_NAME", "DEFAULT_NAMING_CONTEXT", "USER_NAME", "PASSWORD", "LDAP_PORT", "IS_BACKUP_CONFIGURED", "IS_AUTHENTICATION_REQUIRED", "ADMIN_STATUS" })	// No I18N
+			{
+				if (row.get(column) != null)
+				{
+					domainDetails.setProperty(column, row.get(column).toString());
+				}
+			}
+
+			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDomainControllers"));
+			query.addSelectColumn(Column.getColumn("RMPDomainControllers", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("RMPDomainControllers", "DOMAIN_ID"), row.get("DOMAIN_ID"), QueryConstants.EQUAL));
+			query.addSortColumn(new SortColumn("RMPDomainControllers", "DC_ID", true));
+			ArrayList<String> controllers = new ArrayList<>();
+			Iterator rows = CommonUtil.getPersistence().get(query).getRows("RMPDomainControllers");
+			while (rows.hasNext())
+			{
+				controllers.add(((Row) rows.next()).get("DC_NAME").toString());
+			}
+			domainDetails.put("DOMAIN_CONTROLLER_LIST", controllers);
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPDomainHandler.getDomainDetails " + LogWriter.getStackTrace(e));	// No I18N
+		}
+		return domainDetails;
+	}
+
+	/**
+	 * An LDAP connection (JNDI) to the domain, bound with its USER_NAME and PASSWORD. The
+	 * controllers of DOMAIN_CONTROLLER_LIST are tried in order on LDAP_PORT. Names given to the
+	 * context are full DNs, for example the DEFAULT_NAMING_CONTEXT.
+	 */
+	public static DirContext getLdapContext(Properties domainDetails) throws NamingException
+	{
+		List<String> urls = new ArrayList<>();
+		for (Object controller : (List) domainDetails.get("DOMAIN_CONTROLLER_LIST"))
+		{
+			urls.add("ldap://" + controller + ":" + domainDetails.getProperty("LDAP_PORT"));	// No I18N
+		}
+		Hashtable<String, String> env = new Hashtable<>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");	// No I18N
+		env.put(Context.PROVIDER_URL, String.join(" ", urls));
+		env.put(Context.SECURITY_AUTHENTICATION, "simple");	// No I18N
+		env.put(Context.SECURITY_PRINCIPAL, domainDetails.getProperty("USER_NAME"));
+		env.put(Context.SECURITY_CREDENTIALS, domainDetails.getProperty("PASSWORD"));
+		return new InitialDirContext(env);
+	}
+}
