@@ -1,4 +1,4 @@
--- The product's tables. Applied on first use; each statement is run only for what is missing.
+-- The product's tables, applied on first use (only what is missing is created).
 CREATE TABLE IF NOT EXISTS SystemParams (
     PARAM_ID BIGSERIAL PRIMARY KEY,
     PARAM_NAME VARCHAR(255) NOT NULL,

@@ -60,7 +60,7 @@ public class PersistenceInitializer
 		}
 		try (InputStream in = PersistenceInitializer.class.getResourceAsStream(SCHEMA); Statement statement = connection.createStatement())
 		{
-			for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";"))
+			for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";"))
 			{
 				if (!ddl.isBlank())
 				{
