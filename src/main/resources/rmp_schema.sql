@@ -1,4 +1,4 @@
--- The product's tables. Applied on first use; each statement is run only for what is missing.
+-- The product's tables, applied on first use (only what is missing is created).
 CREATE TABLE IF NOT EXISTS SystemParams (
     PARAM_ID BIGSERIAL PRIMARY KEY,
     PARAM_NAME VARCHAR(255) NOT NULL,
@@ -75,6 +75,55 @@ CREATE TABLE IF NOT EXISTS RMPGSuiteBackupObjects (
     OBJECT_ID BIGSERIAL PRIMARY KEY,
     USER_UNIQUE_ID BIGINT NOT NULL,
     BACKUP_ID BIGINT
+);
+-- The configured Active Directory domains. ADMIN_STATUS 0 is a disabled domain. USER_NAME and PASSWORD are the bind credentials of the LDAP calls.
+CREATE TABLE IF NOT EXISTS RMPDomainConfiguration (
+    DOMAIN_ID BIGSERIAL PRIMARY KEY,
+    DOMAIN_NAME VARCHAR(255) NOT NULL,
+    DOMAIN_FLAT_NAME VARCHAR(255),
+    DEFAULT_NAMING_CONTEXT VARCHAR(1024),
+    USER_NAME VARCHAR(1024),
+    PASSWORD VARCHAR(255),
+    LDAP_PORT INTEGER DEFAULT 389,
+    IS_BACKUP_CONFIGURED BOOLEAN DEFAULT FALSE,
+    IS_AUTHENTICATION_REQUIRED BOOLEAN DEFAULT FALSE,
+    ADMIN_STATUS INTEGER DEFAULT 1
+);
+-- The domain controllers of a domain, in the order they are tried.
+CREATE TABLE IF NOT EXISTS RMPDomainControllers (
+    DC_ID BIGSERIAL PRIMARY KEY,
+    DOMAIN_ID BIGINT NOT NULL,
+    DC_NAME VARCHAR(255) NOT NULL
+);
+-- Object counts of a domain per object type (ObjectType ids 1 to 8).
+CREATE TABLE IF NOT EXISTS RMPObjectsCount (
+    DOMAIN_ID BIGINT NOT NULL,
+    OBJECT_TYPE INTEGER NOT NULL,
+    COUNT_INITIAL INTEGER DEFAULT 0,
+    COUNT_TRACKED INTEGER DEFAULT 0,
+    COUNT_DELETED INTEGER DEFAULT 0,
+    PRIMARY KEY (DOMAIN_ID, OBJECT_TYPE)
+);
+-- Status of a domain's one-time operations (RMPCommonFlags: OPERATION_TYPE InitialOUSync or InitialObjectCount).
+CREATE TABLE IF NOT EXISTS RMPCommonOperationInfo (
+    DOMAIN_ID BIGINT NOT NULL,
+    OPERATION_TYPE INTEGER NOT NULL,
+    OPERATION_STATUS INTEGER NOT NULL,
+    REPEAT_COUNTER INTEGER DEFAULT 0,
+    PRIMARY KEY (DOMAIN_ID, OPERATION_TYPE)
+);
+-- Active Directory operations of a domain (backups and the like). STATUS is an OperationStatus ordinal, START_TIME in milliseconds.
+CREATE TABLE IF NOT EXISTS RMPOperationInfo (
+    OPERATION_ID BIGSERIAL PRIMARY KEY,
+    DOMAIN_ID BIGINT NOT NULL,
+    OPERATION_TYPE INTEGER,
+    INITIATOR VARCHAR(255),
+    START_TIME BIGINT,
+    TIME_TAKEN BIGINT DEFAULT 0,
+    STATUS INTEGER NOT NULL,
+    STATUS_ID BIGINT,
+    DATA TEXT,
+    COUNTS INTEGER DEFAULT 0
 );
 -- Backups of a domain: the first, the latest and their number. Times in milliseconds.
 CREATE TABLE IF NOT EXISTS RMPBackupStat (
