@@ -46,6 +46,12 @@ public class RMPDomainHandler
 		return getDomainDetails(new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_NAME"), domainName, 22));
 	}
 
+	/** The NetBIOS name (DOMAIN_FLAT_NAME) of the domain with this name, null when it has none. */
+	public static String getDomainFlatName(String domainName)
+	{
+		return getDomainDetailsByName(domainName).getProperty("DOMAIN_FLAT_NAME");
+	}
+
 	private static Properties getDomainDetails(Criteria criteria)
 	{
 		Properties domainDetails = new Properties();
