@@ -1,0 +1,90 @@
+package com.calvodex.rmp.ad.datamigration;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.rmp.ad.backup.BackupUtil;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.util.RMPDomainHandler;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchResult;
+
+/**
+ * Brings a domain's current-info table up to date with its domain controller between backups.
+ */
+public class ADCustomOperations
+{
+	private final long domainId;
+
+	public ADCustomOperations(long domainId)
+	{
+		this.domainId = domainId;
+	}
+
+	/** Marks the backed-up objects that are no longer in the domain as deleted, and updates the counts. */
+	public void deletedObjSync()
+	{
+		try
+		{
+			List<String> guids = getGuids(BackupUtil.OBJECTS_FILTER);
+			int marked = update("UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_DELETED = TRUE WHERE IS_DELETED = FALSE AND NOT (OBJECT_GUID = ANY (?))", guids);	// No I18N
+			BackupUtil.updateObjectsCount(domainId);
+			LogWriter.backup.info("Deleted object sync of domain " + domainId + ": " + marked + " objects deleted");	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.backup.severe("Deleted object sync of domain " + domainId + " failed: " + LogWriter.getStackTrace(e));	// No I18N
+		}
+	}
+
+	/** Sets IS_ENABLED of the backed-up users and computers from their disabled flag in the domain, and updates the counts. */
+	public void disabledObjSync()
+	{
+		try
+		{
+			List<String> guids = getGuids("(&(objectClass=user)(userAccountControl:1.2.840.113556.1.4.803:=2)(!(isDeleted=TRUE)))");	// No I18N
+			String sql = "UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_ENABLED = NOT (OBJECT_GUID = ANY (?)) WHERE OBJECT_TYPE IN (" + ObjectType.User.id + ", " + ObjectType.Computer.id + ")";	// No I18N
+			update(sql, guids);
+			BackupUtil.updateObjectsCount(domainId);
+			LogWriter.backup.info("Disabled object sync of domain " + domainId + ": " + guids.size() + " objects disabled");	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.backup.severe("Disabled object sync of domain " + domainId + " failed: " + LogWriter.getStackTrace(e));	// No I18N
+		}
+	}
+
+	private List<String> getGuids(String filter) throws Exception
+	{
+		Properties domainDetails = RMPDomainHandler.getDomainDetailsById(domainId);
+		DirContext context = RMPDomainHandler.getLdapContext(domainDetails);
+		List<String> guids = new ArrayList<>();
+		try
+		{
+			for (SearchResult entry : BackupUtil.search(context, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), filter, new String[] { "objectGUID" }, false))	// No I18N
+			{
+				guids.add(BackupUtil.getGuid((byte[]) entry.getAttributes().get("objectGUID").get()));
+			}
+		}
+		finally
+		{
+			context.close();
+		}
+		return guids;
+	}
+
+	private static int update(String sql, List<String> guids) throws Exception
+	{
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
+		{
+			statement.setArray(1, connection.createArrayOf("varchar", guids.toArray()));	// No I18N
+			return statement.executeUpdate();
+		}
+	}
+}
