@@ -125,3 +125,43 @@ CREATE TABLE IF NOT EXISTS RMPOperationInfo (
     DATA TEXT,
     COUNTS INTEGER DEFAULT 0
 );
+-- The dashboard layout: its tabs (TAB_NAME is the tab's name key) and each tab's containers (tiles).
+CREATE TABLE IF NOT EXISTS LayoutTab (
+    TAB_ID INTEGER PRIMARY KEY,
+    LAYOUT_ID BIGINT NOT NULL,
+    TAB_NAME VARCHAR(255) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS LayoutContainer (
+    CONTAINER_ID BIGINT PRIMARY KEY,
+    TAB_ID INTEGER NOT NULL,
+    CONTAINER_NAME VARCHAR(255) NOT NULL
+);
+INSERT INTO LayoutTab (TAB_ID, LAYOUT_ID, TAB_NAME) VALUES
+    (1, 1, 'rmp.dashboard.active_directory'), (2, 1, 'rmp.dashboard.azure_ad'), (3, 1, 'rmp.dashboard.exchange'), (4, 1, 'rmp.dashboard.gsuite')
+    ON CONFLICT DO NOTHING;
+INSERT INTO LayoutContainer (CONTAINER_ID, TAB_ID, CONTAINER_NAME) VALUES
+    (11, 1, 'rmp.dashboard.objects_tracked'), (12, 1, 'rmp.dashboard.users'), (13, 1, 'rmp.dashboard.enabled_users'), (14, 1, 'rmp.dashboard.other_objects'),
+    (21, 2, 'rmp.dashboard.objects_tracked'), (22, 2, 'rmp.dashboard.users'), (23, 2, 'rmp.dashboard.enabled_users'), (24, 2, 'rmp.dashboard.other_objects'),
+    (31, 3, 'rmp.common.text.total_mailboxes'), (32, 3, 'rmp.dashboard.licensed_mailboxes'), (33, 3, 'rmp.dashboard.mailboxes_not_backed_up'), (34, 3, 'rmp.dashboard.total_backup_size'),
+    (41, 4, 'rmp.dashboard.total_backup_size'), (42, 4, 'rmp.dashboard.gsuite.Total_Users'), (43, 4, 'rmp.dashboard.gsuite.licensed_users'), (44, 4, 'rmp.dashboard.gsuite.users_not_backed_up')
+    ON CONFLICT DO NOTHING;
+-- Azure AD / Microsoft 365 tenants. A tenant's objects are in its own table AzureObjCurrentData_<TENANT_ID>, written by its backup.
+CREATE TABLE IF NOT EXISTS AzureTenantConfiguration (
+    TENANT_ID BIGSERIAL PRIMARY KEY,
+    TENANT_NAME VARCHAR(255) NOT NULL,
+    IS_BACKUP_CONFIGURED BOOLEAN DEFAULT FALSE
+);
+-- Exchange mailboxes, each of a Microsoft 365 tenant (TENANT_ID) or of an on-premises organization (ORGANIZATION_ID).
+CREATE TABLE IF NOT EXISTS ExchangeOrganizations (
+    ORGANIZATION_ID BIGSERIAL PRIMARY KEY,
+    ORGANIZATION_NAME VARCHAR(255) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS ExchangeMailboxes (
+    MAILBOX_ID BIGSERIAL PRIMARY KEY,
+    TENANT_ID BIGINT,
+    ORGANIZATION_ID BIGINT,
+    MAILBOX_NAME VARCHAR(255),
+    IS_LICENSED BOOLEAN DEFAULT FALSE,
+    IS_BACKED_UP BOOLEAN DEFAULT FALSE,
+    BACKUP_SIZE BIGINT DEFAULT 0
+);

@@ -5,6 +5,7 @@ import com.calvodex.rmp.common.LogWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.DecimalFormat;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -63,5 +64,19 @@ public class GeneralUtil
 			time.append(minutes).append(" min ");	// No I18N
 		}
 		return time.append(seconds % 60).append(" sec").toString();	// No I18N
+	}
+
+	/** A size in bytes in the largest unit that keeps it at 1 or more, for example 1536 as "1.5 KB". */
+	public static String formatSize(long bytes)
+	{
+		String[] units = { "B", "KB", "MB", "GB", "TB" };	// No I18N
+		double size = bytes;
+		int unit = 0;
+		while (size >= 1024 && unit < units.length - 1)
+		{
+			size /= 1024;
+			unit++;
+		}
+		return new DecimalFormat("#.##").format(size) + " " + units[unit];	// No I18N
 	}
 }

@@ -1,0 +1,62 @@
+package com.calvodex.rmp.azure.restore;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.rmp.azure.AzureConstants.AzureObjectType;
+import com.calvodex.rmp.azure.AzureConstants.ChangeType;
+import com.calvodex.rmp.common.LogWriter;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AzureRestoreUtil
+{
+	/**
+	 * The tenant's objects in AzureObjCurrentData_<tenantId>, deleted ones left out, as JSON text:
+	 * TOTAL_OBJECTS_COUNT, USER_OBJECT_DETAILS (TOTAL_USERS and the enabled ACTIVE_USERS),
+	 * TOTAL_OTHER_OBJECTS_COUNT and OTHER_OBJECT_DETAILS (OBJECT_NAME and TOTAL_OBJECTS of each
+	 * other type). All counts stay 0 when the tenant has no such table yet.
+	 */
+	public static String getTotalObjectDetails(long tenantId)
+	{
+		JSONObject userDetails = new JSONObject().put("TOTAL_USERS", 0).put("ACTIVE_USERS", 0);
+		JSONArray otherDetails = new JSONArray();
+		long total = 0;
+		long otherTotal = 0;
+		String sql = "SELECT OBJECT_TYPE, COUNT(*) AS TOTAL, COUNT(CASE WHEN IS_ENABLED THEN 1 END) AS ENABLED FROM AzureObjCurrentData_" + tenantId	// No I18N
+				+ " WHERE CHANGE_TYPE <> ? GROUP BY OBJECT_TYPE ORDER BY OBJECT_TYPE";	// No I18N
+		try (Connection connection = RelationalAPI.getInstance().getConnection();
+				PreparedStatement statement = RelationalAPI.prepare(connection, sql, List.of(ChangeType.DELETED.getId()));
+				ResultSet rs = statement.executeQuery())
+		{
+			while (rs.next())
+			{
+				AzureObjectType type = AzureObjectType.parse(rs.getInt("OBJECT_TYPE"));
+				total += rs.getLong("TOTAL");
+				if (type == AzureObjectType.USER)
+				{
+					userDetails.put("TOTAL_USERS", rs.getLong("TOTAL")).put("ACTIVE_USERS", rs.getLong("ENABLED"));
+				}
+				else
+				{
+					otherTotal += rs.getLong("TOTAL");
+					otherDetails.put(new JSONObject().put("OBJECT_NAME", type.name()).put("TOTAL_OBJECTS", rs.getLong("TOTAL")));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.azure.severe("AzureRestoreUtil.getTotalObjectDetails " + e);	// No I18N
+		}
+		JSONObject details = new JSONObject();
+		details.put("TOTAL_OBJECTS_COUNT", total);
+		details.put("USER_OBJECT_DETAILS", userDetails);
+		details.put("TOTAL_OTHER_OBJECTS_COUNT", otherTotal);
+		details.put("OTHER_OBJECT_DETAILS", otherDetails);
+		return details.toString();
+	}
+}

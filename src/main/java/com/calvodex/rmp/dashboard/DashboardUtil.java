@@ -1,0 +1,85 @@
+package com.calvodex.rmp.dashboard;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.OperationStatus;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public class DashboardUtil
+{
+	/** Whether an operation of the domain in RMPOperationInfo is still Initiated or Processing. */
+	public static boolean isADBackupInitiated(long domainId)
+	{
+		return getRunningOperation(domainId) != null;
+	}
+
+	/**
+	 * The progress of the domain's running backup: {"d": domainId, "backupInfo": {OPERATION_ID,
+	 * INITIATOR, START_TIME, STATUS (its name), COUNTS}}, without backupInfo when none runs.
+	 */
+	public static JSONObject getBackupInfo(Long domainId)
+	{
+		JSONObject backupInfo = new JSONObject();
+		backupInfo.put("d", domainId);
+		Row operation = getRunningOperation(domainId);
+		if (operation != null)
+		{
+			JSONObject progress = new JSONObject();
+			progress.put("OPERATION_ID", operation.get("OPERATION_ID"));
+			progress.put("INITIATOR", operation.get("INITIATOR"));
+			progress.put("START_TIME", operation.get("START_TIME"));
+			progress.put("STATUS", OperationStatus.values()[(Integer) operation.get("STATUS")].name());
+			progress.put("COUNTS", operation.get("COUNTS"));
+			backupInfo.put("backupInfo", progress);
+		}
+		return backupInfo;
+	}
+
+	/** The latest Initiated or Processing operation of the domain, null when none. */
+	private static Row getRunningOperation(long domainId)
+	{
+		try
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
+			query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
+			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "STATUS"), new int[] { OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal() }, QueryConstants.IN);
+			query.setCriteria(criteria);
+			query.addSortColumn(new SortColumn("RMPOperationInfo", "OPERATION_ID", false));
+			DataObject dataObject = CommonUtil.getPersistence().get(query);
+			return dataObject.isEmpty() ? null : dataObject.getFirstRow("RMPOperationInfo");
+		}
+		catch (Exception e)
+		{
+			LogWriter.dashboard.severe("DashboardUtil.getRunningOperation " + LogWriter.getStackTrace(e));	// No I18N
+		}
+		return null;
+	}
+
+	/** The tabs of the layout in LayoutTab: name key to tab id. */
+	public static HashMap<String, Integer> getTabsVsIds(Long layoutId) throws Exception
+	{
+		HashMap<String, Integer> tabIds = new HashMap<>();
+		DataObject dataObject = CommonUtil.getPersistence().get("LayoutTab", new Criteria(Column.getColumn("LayoutTab", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
+		Iterator rows = dataObject.getRows("LayoutTab");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			tabIds.put((String) row.get("TAB_NAME"), (Integer) row.get("TAB_ID"));
+		}
+		return tabIds;
+	}
+}
