@@ -75,6 +75,8 @@ public class BackupUtil
 	 */
 	public static List<SearchResult> search(DirContext dirContext, String base, String filter, String[] attributes, boolean showDeleted) throws Exception
 	{
+		// The LDAP provider answers the empty name with a context of its own on the same connection,
+		// an LdapContext, which takes the paging and show-deleted controls.
 		LdapContext context = (LdapContext) dirContext.lookup("");
 		List<SearchResult> results = new ArrayList<>();
 		try
