@@ -54,7 +54,13 @@ public class ADTestDomain
 
 	public void startWebapp() throws Exception
 	{
-		server = new Server();
+		server = webapp();
+	}
+
+	/** The webapp in Jetty on a free port of 127.0.0.1. */
+	public static Server webapp() throws Exception
+	{
+		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
@@ -67,6 +73,7 @@ public class ADTestDomain
 		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(webapp);
 		server.start();
+		return server;
 	}
 
 	/** POSTs the request as the "req" parameter and returns the reply's body. */

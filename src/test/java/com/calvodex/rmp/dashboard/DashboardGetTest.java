@@ -3,6 +3,7 @@ package com.calvodex.rmp.dashboard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.rmp.ADTestDomain;
 import com.calvodex.rmp.TestRows;
 import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.constants.RMPCommonFlags;
@@ -14,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -31,14 +31,7 @@ class DashboardGetTest
 	@BeforeAll
 	static void startWebapp() throws Exception
 	{
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-		webapp.setParentLoaderPriority(true);
-		server.setHandler(webapp);
-		server.start();
+		server = ADTestDomain.webapp();
 		domain = rows.id("RMPDomainConfiguration", "DOMAIN_ID", "DOMAIN_NAME", "dash-test.local", "IS_AUTHENTICATION_REQUIRED", true);
 	}
 
