@@ -14,15 +14,8 @@ public class ProductSubscriptionInfo
 	/** -1 means no limit. */
 	private static final Map<Environment, Integer> FREE_LIMITS = new EnumMap<>(Map.of(Environment.gsuite_user, 10));
 
-	private static Map<Environment, Integer> limits = FREE_LIMITS;
-
 	public static int getLimit(Environment environment)
 	{
-		return limits.getOrDefault(environment, 0);
-	}
-
-	public static void setLimits(Map<Environment, Integer> newLimits)
-	{
-		limits = newLimits;
+		return FREE_LIMITS.getOrDefault(environment, 0);
 	}
 }

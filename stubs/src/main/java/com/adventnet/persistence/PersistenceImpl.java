@@ -141,6 +141,7 @@ public class PersistenceImpl implements Persistence
 	public DataObject update(DataObject dataObject) throws DataAccessException
 	{
 		WritableDataObject data = (WritableDataObject) dataObject;
+		Map<String, TableDefinition> definitions = new HashMap<>();
 		try (Connection connection = RelationalAPI.getInstance().getConnection())
 		{
 			for (Row row : data.addedRows)
@@ -158,14 +159,14 @@ public class PersistenceImpl implements Persistence
 						sql.append(params.isEmpty() ? "" : ", ").append(column).append(" = ?");
 						params.add(row.get(column));
 					}
-					execute(connection, sql.append(keyCondition(row, params)).toString(), params);
+					execute(connection, sql.append(keyCondition(row, params, definitions)).toString(), params);
 					row.changedColumns.clear();
 				}
 			}
 			for (Row row : data.deletedRows)
 			{
 				List<Object> params = new ArrayList<>();
-				execute(connection, "DELETE FROM " + row.getTableName() + keyCondition(row, params), params);
+				execute(connection, "DELETE FROM " + row.getTableName() + keyCondition(row, params, definitions), params);
 			}
 			data.addedRows.clear();
 			data.updatedRows.clear();
@@ -198,9 +199,10 @@ public class PersistenceImpl implements Persistence
 		row.changedColumns.clear();
 	}
 
-	private static String keyCondition(Row row, List<Object> params)
+	/** The row's primary key as a WHERE clause; definitions keeps each table's definition for the rows that follow. */
+	private static String keyCondition(Row row, List<Object> params, Map<String, TableDefinition> definitions)
 	{
-		List<String> key = definition(row.getTableName()).getPrimaryKeyColumns();
+		List<String> key = definitions.computeIfAbsent(row.getTableName().toLowerCase(), table -> definition(table)).getPrimaryKeyColumns();
 		StringBuilder sql = new StringBuilder(" WHERE ");
 		for (String column : key.isEmpty() ? row.values.keySet() : key)
 		{

@@ -10,7 +10,6 @@ public class Column
 	private String columnAlias;
 	private String function;
 	private Object constant;
-	private String dataType;
 
 	public Column(String tableName, String columnName)
 	{
@@ -58,14 +57,9 @@ public class Column
 		this.columnAlias = columnAlias;
 	}
 
+	/** A constant is always rendered as VARCHAR, so the type needs no keeping. */
 	public void setDataType(String dataType)
 	{
-		this.dataType = dataType;
-	}
-
-	boolean isAggregate()
-	{
-		return function != null;
 	}
 
 	boolean isConstant()

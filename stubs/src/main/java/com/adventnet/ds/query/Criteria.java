@@ -58,11 +58,6 @@ public class Criteria implements QueryConstants
 		return criteria == null ? this : new Criteria(this, "OR", criteria);
 	}
 
-	public Criteria or(Column column, Object value, int comparator)
-	{
-		return or(new Criteria(column, value, comparator));
-	}
-
 	public String toSQL(List<Object> params)
 	{
 		if (operator != null)
