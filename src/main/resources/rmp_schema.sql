@@ -195,6 +195,13 @@ CREATE TABLE IF NOT EXISTS RMPESNodeDetails (
     HOST_NAME VARCHAR(255),
     HTTP_PORT INTEGER
 );
+-- The technicians' logins (the authentication framework's table), with the admin.
+CREATE TABLE IF NOT EXISTS AAALogin (
+    LOGIN_ID BIGSERIAL PRIMARY KEY,
+    USER_ID BIGINT,
+    NAME VARCHAR(255) NOT NULL UNIQUE
+);
+INSERT INTO AAALogin (USER_ID, NAME) VALUES (1, 'admin') ON CONFLICT DO NOTHING;
 -- Tables of the host products of the integrated modes, read by their stand-ins in stubs/
 CREATE TABLE IF NOT EXISTS ADMPTechOUDelegation (
     LOGIN_ID BIGINT NOT NULL,

@@ -22,15 +22,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.EnumSet;
-
-import javax.servlet.DispatcherType;
-import javax.servlet.Filter;
-import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -66,11 +60,6 @@ public class ADTestDomain
 		server.addConnector(connector);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
-		// What the product's login does: the session names the technician.
-		webapp.addFilter(new FilterHolder((Filter) (request, response, chain) -> {
-			((HttpServletRequest) request).getSession().setAttribute("LOGIN_NAME", "admin");
-			chain.doFilter(request, response);
-		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(webapp);
 		server.start();
 		return server;
