@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.eclipse.jetty.server.Server;
@@ -94,10 +95,10 @@ public class ADTestDomain
 		return dataObject.isEmpty() ? null : dataObject.getFirstRow("RMPOperationInfo");
 	}
 
-	/** A value of the domain's tables, by SQL with the table names written as they are. */
-	public static Object value(String sql) throws Exception
+	/** A value of the domain's tables, by SQL with the table names written as they are and ? for the values. */
+	public static Object value(String sql, Object... values) throws Exception
 	{
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); ResultSet rs = connection.createStatement().executeQuery(sql))
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = TestRows.prepare(connection, sql, values); ResultSet rs = statement.executeQuery())
 		{
 			return rs.next() ? rs.getObject(1) : null;
 		}

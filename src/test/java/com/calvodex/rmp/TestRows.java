@@ -6,7 +6,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.sql.Connection;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,13 +37,23 @@ public class TestRows
 		return (Long) add(table, columnsAndValues).get(keyColumn);
 	}
 
-	/** Runs plain SQL, for cleaning rows the jobs themselves wrote. */
-	public static void sql(String sql) throws Exception
+	/** Runs plain SQL with ? for the values, for cleaning rows the jobs themselves wrote. */
+	public static void sql(String sql, Object... values) throws Exception
 	{
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement())
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = prepare(connection, sql, values))
 		{
-			statement.execute(sql);
+			statement.execute();
 		}
+	}
+
+	static PreparedStatement prepare(Connection connection, String sql, Object... values) throws Exception
+	{
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+		{
+			statement.setObject(i + 1, values[i]);
+		}
+		return statement;
 	}
 
 	public void deleteAll() throws Exception
