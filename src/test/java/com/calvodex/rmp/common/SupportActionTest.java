@@ -1,26 +1,19 @@
 package com.calvodex.rmp.common;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.rmp.ADTestDomain;
 
 import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.net.http.*;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.*;
 import java.util.zip.ZipInputStream;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.eclipse.jetty.server.*;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 class SupportActionTest
@@ -28,6 +21,7 @@ class SupportActionTest
 	static Server server;
 	@TempDir
 	Path home;
+	HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	@BeforeAll
 	static void start() throws Exception
@@ -42,10 +36,11 @@ class SupportActionTest
 		System.clearProperty("server.dir");
 	}
 
-	static byte[] get(HttpClient client, String path) throws Exception
+	String get(String path) throws Exception
 	{
+		System.setProperty("server.dir", home.toString());
 		URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
-		return client.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		return new String(client.send(HttpRequest.newBuilder(uri).build(), BodyHandlers.ofByteArray()).body(), "ISO-8859-1");
 	}
 
 	@Test
@@ -53,25 +48,20 @@ class SupportActionTest
 	{
 		Files.createDirectories(home.resolve("logs/old"));
 		Files.writeString(home.resolve("logs/old/rmp0.txt"), "backup started");
-		System.setProperty("server.dir", home.toString());
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		assertTrue(new String(get(client, "/support")).contains("/support/createLogFile"));
-		String zip = new JSONObject(new String(get(client, "/support/createLogFile"))).getString("logFileName");
-		assertTrue(zip.startsWith(home.resolve("LogsZip").toString()));
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(get(client, "/support/downloadLogsZipFile"))))
+		assertTrue(get("/support").contains("/support/createLogFile"));
+		assertTrue(get("/support/createLogFile").contains(home + "/LogsZip/Logs_"));
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(get("/support/downloadLogsZipFile").getBytes("ISO-8859-1"))))
 		{
-			assertEquals("old/rmp0.txt", in.getNextEntry().getName());
-			assertEquals("backup started", new String(in.readAllBytes()));
+			assertEquals("old/rmp0.txt", zip.getNextEntry().getName());
+			assertEquals("backup started", new String(zip.readAllBytes()));
 		}
 	}
 
 	@Test
 	void missingLogsAndUnpreparedDownloadAnswerTheirTexts() throws Exception
 	{
-		System.setProperty("server.dir", home.toString());
-		HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		assertEquals("File not found", new String(get(client, "/support/downloadLogsZipFile")));
-		assertTrue(new JSONObject(new String(get(client, "/support/createLogFile"))).has("errorMsg"));
-		assertEquals("File not found", new String(get(client, "/support/downloadLogsZipFile")));
+		assertEquals("File not found", get("/support/downloadLogsZipFile"));
+		assertTrue(get("/support/createLogFile").contains("errorMsg"));
+		assertEquals("File not found", get("/support/downloadLogsZipFile"));
 	}
 }

@@ -1,0 +1,80 @@
+package com.calvodex.rmp.admin.authentication;
+
+import static com.calvodex.rmp.admin.authentication.RMPTwoFactorAuthenticatorUtil.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ads.fw.authentication.ADSAuthDO;
+import com.calvodex.rmp.ADTestDomain;
+import com.calvodex.rmp.TestRows;
+
+import java.lang.reflect.Proxy;
+import java.util.*;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.*;
+import javax.servlet.http.*;
+
+import org.junit.jupiter.api.*;
+
+class RMPTwoFactorAuthenticatorUtilTest
+{
+	@BeforeEach
+	void enroll() throws Exception
+	{
+		TestRows.sql("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('TFA_COOKIE_VALIDITY', '30');"
+				+ "INSERT INTO TFAEnrolledUser VALUES ('ann', 'd.local', 7), ('bob', 'd.local', 7)");
+	}
+
+	@AfterEach
+	void clean() throws Exception
+	{
+		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = 'TFA_COOKIE_VALIDITY'; DELETE FROM TFAEnrolledUser WHERE DOMAIN_NAME = 'd.local';"
+				+ "DELETE FROM TFATrustedBrowser WHERE DOMAIN_NAME = 'd.local'");
+	}
+
+	/** From 10.0.0.N, signed in through the PAM module. */
+	static HttpServletRequest request(int n, Cookie cookie, long pam)
+	{
+		return (HttpServletRequest) Proxy.newProxyInstance(Cookie.class.getClassLoader(), new Class[] { HttpServletRequest.class }, (p, m, a) -> switch (m.getName())
+		{
+			case "getRemoteAddr" -> "10.0.0." + n;
+			case "isSecure" -> false;
+			case "getCookies" -> new Cookie[] { cookie };
+			case "getAttribute" -> List.of(new ADSAuthDO(pam));
+			default -> null;
+		});
+	}
+
+	static Cookie trust() throws Exception
+	{
+		return createADSTFACookie(request(5, new Cookie("x", ""), 7), "ann", "d.local", "PAM");
+	}
+
+	@Test
+	void trustedBrowserHoldsForItsUserAndModuleWhileValidityLasts() throws Exception
+	{
+		Cookie cookie = trust();
+		assertEquals(30 * 24 * 3600, cookie.getMaxAge());
+		assertTrue(isCookieAuthenticated(request(5, cookie, 7), "Ann", "D.local"));
+		assertFalse(isCookieAuthenticated(request(5, cookie, 8), "ann", "d.local"));
+		Cookie bob = new Cookie(getTwoFactorCookieName("bob", "d.local"), cookie.getValue());
+		assertFalse(isCookieAuthenticated(request(5, bob, 7), "bob", "d.local"));
+		TestRows.sql("UPDATE SystemParams SET PARAM_VALUE = '0' WHERE PARAM_NAME = 'TFA_COOKIE_VALIDITY'");
+		assertNull(trust());
+		assertFalse(isCookieAuthenticated(request(5, cookie, 7), "ann", "d.local"));
+	}
+
+	@Test
+	void olderCookieHoldsForItsAddressOnly() throws Exception
+	{
+		trust();
+		long id = (Long) ADTestDomain.value("SELECT ID FROM TFATrustedBrowser WHERE LOGIN_NAME = 'ann'");
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		byte[] key = "CHANGE_ME_16BYTE".getBytes();
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+		byte[] json = ("{loginName:ann,domainName:'d.local',ip:'10.0.0.5',enrollment_id:" + id + "}").getBytes();
+		Cookie cookie = new Cookie(getTwoFactorCookieName("ann", "d.local"), Base64.getEncoder().encodeToString(aes.doFinal(json)));
+		assertEquals(id, getBrowserEnrollmentId(request(5, cookie, 7), "ann", "d.local"));
+		assertNull(getBrowserEnrollmentId(request(6, cookie, 7), "ann", "d.local"));
+	}
+}

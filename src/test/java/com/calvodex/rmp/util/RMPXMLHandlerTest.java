@@ -1,0 +1,48 @@
+package com.calvodex.rmp.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ads.fw.util.XMLHandler;
+
+import java.nio.file.*;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RMPXMLHandlerTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void webXmlSessionTimeoutAndTransportGuarantee() throws Exception
+	{
+		String file = Files.writeString(dir.resolve("web.xml"), "<web-app><session-timeout>30</session-timeout><transport-guarantee>NONE</transport-guarantee></web-app>").toString();
+		new RMPXMLHandler(file).setSessionTimeOut("45");
+		new RMPXMLHandler(file).updateConfidential(true);
+		assertEquals("45", new RMPXMLHandler(file).getSessionTimeOut());
+		assertTrue(Files.readString(Path.of(file)).contains(">CONFIDENTIAL<"));
+	}
+
+	@Test
+	void serverXmlConnectorValvesAndHelpContext() throws Exception
+	{
+		String file = Files.writeString(dir.resolve("server.xml"), "<Server><Service><Connector port='8080'/><Engine><Host xmlValidation='false'>"
+				+ "<!-- <Valve rotatable='true'/> --><Context path='/help' docBase='help'/></Host></Engine></Service></Server>").toString();
+		RMPXMLHandler handler = new RMPXMLHandler(file);
+		assertFalse(handler.hasSSLEnabled() || handler.checkAccessLogEntity());
+		new XMLHandler(file).updateConnectionSettings(true, "8090", "8558");
+		handler = new RMPXMLHandler(file);
+		assertTrue(handler.hasSSLEnabled());
+		handler.updateSSLConfiguration();
+		handler.updateErrorReportValve();
+		handler.addAccessLogEntity();
+		handler.updateContextPath();
+		assertTrue(new RMPXMLHandler(file).checkAccessLogEntity());
+		String xml = Files.readString(Path.of(file));
+		for (String attribute : new String[] { "port=\"8558\"", "sslEnabledProtocols=\"TLSv1,TLSv1.1,TLSv1.2\"", "docBase=\"../help/\"", "errorReportValveClass=\"com.calvodex.rmp.errors.CustomErrorReportValve\"" })
+		{
+			assertTrue(xml.contains(attribute), attribute);
+		}
+	}
+}
