@@ -214,3 +214,38 @@ CREATE TABLE IF NOT EXISTS ADAPTechOUBasedDelegation (
     DOMAIN_NAME VARCHAR(255) NOT NULL,
     OU_GUID VARCHAR(64) NOT NULL
 );
+-- Restore requests from the audit product's reports: a request (STATUS Pending, Rejected or Initiated; OPERATION_ID its AuditRevertOperationInfo row) and its report rows as JSON, each with the result of its revert.
+CREATE TABLE IF NOT EXISTS AuditRestoreRequest (
+    REQUEST_ID BIGSERIAL PRIMARY KEY,
+    REQUEST_NAME VARCHAR(255) NOT NULL,
+    DOMAIN_ID BIGINT NOT NULL,
+    LOGIN_ID BIGINT,
+    LOGIN_NAME VARCHAR(255),
+    CREATED_TIME BIGINT,
+    STATUS VARCHAR(16) DEFAULT 'Pending',
+    OPERATION_ID BIGINT
+);
+CREATE TABLE IF NOT EXISTS AuditRestoreObjects (
+    OBJECT_ID BIGSERIAL PRIMARY KEY,
+    REQUEST_ID BIGINT NOT NULL,
+    OBJECT_DATA TEXT NOT NULL,
+    STATUS_MSG TEXT
+);
+-- The technicians' activities in the audit-product mode; STATUS Initiated until the activity ends.
+CREATE TABLE IF NOT EXISTS RMPHDTActivityDetails (
+    ACTIVITY_ID BIGSERIAL PRIMARY KEY,
+    LOGIN_ID BIGINT,
+    TECHNICIAN_NAME VARCHAR(255),
+    MODULE_ID INTEGER,
+    CATEGORY_ID INTEGER,
+    ACTIVITY_TYPE_ID INTEGER,
+    ACTIVITY_OBJECT VARCHAR(255),
+    REQUEST_NAME VARCHAR(255),
+    ACTIVITY_TIME BIGINT,
+    STATUS VARCHAR(32)
+);
+-- The audit product's tabs delegated to a technician, read by its stand-in.
+CREATE TABLE IF NOT EXISTS ADAPTechTabDelegation (
+    LOGIN_ID BIGINT NOT NULL,
+    TAB_NAME VARCHAR(64) NOT NULL
+);

@@ -52,6 +52,12 @@ public class RMPDomainHandler
 		return getDomainDetailsByName(domainName).getProperty("DOMAIN_FLAT_NAME");
 	}
 
+	/** The name of the domain whose NetBIOS name (DOMAIN_FLAT_NAME) this is, compared ignoring case; "" when none has it. */
+	public static String getDomainNameFromFlatName(String flatName)
+	{
+		return getDomainDetails(new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName, 22)).getProperty("DOMAIN_NAME", "");
+	}
+
 	private static Properties getDomainDetails(Criteria criteria)
 	{
 		Properties domainDetails = new Properties();
