@@ -39,6 +39,7 @@ public class SignInFilter implements Filter
 			if (GeneralUtil.isRMPIntegratedToADAP())
 			{
 				session.setAttribute("ADAP_SESSION_LOGIN_ID", credential.getLoginId());
+				session.setAttribute("username", name);	// No I18N
 			}
 		}
 		AuthUtil.setUserCredential((Credential) session.getAttribute("CREDENTIAL"));
