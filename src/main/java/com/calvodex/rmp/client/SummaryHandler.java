@@ -9,22 +9,25 @@ import org.json.JSONObject;
 public class SummaryHandler
 {
 	/**
-	 * The domain's object counts: "objectInfo" as ADObjectsUtil gives them, and "objInfo" with the
-	 * tracked count of each object type by name (0 when none is stored) and their sum as
-	 * trackingCount.
+	 * The domain's object counts: "objectInfo" with every object type 1 to 8 in order (zero counts
+	 * when none is stored), and "objInfo" with the tracked count of each object type by name and
+	 * their sum as trackingCount.
 	 */
 	public static JSONObject getADObjectInfo(long domainId)
 	{
-		JSONArray objectInfo = ADObjectsUtil.getObjectsCount(domainId);
+		JSONArray stored = ADObjectsUtil.getObjectsCount(domainId);
+		JSONArray objectInfo = new JSONArray();
 		JSONObject objInfo = new JSONObject();
 		for (ObjectType type : ObjectType.values())
 		{
 			objInfo.put(type.name(), 0);
+			objectInfo.put(new JSONObject().put("DOMAIN_ID", domainId).put("OBJECT_TYPE", type.id).put("COUNT_INITIAL", 0).put("COUNT_TRACKED", 0).put("COUNT_DELETED", 0));
 		}
 		int trackingCount = 0;
-		for (int i = 0; i < objectInfo.length(); i++)
+		for (int i = 0; i < stored.length(); i++)
 		{
-			JSONObject objectCount = objectInfo.getJSONObject(i);
+			JSONObject objectCount = stored.getJSONObject(i);
+			objectInfo.put(objectCount.getInt("OBJECT_TYPE") - 1, objectCount);
 			objInfo.put(ObjectType.getObjectName(objectCount.getInt("OBJECT_TYPE")), objectCount.getInt("COUNT_TRACKED"));
 			trackingCount += objectCount.getInt("COUNT_TRACKED");
 		}

@@ -39,7 +39,7 @@ public class DashboardGet extends HttpServlet
 			LogWriter.general.log(Level.SEVERE, "dashboard.Dashboardget {0}", e);
 		}
 
-		// While a backup is running, backup progress is sent instead of object counts.
+		// Once a backup has been started, the latest backup's info is sent instead of object counts.
 		boolean isBackupInitiated = DashboardUtil.isADBackupInitiated(domainId);
 		if (isBackupInitiated) {
 			resp.getWriter().print(DashboardUtil.getBackupInfo(Long.valueOf(domainId)));

@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.constants.OperationType;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,21 +21,21 @@ import org.json.JSONObject;
 
 public class DashboardUtil
 {
-	/** Whether an operation of the domain in RMPOperationInfo is still Initiated or Processing. */
+	/** Whether the domain's first backup has been started (a backup of it is in RMPOperationInfo). */
 	public static boolean isADBackupInitiated(long domainId)
 	{
-		return getRunningOperation(domainId) != null;
+		return getLatestBackup(domainId) != null;
 	}
 
 	/**
-	 * The progress of the domain's running backup: {"d": domainId, "backupInfo": {OPERATION_ID,
-	 * INITIATOR, START_TIME, STATUS (its name), COUNTS}}, without backupInfo when none runs.
+	 * The domain's latest backup, running or ended: {"d": domainId, "backupInfo": {OPERATION_ID,
+	 * INITIATOR, START_TIME, STATUS (its name), COUNTS}}, without backupInfo when none was started.
 	 */
 	public static JSONObject getBackupInfo(Long domainId)
 	{
 		JSONObject backupInfo = new JSONObject();
 		backupInfo.put("d", domainId);
-		Row operation = getRunningOperation(domainId);
+		Row operation = getLatestBackup(domainId);
 		if (operation != null)
 		{
 			JSONObject progress = new JSONObject();
@@ -48,15 +49,15 @@ public class DashboardUtil
 		return backupInfo;
 	}
 
-	/** The latest Initiated or Processing operation of the domain, null when none. */
-	private static Row getRunningOperation(long domainId)
+	/** The latest backup operation of the domain, null when none. */
+	private static Row getLatestBackup(long domainId)
 	{
 		try
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
 			query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
 			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
-			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "STATUS"), new int[] { OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal() }, QueryConstants.IN);
+			criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Backup.ordinal(), QueryConstants.EQUAL);
 			query.setCriteria(criteria);
 			query.addSortColumn(new SortColumn("RMPOperationInfo", "OPERATION_ID", false));
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
@@ -64,7 +65,7 @@ public class DashboardUtil
 		}
 		catch (Exception e)
 		{
-			LogWriter.dashboard.severe("DashboardUtil.getRunningOperation " + LogWriter.getStackTrace(e));	// No I18N
+			LogWriter.dashboard.severe("DashboardUtil.getLatestBackup " + LogWriter.getStackTrace(e));	// No I18N
 		}
 		return null;
 	}

@@ -49,8 +49,8 @@ public class ADCustomOperations
 		try
 		{
 			List<String> guids = getGuids("(&(objectClass=user)(userAccountControl:1.2.840.113556.1.4.803:=2)(!(isDeleted=TRUE)))");	// No I18N
-			String sql = "UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_ENABLED = NOT (OBJECT_GUID = ANY (?)) WHERE OBJECT_TYPE IN (" + ObjectType.User.id + ", " + ObjectType.Computer.id + ")";	// No I18N
-			update(sql, guids);
+			String sql = "UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_ENABLED = NOT (OBJECT_GUID = ANY (?)) WHERE OBJECT_TYPE IN (?, ?)";	// No I18N
+			update(sql, guids, ObjectType.User.id, ObjectType.Computer.id);
 			BackupUtil.updateObjectsCount(domainId);
 			LogWriter.backup.info("Disabled object sync of domain " + domainId + ": " + guids.size() + " objects disabled");	// No I18N
 		}
@@ -79,11 +79,16 @@ public class ADCustomOperations
 		return guids;
 	}
 
-	private static int update(String sql, List<String> guids) throws Exception
+	/** Runs the SQL with the guids as its first value (an array) and then the values. */
+	private static int update(String sql, List<String> guids, Object... values) throws Exception
 	{
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
 		{
 			statement.setArray(1, connection.createArrayOf("varchar", guids.toArray()));	// No I18N
+			for (int i = 0; i < values.length; i++)
+			{
+				statement.setObject(i + 2, values[i]);
+			}
 			return statement.executeUpdate();
 		}
 	}

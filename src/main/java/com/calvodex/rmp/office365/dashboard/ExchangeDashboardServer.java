@@ -49,7 +49,7 @@ public class ExchangeDashboardServer
 				mailboxes++;
 				licensed += Boolean.TRUE.equals(row.get("IS_LICENSED")) ? 1 : 0;
 				backedUp += Boolean.TRUE.equals(row.get("IS_BACKED_UP")) ? 1 : 0;
-				backupSize += (Long) row.get("BACKUP_SIZE");
+				backupSize += row.get("BACKUP_SIZE") == null ? 0 : (Long) row.get("BACKUP_SIZE");
 			}
 		}
 		catch (Exception e)

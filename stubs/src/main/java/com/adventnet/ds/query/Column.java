@@ -67,12 +67,6 @@ public class Column
 		return tableName == null;
 	}
 
-	/** The name a result column is read by: the alias, or else the column name. */
-	String getLabel()
-	{
-		return columnAlias != null ? columnAlias : columnName;
-	}
-
 	String qualifiedName()
 	{
 		return tableName + "." + columnName;

@@ -1,6 +1,8 @@
 // Replaces the persistence framework's range: start counts from 1 (0 and 1 mean the first row), count 0 means all rows.
 package com.adventnet.ds.query;
 
+import java.util.List;
+
 public class Range
 {
 	final int startIndex;
@@ -12,8 +14,11 @@ public class Range
 		this.numOfObjects = numOfObjects;
 	}
 
-	String toSQL()
+	/** LIMIT NULL and OFFSET 0 take all rows. */
+	String toSQL(List<Object> params)
 	{
-		return (numOfObjects > 0 ? " LIMIT " + numOfObjects : "") + (startIndex > 1 ? " OFFSET " + (startIndex - 1) : "");
+		params.add(numOfObjects > 0 ? numOfObjects : null);
+		params.add(Math.max(startIndex - 1, 0));
+		return " LIMIT ? OFFSET ?";
 	}
 }

@@ -44,11 +44,6 @@ public class SelectQueryImpl implements SelectQuery
 		this.criteria = criteria;
 	}
 
-	public Criteria getCriteria()
-	{
-		return criteria;
-	}
-
 	public void addSortColumn(SortColumn sortColumn)
 	{
 		sortColumns.add(sortColumn);
@@ -67,11 +62,6 @@ public class SelectQueryImpl implements SelectQuery
 	public GroupByClause getGroupByClause()
 	{
 		return groupByClause;
-	}
-
-	public String getTableName()
-	{
-		return table.getTableName();
 	}
 
 	public String toSQL(List<Object> params)
@@ -105,11 +95,11 @@ public class SelectQueryImpl implements SelectQuery
 				sql.append(i == 0 ? "" : ", ").append(groupByClause.columns.get(i).qualifiedName());
 			}
 		}
-		appendOrderAndRange(sql, sortColumns, range, false);
+		appendOrderAndRange(sql, sortColumns, range, false, params);
 		return sql.toString();
 	}
 
-	static void appendOrderAndRange(StringBuilder sql, List<SortColumn> sortColumns, Range range, boolean byName)
+	static void appendOrderAndRange(StringBuilder sql, List<SortColumn> sortColumns, Range range, boolean byName, List<Object> params)
 	{
 		for (int i = 0; i < sortColumns.size(); i++)
 		{
@@ -118,7 +108,7 @@ public class SelectQueryImpl implements SelectQuery
 		}
 		if (range != null)
 		{
-			sql.append(range.toSQL());
+			sql.append(range.toSQL(params));
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class UnionQueryImpl implements UnionQuery
 	public String toSQL(List<Object> params)
 	{
 		StringBuilder sql = new StringBuilder("SELECT * FROM ((").append(first.toSQL(params)).append(retainDuplicates ? ") UNION ALL (" : ") UNION (").append(second.toSQL(params)).append(")) union_result");
-		SelectQueryImpl.appendOrderAndRange(sql, sortColumns, range, true);
+		SelectQueryImpl.appendOrderAndRange(sql, sortColumns, range, true, params);
 		return sql.toString();
 	}
 }

@@ -5,20 +5,13 @@ import java.util.List;
 
 public class TableDefinition
 {
-	private final String tableName;
 	private final List<String> columnNames;
 	private final List<String> primaryKeyColumns;
 
-	public TableDefinition(String tableName, List<String> columnNames, List<String> primaryKeyColumns)
+	public TableDefinition(List<String> columnNames, List<String> primaryKeyColumns)
 	{
-		this.tableName = tableName;
 		this.columnNames = columnNames;
 		this.primaryKeyColumns = primaryKeyColumns;
-	}
-
-	public String getTableName()
-	{
-		return tableName;
 	}
 
 	/** Column names in table order, upper case. */

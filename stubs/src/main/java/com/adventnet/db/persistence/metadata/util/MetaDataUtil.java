@@ -40,7 +40,7 @@ public class MetaDataUtil
 					primaryKey.add(rs.getString("COLUMN_NAME").toUpperCase());
 				}
 			}
-			return new TableDefinition(tableName, columns, primaryKey);
+			return new TableDefinition(columns, primaryKey);
 		}
 	}
 }
