@@ -109,7 +109,7 @@ public class ADTestDomain
 	{
 		for (String table : new String[] { "RMPOperationInfo", "RMPBackupStat", "RMPOUInfo", "RMPObjectsCount", "RMPCommonOperationInfo" })
 		{
-			TestRows.sql("DELETE FROM " + table + " WHERE DOMAIN_ID = " + domainId);
+			TestRows.sql("DELETE FROM " + table + " WHERE DOMAIN_ID = ?", domainId);
 		}
 		TestRows.sql("DROP TABLE IF EXISTS RMPObjCurrentInfo_" + domainId);
 	}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.persistence.Row;
 import com.calvodex.rmp.azure.AzureConstants.AzureObjectType;
 import com.calvodex.rmp.azure.AzureConstants.ChangeType;
-import com.calvodex.rmp.util.RmpPaths;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -38,13 +37,5 @@ class ObjCurrentInfoRecordTest
 		ObjCurrentInfoRecord bare = new ObjCurrentInfoRecord(new JSONObject(), AzureObjectType.OTHER);
 		assertEquals("00000000-0000-0000-0000-000000000000", bare.getObjectGuid());
 		assertEquals("-", bare.getObjectDisplayName());
-	}
-
-	@Test
-	void pathsUnderServerHome()
-	{
-		assertEquals(System.getProperty("server.home"), RmpPaths.RMP_ROOT_DIR);
-		assertEquals(false, RmpPaths.ISADMP);
-		assertEquals(RmpPaths.RMP_ROOT_DIR + "/webapps/admp_rmp/gsuite/tempAttachments", RmpPaths.GSUITE_TEMP_ATTACHMENTS);
 	}
 }

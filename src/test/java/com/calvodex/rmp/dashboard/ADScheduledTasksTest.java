@@ -60,27 +60,27 @@ class ADScheduledTasksTest
 	}
 
 	/** Waits until the query answers the expected value, and returns what it answered last. */
-	static Object await(String sql, Object expected) throws Exception
+	static Object await(Object expected, String sql, Object... values) throws Exception
 	{
 		Object value = null;
 		for (int i = 0; i < 100 && !expected.equals(value); i++)
 		{
 			Thread.sleep(100);
-			value = ADTestDomain.value(sql);
+			value = ADTestDomain.value(sql, values);
 		}
 		return value;
 	}
 
-	static String currentInfo(String column, String name)
+	static String currentInfo(String column)
 	{
-		return "SELECT " + column + " FROM RMPObjCurrentInfo_" + domain.domainId + " WHERE OBJECT_NAME = '" + name + "'";
+		return "SELECT " + column + " FROM RMPObjCurrentInfo_" + domain.domainId + " WHERE OBJECT_NAME = ?";
 	}
 
 	@Test
 	void scheduledBackupRunsAsTheScheduler() throws Exception
 	{
 		run(new ScheduleBackup(), "domainId", String.valueOf(domain.domainId), "isPaused", "false");
-		assertEquals(1L, await("SELECT COUNT(*) FROM RMPOperationInfo WHERE DOMAIN_ID = " + domain.domainId, 1L));
+		assertEquals(1L, await(1L, "SELECT COUNT(*) FROM RMPOperationInfo WHERE DOMAIN_ID = ?", domain.domainId));
 		Row operation = domain.waitForBackup();
 		assertEquals("Scheduler", operation.get("INITIATOR"));
 		assertEquals(OperationStatus.Completed.ordinal(), operation.get("STATUS"));
@@ -105,11 +105,11 @@ class ADScheduledTasksTest
 		try
 		{
 			run(new ADCustomSchedule(), "domainId", String.valueOf(domain.domainId), "isPaused", "false", "adCustomTask", "10");
-			assertEquals(true, await(currentInfo("IS_DELETED", "Erin Evans"), true));
-			assertEquals(false, ADTestDomain.value(currentInfo("IS_DELETED", "Dave Davis")));
-			String counts = " FROM RMPObjectsCount WHERE DOMAIN_ID = " + domain.domainId + " AND OBJECT_TYPE = " + ObjectType.User.id;
-			assertEquals(1, ADTestDomain.value("SELECT COUNT_DELETED" + counts));
-			assertEquals(8, ADTestDomain.value("SELECT COUNT_TRACKED" + counts));
+			assertEquals(true, await(true, currentInfo("IS_DELETED"), "Erin Evans"));
+			assertEquals(false, ADTestDomain.value(currentInfo("IS_DELETED"), "Dave Davis"));
+			String counts = " FROM RMPObjectsCount WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?";
+			assertEquals(1, ADTestDomain.value("SELECT COUNT_DELETED" + counts, domain.domainId, ObjectType.User.id));
+			assertEquals(8, ADTestDomain.value("SELECT COUNT_TRACKED" + counts, domain.domainId, ObjectType.User.id));
 		}
 		finally
 		{
@@ -127,9 +127,9 @@ class ADScheduledTasksTest
 		try
 		{
 			run(new ADCustomSchedule(), "domainId", String.valueOf(domain.domainId), "isPaused", "false", "adCustomTask", "11");
-			assertEquals(false, await(currentInfo("IS_ENABLED", "Alice Adams"), false));
-			assertEquals(true, ADTestDomain.value(currentInfo("IS_ENABLED", "Bob Brown")));
-			assertEquals(false, ADTestDomain.value(currentInfo("IS_ENABLED", "WS02")));
+			assertEquals(false, await(false, currentInfo("IS_ENABLED"), "Alice Adams"));
+			assertEquals(true, ADTestDomain.value(currentInfo("IS_ENABLED"), "Bob Brown"));
+			assertEquals(false, ADTestDomain.value(currentInfo("IS_ENABLED"), "WS02"));
 		}
 		finally
 		{

@@ -53,7 +53,7 @@ class BackupNowServTest
 
 	static int count(String column, ObjectType type) throws Exception
 	{
-		return (Integer) ADTestDomain.value("SELECT " + column + " FROM RMPObjectsCount WHERE DOMAIN_ID = " + domain.domainId + " AND OBJECT_TYPE = " + type.id);
+		return (Integer) ADTestDomain.value("SELECT " + column + " FROM RMPObjectsCount WHERE DOMAIN_ID = ? AND OBJECT_TYPE = ?", domain.domainId, type.id);
 	}
 
 	@Test
@@ -71,9 +71,9 @@ class BackupNowServTest
 		assertEquals(3, count("COUNT_TRACKED", ObjectType.Computer));
 		assertEquals(2, count("COUNT_TRACKED", ObjectType.Contact));
 		assertEquals(4, count("COUNT_TRACKED", ObjectType.OU));
-		assertEquals(false, ADTestDomain.value("SELECT IS_ENABLED FROM RMPObjCurrentInfo_" + domain.domainId + " WHERE OBJECT_NAME = 'Carol Clark'"));
-		assertEquals(1, ADTestDomain.value("SELECT TOTAL_BACKUP FROM RMPBackupStat WHERE DOMAIN_ID = " + domain.domainId));
-		assertEquals("backupnow.local/Engineering/Interns", ADTestDomain.value("SELECT CANONICAL_NAME FROM RMPOUInfo WHERE DOMAIN_ID = " + domain.domainId + " AND OBJECT_NAME = 'Interns'"));
+		assertEquals(false, ADTestDomain.value("SELECT IS_ENABLED FROM RMPObjCurrentInfo_" + domain.domainId + " WHERE OBJECT_NAME = ?", "Carol Clark"));
+		assertEquals(1, ADTestDomain.value("SELECT TOTAL_BACKUP FROM RMPBackupStat WHERE DOMAIN_ID = ?", domain.domainId));
+		assertEquals("backupnow.local/Engineering/Interns", ADTestDomain.value("SELECT CANONICAL_NAME FROM RMPOUInfo WHERE DOMAIN_ID = ? AND OBJECT_NAME = ?", domain.domainId, "Interns"));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ class BackupNowServTest
 			assertEquals(OperationStatus.Completed.ordinal(), operation.get("STATUS"));
 			assertEquals(1, operation.get("COUNTS"));
 			assertEquals(10, count("COUNT_TRACKED", ObjectType.User));
-			assertEquals(2, ADTestDomain.value("SELECT TOTAL_BACKUP FROM RMPBackupStat WHERE DOMAIN_ID = " + domain.domainId));
+			assertEquals(2, ADTestDomain.value("SELECT TOTAL_BACKUP FROM RMPBackupStat WHERE DOMAIN_ID = ?", domain.domainId));
 		}
 		finally
 		{
@@ -108,7 +108,7 @@ class BackupNowServTest
 			statement.execute("LOCK TABLE RMPOUInfo IN EXCLUSIVE MODE");
 			JSONObject first = backupNow(domain.domainId, 1);
 			second = backupNow(domain.domainId, 1);
-			assertEquals(first.getLong("operationId"), ADTestDomain.value("SELECT OPERATION_ID FROM RMPOperationInfo WHERE DOMAIN_ID = " + domain.domainId + " AND STATUS <> " + OperationStatus.Completed.ordinal()));
+			assertEquals(first.getLong("operationId"), ADTestDomain.value("SELECT OPERATION_ID FROM RMPOperationInfo WHERE DOMAIN_ID = ? AND STATUS <> ?", domain.domainId, OperationStatus.Completed.ordinal()));
 			connection.rollback();
 		}
 		assertEquals(-1, second.getLong("operationId"));
@@ -125,7 +125,7 @@ class BackupNowServTest
 	@Test
 	void disabledDomainIsNotBackedUp() throws Exception
 	{
-		TestRows.sql("UPDATE RMPDomainConfiguration SET ADMIN_STATUS = 0 WHERE DOMAIN_ID = " + domain.domainId);
+		TestRows.sql("UPDATE RMPDomainConfiguration SET ADMIN_STATUS = ? WHERE DOMAIN_ID = ?", 0, domain.domainId);
 		try
 		{
 			JSONObject reply = backupNow(domain.domainId, 1);
@@ -135,7 +135,7 @@ class BackupNowServTest
 		}
 		finally
 		{
-			TestRows.sql("UPDATE RMPDomainConfiguration SET ADMIN_STATUS = 1 WHERE DOMAIN_ID = " + domain.domainId);
+			TestRows.sql("UPDATE RMPDomainConfiguration SET ADMIN_STATUS = ? WHERE DOMAIN_ID = ?", 1, domain.domainId);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.rmp.ADTestDomain;
 import com.calvodex.rmp.TestRows;
 import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 
 import java.io.InputStream;
@@ -45,9 +46,9 @@ class DashboardGetTest
 	@AfterEach
 	void clean() throws Exception
 	{
-		TestRows.sql("DELETE FROM RMPObjectsCount WHERE DOMAIN_ID IN (1, " + domain + ")");
-		TestRows.sql("DELETE FROM RMPOperationInfo WHERE DOMAIN_ID = " + domain);
-		TestRows.sql("DELETE FROM RMPCommonOperationInfo WHERE DOMAIN_ID = " + domain);
+		TestRows.sql("DELETE FROM RMPObjectsCount WHERE DOMAIN_ID IN (?, ?)", 1, domain);
+		TestRows.sql("DELETE FROM RMPOperationInfo WHERE DOMAIN_ID = ?", domain);
+		TestRows.sql("DELETE FROM RMPCommonOperationInfo WHERE DOMAIN_ID = ?", domain);
 	}
 
 	static String get(String query) throws Exception
@@ -66,7 +67,7 @@ class DashboardGetTest
 
 	static void count(long domainId, int type, int initial, int tracked) throws Exception
 	{
-		TestRows.sql("INSERT INTO RMPObjectsCount (DOMAIN_ID, OBJECT_TYPE, COUNT_INITIAL, COUNT_TRACKED, COUNT_DELETED) VALUES (" + domainId + ", " + type + ", " + initial + ", " + tracked + ", 1)");
+		TestRows.sql("INSERT INTO RMPObjectsCount (DOMAIN_ID, OBJECT_TYPE, COUNT_INITIAL, COUNT_TRACKED, COUNT_DELETED) VALUES (?, ?, ?, ?, ?)", domainId, type, initial, tracked, 1);
 	}
 
 	@Test
@@ -87,7 +88,7 @@ class DashboardGetTest
 	@Test
 	void runningInitialCountFillsEveryType() throws Exception
 	{
-		TestRows.sql("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (" + domain + ", " + RMPCommonFlags.InitialObjectCount.value + ", " + RMPCommonFlags.OperationStarted.value + ")");
+		TestRows.sql("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (?, ?, ?)", domain, RMPCommonFlags.InitialObjectCount.value, RMPCommonFlags.OperationStarted.value);
 		count(domain, 5, 6, 6);
 		count(domain, 3, 2, 2);
 		JSONArray objectInfo = new JSONArray(get(forDomain(domain))).getJSONObject(1).getJSONArray("objectInfo");
@@ -105,8 +106,9 @@ class DashboardGetTest
 	void runningBackupSendsItsProgress() throws Exception
 	{
 		count(domain, 1, 10, 9);
-		TestRows.sql("INSERT INTO RMPOperationInfo (DOMAIN_ID, INITIATOR, START_TIME, STATUS, COUNTS) VALUES (" + domain + ", 'admin', 1000, " + OperationStatus.Completed.ordinal() + ", 3)");
-		TestRows.sql("INSERT INTO RMPOperationInfo (DOMAIN_ID, INITIATOR, START_TIME, STATUS, COUNTS) VALUES (" + domain + ", 'tech', 2000, " + OperationStatus.Processing.ordinal() + ", 7)");
+		String operation = "INSERT INTO RMPOperationInfo (DOMAIN_ID, OPERATION_TYPE, INITIATOR, STATUS, COUNTS) VALUES (?, ?, ?, ?, ?)";
+		TestRows.sql(operation, domain, OperationType.Backup.ordinal(), "admin", OperationStatus.Completed.ordinal(), 3);
+		TestRows.sql(operation, domain, OperationType.Backup.ordinal(), "tech", OperationStatus.Processing.ordinal(), 7);
 		JSONObject reply = new JSONObject(get(forDomain(domain)));
 		assertEquals(domain, reply.getLong("d"));
 		JSONObject backupInfo = reply.getJSONObject("backupInfo");

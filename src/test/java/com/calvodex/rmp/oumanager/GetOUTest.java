@@ -43,7 +43,7 @@ class GetOUTest
 
 	static String guid(String name) throws Exception
 	{
-		return (String) ADTestDomain.value("SELECT OBJECT_GUID FROM RMPOUInfo WHERE DOMAIN_ID = " + domain.domainId + " AND OBJECT_NAME = '" + name + "'");
+		return (String) ADTestDomain.value("SELECT OBJECT_GUID FROM RMPOUInfo WHERE DOMAIN_ID = ? AND OBJECT_NAME = ?", domain.domainId, name);
 	}
 
 	static List<String> names(JSONArray nodes)
@@ -95,7 +95,7 @@ class GetOUTest
 	{
 		String settings = ",\"isBackupSettingsCall\":true";
 		assertEquals(true, child(getOU("-1", settings).getJSONObject(0).getJSONArray("children"), "Engineering").get("children"));
-		TestRows.sql("UPDATE RMPOUInfo SET TO_BACKUP = FALSE WHERE DOMAIN_ID = " + domain.domainId + " AND OBJECT_NAME = 'Interns'");
+		TestRows.sql("UPDATE RMPOUInfo SET TO_BACKUP = ? WHERE DOMAIN_ID = ? AND OBJECT_NAME = ?", false, domain.domainId, "Interns");
 		try
 		{
 			JSONObject engineering = child(getOU("-1", settings).getJSONObject(0).getJSONArray("children"), "Engineering");
@@ -105,7 +105,7 @@ class GetOUTest
 		}
 		finally
 		{
-			TestRows.sql("UPDATE RMPOUInfo SET TO_BACKUP = TRUE WHERE DOMAIN_ID = " + domain.domainId);
+			TestRows.sql("UPDATE RMPOUInfo SET TO_BACKUP = ? WHERE DOMAIN_ID = ?", true, domain.domainId);
 		}
 	}
 
@@ -113,10 +113,10 @@ class GetOUTest
 	void isInitialAnswersOnlyOnceTheOUSyncCompleted() throws Exception
 	{
 		String initial = "{\"guid\":\"-1\",\"domainId\":" + domain.domainId + ",\"isInitial\":true}";
-		TestRows.sql("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (" + domain.domainId + ", " + RMPCommonFlags.InitialOUSync.value + ", " + RMPCommonFlags.OperationStarted.value + ")");
+		TestRows.sql("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (?, ?, ?)", domain.domainId, RMPCommonFlags.InitialOUSync.value, RMPCommonFlags.OperationStarted.value);
 		assertEquals("", domain.post("/GetOU", initial));
-		TestRows.sql("UPDATE RMPCommonOperationInfo SET OPERATION_STATUS = " + RMPCommonFlags.OperationCompleted.value + " WHERE DOMAIN_ID = " + domain.domainId);
+		TestRows.sql("UPDATE RMPCommonOperationInfo SET OPERATION_STATUS = ? WHERE DOMAIN_ID = ?", RMPCommonFlags.OperationCompleted.value, domain.domainId);
 		assertEquals("{}", domain.post("/GetOU", initial));
-		TestRows.sql("DELETE FROM RMPCommonOperationInfo WHERE DOMAIN_ID = " + domain.domainId);
+		TestRows.sql("DELETE FROM RMPCommonOperationInfo WHERE DOMAIN_ID = ?", domain.domainId);
 	}
 }

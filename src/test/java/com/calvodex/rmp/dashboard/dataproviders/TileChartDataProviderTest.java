@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.rmp.ADTestDomain;
 import com.calvodex.rmp.TestRows;
-import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.standin.DirectoryStandIn;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,13 +24,13 @@ class TileChartDataProviderTest
 			"rmp.common.text.total_mailboxes", "rmp.dashboard.licensed_mailboxes", "rmp.dashboard.mailboxes_not_backed_up", "rmp.dashboard.total_backup_size",
 			"rmp.dashboard.gsuite.Total_Users", "rmp.dashboard.gsuite.licensed_users", "rmp.dashboard.gsuite.users_not_backed_up" };
 	static TestRows rows = new TestRows();
-	static InMemoryDirectoryServer directory;
+	static ADTestDomain domain;
 	static long tenant, gDomain;
 
 	@BeforeAll
 	static void insertRows() throws Exception
 	{
-		directory = DirectoryStandIn.start(0);
+		domain = new ADTestDomain("tiles-test.local");
 		String[] tabs = { "rmp.dashboard.active_directory", "rmp.dashboard.azure_ad", "rmp.dashboard.exchange", "rmp.dashboard.gsuite" };
 		for (int i = 0; i < tabs.length; i++)
 		{
@@ -37,16 +39,6 @@ class TileChartDataProviderTest
 		for (int i = 0; i < CONTAINERS.length; i++)
 		{
 			rows.add("LayoutContainer", "CONTAINER_ID", 9100L + i, "TAB_ID", AD, "CONTAINER_NAME", CONTAINERS[i]);
-		}
-		// sample.local before its first backup: initial counts, enabled users over LDAP
-		long untracked = domain("sample.local", false);
-		// tracked.local, backup configured and running: tracked counts
-		long tracked = domain("tracked.local", true);
-		rows.add("RMPOperationInfo", "DOMAIN_ID", tracked, "STATUS", OperationStatus.Processing.ordinal());
-		for (int type = 1; type <= 8; type++)
-		{
-			rows.add("RMPObjectsCount", "DOMAIN_ID", untracked, "OBJECT_TYPE", type, "COUNT_INITIAL", type == 8 ? -1 : type * 10, "COUNT_TRACKED", 0);
-			rows.add("RMPObjectsCount", "DOMAIN_ID", tracked, "OBJECT_TYPE", type, "COUNT_INITIAL", 0, "COUNT_TRACKED", type);
 		}
 		rows.add("RMPDomainConfiguration", "DOMAIN_NAME", "noflag.local", "IS_BACKUP_CONFIGURED", null);
 
@@ -57,12 +49,13 @@ class TileChartDataProviderTest
 		int[][] objects = { { 1, 1, 1 }, { 1, 1, 1 }, { 1, 0, 1 }, { 1, 1, 3 }, { 2, 0, 0 }, { 2, 0, 2 }, { 3, 0, 1 } };
 		for (int[] object : objects)
 		{
-			TestRows.sql("INSERT INTO AzureObjCurrentData_" + tenant + " (OBJECT_TYPE, IS_ENABLED, CHANGE_TYPE, DELETED_TIME) VALUES (" + object[0] + ", " + (object[1] == 1) + ", " + object[2] + ", '-')");
+			TestRows.sql("INSERT INTO AzureObjCurrentData_" + tenant + " (OBJECT_TYPE, IS_ENABLED, CHANGE_TYPE, DELETED_TIME) VALUES (?, ?, ?, ?)", object[0], object[1] == 1, object[2], "-");
 		}
 		long organization = rows.id("ExchangeOrganizations", "ORGANIZATION_ID", "ORGANIZATION_NAME", "contoso-test.onmicrosoft.com");
+		// a mailbox never backed up has no size
+		mailbox("TENANT_ID", tenant, false, false, null);
 		mailbox("TENANT_ID", tenant, true, true, 262144L);
 		mailbox("TENANT_ID", tenant, true, true, 262144L);
-		mailbox("TENANT_ID", tenant, false, false, 0L);
 		mailbox("ORGANIZATION_ID", organization, true, true, 1048576L);
 		mailbox("ORGANIZATION_ID", organization, false, false, 0L);
 
@@ -79,15 +72,7 @@ class TileChartDataProviderTest
 		}
 	}
 
-	static long domain(String name, boolean backupConfigured) throws Exception
-	{
-		long domainId = rows.id("RMPDomainConfiguration", "DOMAIN_ID", "DOMAIN_NAME", name, "DEFAULT_NAMING_CONTEXT", DirectoryStandIn.BASE_DN, "USER_NAME", "CN=Administrator,CN=Users," + DirectoryStandIn.BASE_DN,
-				"PASSWORD", "Admin@123", "LDAP_PORT", directory.getListenPort(), "IS_BACKUP_CONFIGURED", backupConfigured);
-		rows.add("RMPDomainControllers", "DOMAIN_ID", domainId, "DC_NAME", "127.0.0.1");
-		return domainId;
-	}
-
-	static void mailbox(String owner, long ownerId, boolean licensed, boolean backedUp, long size) throws Exception
+	static void mailbox(String owner, long ownerId, boolean licensed, boolean backedUp, Long size) throws Exception
 	{
 		rows.add("ExchangeMailboxes", owner, ownerId, "IS_LICENSED", licensed, "IS_BACKED_UP", backedUp, "BACKUP_SIZE", size);
 	}
@@ -97,7 +82,7 @@ class TileChartDataProviderTest
 	{
 		TestRows.sql("DROP TABLE AzureObjCurrentData_" + tenant);
 		rows.deleteAll();
-		directory.shutDown(true);
+		domain.close();
 	}
 
 	static JSONObject tile(int tab, String container, String domainName)
@@ -122,37 +107,38 @@ class TileChartDataProviderTest
 		return data.getJSONObject("noDataErrorInfo").getString("message");
 	}
 
-	@Test
-	void activeDirectoryBeforeTheFirstBackup()
+	static void backup(boolean isFull) throws Exception
 	{
-		// the total adds the raw counts (-1 included), the other-objects tile clamps each count at 0
-		assertEquals(279L, value(AD, CONTAINERS[0], "SAMPLE.local"));
-		assertEquals(10L, value(AD, CONTAINERS[1], "sample.local"));
-		// Administrator, alice, bob, erin and ivan; disabled accounts, computers, the trust account and the deleted user are left out
-		assertEquals(5L, value(AD, CONTAINERS[2], "sample.local"));
-		JSONObject others = tile(AD, CONTAINERS[3], "sample.local");
-		assertEquals(270, others.getJSONObject("object").getInt("value"));
-		JSONArray details = others.getJSONObject("otherObjects").getJSONArray("details");
-		assertEquals(7, details.length());
-		assertEquals("Group", details.getJSONObject(0).getString("name"));
-		assertEquals("DnsNode", details.getJSONObject(6).getString("name"));
-		assertEquals(0, details.getJSONObject(6).getInt("value"));
+		BackupInitiator.doBackup(domain.domainId, "admin", isFull);
+		domain.waitForBackup();
 	}
 
-	@Test
-	void activeDirectoryWhileTracked()
+	/** The four tiles: objects tracked, users, enabled users, other objects. */
+	static List<Object> activeDirectory()
 	{
-		assertEquals(36L, value(AD, CONTAINERS[0], "tracked.local"));
-		assertEquals(1L, value(AD, CONTAINERS[1], "tracked.local"));
-		assertEquals(5L, value(AD, CONTAINERS[2], "tracked.local"));
-		JSONObject others = tile(AD, CONTAINERS[3], "tracked.local");
-		assertEquals(35, others.getJSONObject("object").getInt("value"));
+		JSONObject others = tile(AD, CONTAINERS[3], "TILES-test.local");
 		JSONArray details = others.getJSONObject("otherObjects").getJSONArray("details");
 		assertEquals(7, details.length());
 		for (int i = 0; i < details.length(); i++)
 		{
 			assertFalse(details.getJSONObject(i).getString("name").equalsIgnoreCase("user"));
 		}
+		return List.of(value(AD, CONTAINERS[0], "tiles-test.local"), value(AD, CONTAINERS[1], "tiles-test.local"), value(AD, CONTAINERS[2], "tiles-test.local"), others.getJSONObject("object").get("value"));
+	}
+
+	@Test
+	void activeDirectoryBeforeAndAfterItsBackups() throws Exception
+	{
+		// no counts before the first backup; the enabled users over LDAP: Administrator, alice, bob, erin and ivan
+		assertEquals(List.of(0L, 0L, 5L, 0), activeDirectory());
+		// backup not configured: the counts of the first backup as initial counts
+		backup(true);
+		assertEquals(List.of(22L, 9L, 5L, 13), activeDirectory());
+		// configured and backed up: the tracked counts, which an incremental backup moves on
+		TestRows.sql("UPDATE RMPDomainConfiguration SET IS_BACKUP_CONFIGURED = ? WHERE DOMAIN_ID = ?", true, domain.domainId);
+		domain.directory.add("dn: CN=Nina New,OU=Sales," + DirectoryStandIn.BASE_DN, "objectClass: user", "objectGUID:: 3q2+7wAAAAAAAAAAAAAAAQ==", "cn: Nina New", "sAMAccountType: 805306368", "userAccountControl: 512");
+		backup(false);
+		assertEquals(List.of(23L, 10L, 6L, 13), activeDirectory());
 	}
 
 	@Test

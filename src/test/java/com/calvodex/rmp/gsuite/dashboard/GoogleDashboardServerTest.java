@@ -31,8 +31,8 @@ class GoogleDashboardServerTest
 		long dailyRun = backup(daily, 1000L, 1, 5, 1, new long[] {10, 20, 30, 40});
 		long weeklyRun = backup(weekly, 2000L, -3, 0, 4, new long[] {1, 1, 1, 1});
 		backup(other, 3000L, 1, 2, 0, new long[] {500, 500, 500, 500});
-		TestRows.sql("UPDATE RMPGSuiteBackupSchedule SET LATEST_BACKUP_IDENTIFIER = " + dailyRun + " WHERE BACKUP_ID = " + daily);
-		TestRows.sql("UPDATE RMPGSuiteBackupSchedule SET LATEST_BACKUP_IDENTIFIER = " + weeklyRun + " WHERE BACKUP_ID = " + weekly);
+		TestRows.sql("UPDATE RMPGSuiteBackupSchedule SET LATEST_BACKUP_IDENTIFIER = ? WHERE BACKUP_ID = ?", dailyRun, daily);
+		TestRows.sql("UPDATE RMPGSuiteBackupSchedule SET LATEST_BACKUP_IDENTIFIER = ? WHERE BACKUP_ID = ?", weeklyRun, weekly);
 		restore(domain, dailyRun, "Restore mails", 4000L, 3, 0, 1);
 		restore(domain, dailyRun, "Empty restore", 5000L, 0, 0, 0);
 		restore(mailDomain, null, "Mail restore", 6000L, 1, 2, 0);
