@@ -79,7 +79,6 @@ public class ADCustomOperations
 		return guids;
 	}
 
-	/** Runs the SQL with the guids as its first value (an array) and then the values. */
 	private static int update(String sql, List<String> guids, Object... values) throws Exception
 	{
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
