@@ -214,3 +214,34 @@ CREATE TABLE IF NOT EXISTS ADAPTechOUBasedDelegation (
     DOMAIN_NAME VARCHAR(255) NOT NULL,
     OU_GUID VARCHAR(64) NOT NULL
 );
+-- Azure AD backup: the templates of a tenant's current-data tables AzureObjCurrentData_<TENANT_ID> (its objects as of the last
+-- change a backup saw) and AzureRelationsCurrentData_<TENANT_ID> (group memberships); each object type's Graph delta link; the
+-- tenant's Graph access token.
+CREATE TABLE IF NOT EXISTS AzureObjCurrentData (
+    OBJECT_ID BIGINT PRIMARY KEY,
+    OBJECT_GUID TEXT,
+    OBJECT_TYPE INTEGER,
+    OBJECT_NAME TEXT,
+    CHANGE_TYPE INTEGER,
+    CHANGE_DATA TEXT,
+    BACKUP_ID BIGINT,
+    IS_ENABLED BOOLEAN,
+    DELETED_TIME VARCHAR(64)
+);
+CREATE TABLE IF NOT EXISTS AzureRelationsCurrentData (
+    UNIQUE_ID BIGINT PRIMARY KEY,
+    RELATION_TYPE INTEGER,
+    RELATION_CHANGE_TYPE INTEGER,
+    BACKUP_ID BIGINT,
+    FORWARD_OBJECT_ID BIGINT,
+    FORWARD_OBJECT_NAME TEXT,
+    BACKWARD_OBJECT_ID BIGINT,
+    BACKWARD_OBJECT_NAME TEXT
+);
+CREATE TABLE IF NOT EXISTS AzureDeltaLinks (
+    TENANT_ID BIGINT,
+    BACKUP_ENTITY VARCHAR(64),
+    DELTA_LINK TEXT,
+    PRIMARY KEY (TENANT_ID, BACKUP_ENTITY)
+);
+ALTER TABLE AzureTenantConfiguration ADD COLUMN IF NOT EXISTS ACCESS_TOKEN TEXT;

@@ -69,4 +69,18 @@ public class AzureConstants
 			return null;
 		}
 	}
+
+	/** What a backup fetches, one per object type; its delta link is kept under its name. */
+	public enum BackupEntity
+	{
+		USER, GROUP, DEVICE, DIRECTORY_ROLE, APPLICATION, DOMAIN, SUBSCRIBED_SKU, SERVICE_PRINCIPAL, ADMINISTRATIVE_UNIT,
+		GROUP_LIFECYCLE_POLICY, CONDITIONAL_ACCESS_POLICY, CLAIMS_MAPPING_POLICY, HOME_REALM_DISCOVERY_POLICY,
+		ACTIVITY_BASED_TIMEOUT_POLICY, TOKEN_LIFETIME_POLICY
+	}
+
+	/** A full backup fetches everything; an incremental one resumes from the stored delta links. */
+	public enum AzureOperationType
+	{
+		FULL_BACKUP, INCREMENTAL_BACKUP
+	}
 }

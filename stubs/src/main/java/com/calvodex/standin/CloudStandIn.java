@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,12 +25,15 @@ import org.json.JSONObject;
  * (an "id" is given when it has none); PUT or PATCH to COLLECTION/ID replaces or merges that item.
  * GET of a collection answers {"value": [...]}, of COLLECTION/ID the item. GET of COLLECTION/delta
  * (or COLLECTION/microsoft.graph.delta) answers the items changed since its $deltatoken (all when
- * none) with an "@odata.deltaLink" for the next round.
+ * none), deleted ones as {"id", "@removed"}, with an "@odata.deltaLink" for the next round.
+ * Lists come in pages of pageSize items, each but the last with an "@odata.nextLink".
  */
 public class CloudStandIn
 {
 	private final Map<String, List<JSONObject>> collections = new HashMap<>();
+	private final Map<String, List<JSONObject>> removed = new HashMap<>();
 	private final Map<JSONObject, Integer> changedAt = new HashMap<>();
+	public int pageSize = 100;
 	private int changes;
 	public final HttpServer server;
 
@@ -80,6 +86,7 @@ public class CloudStandIn
 	private synchronized void handle(HttpExchange exchange) throws IOException
 	{
 		String path = trim(exchange.getRequestURI().getPath());
+		String query = Objects.toString(exchange.getRequestURI().getQuery(), "");
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String method = exchange.getRequestMethod();
 		int slash = path.lastIndexOf('/');
@@ -108,20 +115,27 @@ public class CloudStandIn
 		}
 		else if (method.equals("DELETE"))
 		{
-			collection(parent).remove(find(parent, last));
+			JSONObject item = find(parent, last);
+			if (collection(parent).remove(item))
+			{
+				JSONObject gone = new JSONObject().put("id", last).put("@removed", new JSONObject().put("reason", "deleted"));
+				removed.computeIfAbsent(parent, key -> new ArrayList<>()).add(gone);
+				changedAt.put(gone, ++changes);
+			}
 			reply = new JSONObject();
 		}
 		else if (last.equals("delta") || last.equals("microsoft.graph.delta"))
 		{
-			String query = exchange.getRequestURI().getQuery();
-			int since = query != null && query.contains("$deltatoken=") ? Integer.parseInt(query.substring(query.indexOf("$deltatoken=") + 12)) : 0;
-			JSONArray changed = new JSONArray();
-			collection(parent).stream().filter(item -> changedAt.get(item) > since).forEach(changed::put);
-			reply = new JSONObject().put("value", changed).put("@odata.deltaLink", baseUrl() + exchange.getRequestURI().getPath() + "?$deltatoken=" + changes);
+			int since = param(query, "$deltatoken");
+			List<JSONObject> changed = new ArrayList<>(collection(parent));
+			changed.addAll(removed.getOrDefault(parent, List.of()));
+			changed.removeIf(item -> changedAt.get(item) <= since);
+			String delta = exchange.getRequestURI().getPath() + "?$deltatoken=";
+			reply = page(changed, query, delta + since + "&", baseUrl() + delta + changes);
 		}
 		else if (collections.containsKey(path) || find(parent, last) == null)
 		{
-			reply = new JSONObject().put("value", new JSONArray(collection(path)));
+			reply = page(collection(path), query, exchange.getRequestURI().getPath() + "?", null);
 		}
 		else
 		{
@@ -134,6 +148,21 @@ public class CloudStandIn
 		{
 			out.write(bytes);
 		}
+	}
+
+	/** The page at $skiptoken: each but the last links to the next, the last carries the delta link (if any). */
+	private JSONObject page(List<JSONObject> items, String query, String next, String deltaLink)
+	{
+		int skip = param(query, "$skiptoken");
+		int end = Math.min(skip + pageSize, items.size());
+		JSONObject reply = new JSONObject().put("value", new JSONArray(items.subList(skip, end)));
+		return end < items.size() ? reply.put("@odata.nextLink", baseUrl() + next + "$skiptoken=" + end) : reply.putOpt("@odata.deltaLink", deltaLink);
+	}
+
+	private static int param(String query, String name)
+	{
+		Matcher matcher = Pattern.compile(Pattern.quote(name) + "=(\\d+)").matcher(query);
+		return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
 	}
 
 	private JSONObject find(String path, String id)

@@ -1,0 +1,17 @@
+package com.calvodex.rmp.azure.backup;
+
+import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
+import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+
+public class ActivityBasedTimeoutPolicyBackupWorker extends IObjectBackupWorker
+{
+	public ActivityBasedTimeoutPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	{
+		super(backupWorker, BackupEntity.ACTIVITY_BASED_TIMEOUT_POLICY, azureOperationType);
+	}
+
+	public void doWork() throws Exception
+	{
+		backupWorker.backupPages(this, graphServiceClient.policies().activityBasedTimeoutPolicies(), builder -> builder.buildRequest().get());
+	}
+}

@@ -1,0 +1,17 @@
+package com.calvodex.rmp.azure.backup;
+
+import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
+import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+
+public class ConditionalAccessPolicyBackupWorker extends IObjectBackupWorker
+{
+	public ConditionalAccessPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	{
+		super(backupWorker, BackupEntity.CONDITIONAL_ACCESS_POLICY, azureOperationType);
+	}
+
+	public void doWork() throws Exception
+	{
+		backupWorker.backupPages(this, graphServiceClient.identity().conditionalAccess().policies(), builder -> builder.buildRequest().get());
+	}
+}

@@ -1,0 +1,17 @@
+package com.calvodex.rmp.azure.backup;
+
+import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
+import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+
+public class DeviceBackupWorker extends IObjectBackupWorker
+{
+	public DeviceBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	{
+		super(backupWorker, BackupEntity.DEVICE, azureOperationType);
+	}
+
+	public void doWork() throws Exception
+	{
+		backupWorker.backupPages(this, graphServiceClient.devices(), builder -> builder.buildRequest().get());
+	}
+}

@@ -1,0 +1,19 @@
+package com.calvodex.rmp.azure.backup;
+
+import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
+import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+import com.microsoft.graph.requests.extensions.DirectoryRoleDeltaCollectionRequestBuilder;
+
+public class DirectoryRoleBackupWorker extends IObjectBackupWorker
+{
+	public DirectoryRoleBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	{
+		super(backupWorker, BackupEntity.DIRECTORY_ROLE, azureOperationType);
+	}
+
+	public void doWork() throws Exception
+	{
+		String deltaLink = getDeltaLink();
+		backupWorker.backupPages(this, deltaLink == null ? graphServiceClient.directoryRoles().delta() : new DirectoryRoleDeltaCollectionRequestBuilder(deltaLink, graphServiceClient, null), builder -> builder.buildRequest().get());
+	}
+}

@@ -1,0 +1,17 @@
+package com.calvodex.rmp.azure.backup;
+
+import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
+import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+
+public class SubscribedSKUBackupWorker extends IObjectBackupWorker
+{
+	public SubscribedSKUBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	{
+		super(backupWorker, BackupEntity.SUBSCRIBED_SKU, azureOperationType);
+	}
+
+	public void doWork() throws Exception
+	{
+		backupWorker.backupPages(this, graphServiceClient.subscribedSkus(), builder -> builder.buildRequest().get());
+	}
+}

@@ -1,0 +1,17 @@
+package com.calvodex.rmp.azure.backup;
+
+import com.calvodex.rmp.azure.AzureConstants.AzureOperationType;
+import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+
+public class TokenLifetimePolicyBackupWorker extends IObjectBackupWorker
+{
+	public TokenLifetimePolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	{
+		super(backupWorker, BackupEntity.TOKEN_LIFETIME_POLICY, azureOperationType);
+	}
+
+	public void doWork() throws Exception
+	{
+		backupWorker.backupPages(this, graphServiceClient.policies().tokenLifetimePolicies(), builder -> builder.buildRequest().get());
+	}
+}
