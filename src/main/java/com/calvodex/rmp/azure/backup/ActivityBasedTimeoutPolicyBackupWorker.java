@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class ActivityBasedTimeoutPolicyBackupWorker extends IObjectBackupWorker
 {
-	public ActivityBasedTimeoutPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public ActivityBasedTimeoutPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.ACTIVITY_BASED_TIMEOUT_POLICY, azureOperationType);
+		super(backupWorker, BackupEntity.ACTIVITY_BASED_TIMEOUT_POLICY, operationType);
 	}
 
 	public void doWork() throws Exception

@@ -6,9 +6,9 @@ import com.microsoft.graph.requests.extensions.AdministrativeUnitDeltaCollection
 
 public class AdministrativeUnitBackupWorker extends IObjectBackupWorker
 {
-	public AdministrativeUnitBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public AdministrativeUnitBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.ADMINISTRATIVE_UNIT, azureOperationType);
+		super(backupWorker, BackupEntity.ADMINISTRATIVE_UNIT, operationType);
 	}
 
 	public void doWork() throws Exception

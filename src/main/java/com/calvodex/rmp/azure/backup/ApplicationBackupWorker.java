@@ -6,9 +6,9 @@ import com.microsoft.graph.requests.extensions.ApplicationDeltaCollectionRequest
 
 public class ApplicationBackupWorker extends IObjectBackupWorker
 {
-	public ApplicationBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public ApplicationBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.APPLICATION, azureOperationType);
+		super(backupWorker, BackupEntity.APPLICATION, operationType);
 	}
 
 	public void doWork() throws Exception

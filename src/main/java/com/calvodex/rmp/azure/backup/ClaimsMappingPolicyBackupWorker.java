@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class ClaimsMappingPolicyBackupWorker extends IObjectBackupWorker
 {
-	public ClaimsMappingPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public ClaimsMappingPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.CLAIMS_MAPPING_POLICY, azureOperationType);
+		super(backupWorker, BackupEntity.CLAIMS_MAPPING_POLICY, operationType);
 	}
 
 	public void doWork() throws Exception

@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class ConditionalAccessPolicyBackupWorker extends IObjectBackupWorker
 {
-	public ConditionalAccessPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public ConditionalAccessPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.CONDITIONAL_ACCESS_POLICY, azureOperationType);
+		super(backupWorker, BackupEntity.CONDITIONAL_ACCESS_POLICY, operationType);
 	}
 
 	public void doWork() throws Exception

@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class DeviceBackupWorker extends IObjectBackupWorker
 {
-	public DeviceBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public DeviceBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.DEVICE, azureOperationType);
+		super(backupWorker, BackupEntity.DEVICE, operationType);
 	}
 
 	public void doWork() throws Exception

@@ -6,9 +6,9 @@ import com.microsoft.graph.requests.extensions.DirectoryRoleDeltaCollectionReque
 
 public class DirectoryRoleBackupWorker extends IObjectBackupWorker
 {
-	public DirectoryRoleBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public DirectoryRoleBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.DIRECTORY_ROLE, azureOperationType);
+		super(backupWorker, BackupEntity.DIRECTORY_ROLE, operationType);
 	}
 
 	public void doWork() throws Exception

@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class DomainBackupWorker extends IObjectBackupWorker
 {
-	public DomainBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public DomainBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.DOMAIN, azureOperationType);
+		super(backupWorker, BackupEntity.DOMAIN, operationType);
 	}
 
 	public void doWork() throws Exception

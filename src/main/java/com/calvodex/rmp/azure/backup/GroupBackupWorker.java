@@ -6,9 +6,9 @@ import com.microsoft.graph.requests.extensions.GroupDeltaCollectionRequestBuilde
 
 public class GroupBackupWorker extends IObjectBackupWorker
 {
-	public GroupBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public GroupBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.GROUP, azureOperationType);
+		super(backupWorker, BackupEntity.GROUP, operationType);
 	}
 
 	public void doWork() throws Exception

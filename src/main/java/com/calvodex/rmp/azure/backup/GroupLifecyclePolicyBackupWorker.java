@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class GroupLifecyclePolicyBackupWorker extends IObjectBackupWorker
 {
-	public GroupLifecyclePolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public GroupLifecyclePolicyBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.GROUP_LIFECYCLE_POLICY, azureOperationType);
+		super(backupWorker, BackupEntity.GROUP_LIFECYCLE_POLICY, operationType);
 	}
 
 	public void doWork() throws Exception

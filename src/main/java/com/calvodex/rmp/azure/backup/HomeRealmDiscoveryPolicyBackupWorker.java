@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class HomeRealmDiscoveryPolicyBackupWorker extends IObjectBackupWorker
 {
-	public HomeRealmDiscoveryPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public HomeRealmDiscoveryPolicyBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.HOME_REALM_DISCOVERY_POLICY, azureOperationType);
+		super(backupWorker, BackupEntity.HOME_REALM_DISCOVERY_POLICY, operationType);
 	}
 
 	public void doWork() throws Exception

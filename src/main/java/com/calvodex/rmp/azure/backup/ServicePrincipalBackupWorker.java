@@ -6,9 +6,9 @@ import com.microsoft.graph.requests.extensions.ServicePrincipalDeltaCollectionRe
 
 public class ServicePrincipalBackupWorker extends IObjectBackupWorker
 {
-	public ServicePrincipalBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public ServicePrincipalBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.SERVICE_PRINCIPAL, azureOperationType);
+		super(backupWorker, BackupEntity.SERVICE_PRINCIPAL, operationType);
 	}
 
 	public void doWork() throws Exception

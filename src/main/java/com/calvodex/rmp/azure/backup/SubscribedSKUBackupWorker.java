@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class SubscribedSKUBackupWorker extends IObjectBackupWorker
 {
-	public SubscribedSKUBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public SubscribedSKUBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.SUBSCRIBED_SKU, azureOperationType);
+		super(backupWorker, BackupEntity.SUBSCRIBED_SKU, operationType);
 	}
 
 	public void doWork() throws Exception

@@ -5,9 +5,9 @@ import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
 
 public class TokenLifetimePolicyBackupWorker extends IObjectBackupWorker
 {
-	public TokenLifetimePolicyBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public TokenLifetimePolicyBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.TOKEN_LIFETIME_POLICY, azureOperationType);
+		super(backupWorker, BackupEntity.TOKEN_LIFETIME_POLICY, operationType);
 	}
 
 	public void doWork() throws Exception

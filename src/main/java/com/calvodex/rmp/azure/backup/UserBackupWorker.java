@@ -6,9 +6,9 @@ import com.microsoft.graph.requests.extensions.UserDeltaCollectionRequestBuilder
 
 public class UserBackupWorker extends IObjectBackupWorker
 {
-	public UserBackupWorker(BackupWorker backupWorker, AzureOperationType azureOperationType)
+	public UserBackupWorker(BackupWorker backupWorker, AzureOperationType operationType)
 	{
-		super(backupWorker, BackupEntity.USER, azureOperationType);
+		super(backupWorker, BackupEntity.USER, operationType);
 	}
 
 	public void doWork() throws Exception
