@@ -26,14 +26,14 @@ import org.json.JSONObject;
  * GET of a collection answers {"value": [...]}, of COLLECTION/ID the item. GET of COLLECTION/delta
  * (or COLLECTION/microsoft.graph.delta) answers the items changed since its $deltatoken (all when
  * none), deleted ones as {"id", "@removed"}, with an "@odata.deltaLink" for the next round.
- * Lists come in pages of pageSize items, each but the last with an "@odata.nextLink".
+ * Lists come in pages of pageSize items (all in one unless set), each but the last with an "@odata.nextLink".
  */
 public class CloudStandIn
 {
 	private final Map<String, List<JSONObject>> collections = new HashMap<>();
 	private final Map<String, List<JSONObject>> removed = new HashMap<>();
 	private final Map<JSONObject, Integer> changedAt = new HashMap<>();
-	public int pageSize = 100;
+	public int pageSize = Integer.MAX_VALUE;
 	private int changes;
 	public final HttpServer server;
 
