@@ -11,7 +11,9 @@ import com.calvodex.rmp.patch.MigrationConstants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -89,6 +91,18 @@ public class GeneralUtil
 	public static String replaceChar(JSONObject params, String key)
 	{
 		return params.getString(key).replace("+", "%2B");
+	}
+
+	/** URL-decodes the string values of the given keys in place, keeping their plus signs. */
+	public static void decodeJsonValues(JSONObject params, List<String> keys) throws Exception
+	{
+		for (String key : keys)
+		{
+			if (params.opt(key) instanceof String)
+			{
+				params.put(key, URLDecoder.decode(replaceChar(params, key), "utf-8"));	// No I18N
+			}
+		}
 	}
 
 	/** A duration in seconds as hours, minutes and seconds, for example 90 as "1 min 30 sec". */
