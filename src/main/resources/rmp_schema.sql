@@ -295,7 +295,6 @@ CREATE TABLE IF NOT EXISTS AzureDeltaLinks (
     PRIMARY KEY (TENANT_ID, BACKUP_ENTITY)
 );
 ALTER TABLE AzureTenantConfiguration ADD COLUMN IF NOT EXISTS ACCESS_TOKEN TEXT;
-);
 -- SharePoint: a tenant's site (restores write there) and the repository of its backups' files.
 CREATE TABLE IF NOT EXISTS SPTenantConfiguration (
     TENANT_ID BIGSERIAL PRIMARY KEY,
