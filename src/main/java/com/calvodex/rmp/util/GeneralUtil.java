@@ -3,7 +3,11 @@ package com.calvodex.rmp.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.patch.MigrationConstants;
@@ -12,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.Iterator;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -70,6 +75,78 @@ public class GeneralUtil
 		{
 			throw new IllegalStateException("Data migration is in progress");	// No I18N
 		}
+	}
+
+	/** The value of the SystemParams row of that name, null when there is none. */
+	public static String getSystemParamsValue(String name)
+	{
+		try
+		{
+			Row row = getSystemParams(name).getRow("SystemParams");	// No I18N
+			return row == null ? null : (String) row.get("PARAM_VALUE");
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("GeneralUtil.getSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
+			return null;
+		}
+	}
+
+	public static boolean systemParamHasKey(String name)
+	{
+		return getSystemParamsValue(name) != null;
+	}
+
+	/** Sets the value, as text, of the SystemParams row of that name, adding the row when there is none. */
+	public static void setSystemParamsValue(String name, Object value)
+	{
+		try
+		{
+			UpdateQuery query = new UpdateQueryImpl("SystemParams");	// No I18N
+			query.setUpdateColumn("PARAM_VALUE", String.valueOf(value));
+			query.setCriteria(new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), name, QueryConstants.EQUAL));	// No I18N
+			if (CommonUtil.getPersistence().update(query) == 0)
+			{
+				Row row = new Row("SystemParams");	// No I18N
+				row.set("PARAM_NAME", name);
+				row.set("PARAM_VALUE", String.valueOf(value));
+				DataObject dataObject = new WritableDataObject();
+				dataObject.addRow(row);
+				CommonUtil.getPersistence().add(dataObject);
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("GeneralUtil.setSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
+		}
+	}
+
+	public static void deleteSystemParamsValue(String name)
+	{
+		try
+		{
+			DataObject dataObject = getSystemParams(name);
+			for (Iterator rows = dataObject.getRows("SystemParams"); rows.hasNext();)	// No I18N
+			{
+				dataObject.deleteRow((Row) rows.next());
+			}
+			CommonUtil.getPersistence().update(dataObject);
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("GeneralUtil.deleteSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
+		}
+	}
+
+	private static DataObject getSystemParams(String name) throws Exception
+	{
+		return CommonUtil.getPersistence().get("SystemParams", new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), name, QueryConstants.EQUAL));	// No I18N
+	}
+
+	/** Whether this Java runs as a 32-bit process. */
+	public static boolean is32BitProcess()
+	{
+		return "32".equals(System.getProperty("sun.arch.data.model"));	// No I18N
 	}
 
 	public static boolean isRMPIntegratedToADMP()

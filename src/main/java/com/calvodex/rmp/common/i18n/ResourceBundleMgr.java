@@ -1,5 +1,6 @@
 package com.calvodex.rmp.common.i18n;
 
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 public class ResourceBundleMgr
@@ -15,5 +16,11 @@ public class ResourceBundleMgr
 	public RmpResourceBundle getBundle()
 	{
 		return bundle;
+	}
+
+	/** The texts in the locale, or in the nearest one there are texts for. */
+	public RmpResourceBundle getBundle(Locale locale)
+	{
+		return new RmpResourceBundle(ResourceBundle.getBundle("RMPResources", locale));	// No I18N
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.rmp.db.dbutil;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -63,5 +64,10 @@ public class DBUtil
 		{
 			closeDataSetAndConnection(dataSet, connection);
 		}
+	}
+
+	public static boolean isTableExists(String tableName) throws Exception
+	{
+		return MetaDataUtil.getTableDefinitionByName(tableName) != null;
 	}
 }
