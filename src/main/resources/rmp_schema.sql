@@ -214,3 +214,20 @@ CREATE TABLE IF NOT EXISTS ADAPTechOUBasedDelegation (
     DOMAIN_NAME VARCHAR(255) NOT NULL,
     OU_GUID VARCHAR(64) NOT NULL
 );
+-- Startup: a domain's Active Directory backup settings: its schedule (every INTERVAL_MINUTES from START_TIME, in milliseconds), whether it is paused, and whether a backup the restart interrupted runs again.
+CREATE TABLE IF NOT EXISTS RMPADBackupSettings (
+    DOMAIN_ID BIGINT PRIMARY KEY,
+    START_TIME BIGINT DEFAULT 0,
+    INTERVAL_MINUTES INTEGER DEFAULT 1440,
+    IS_PAUSED BOOLEAN DEFAULT FALSE,
+    INIT_INTERRUPT_BACKUP BOOLEAN DEFAULT FALSE
+);
+-- The BitLocker recovery objects of a domain's backups.
+CREATE TABLE IF NOT EXISTS RMPBitlockerInfo (
+    DOMAIN_ID BIGINT NOT NULL,
+    OBJECT_GUID VARCHAR(64) NOT NULL,
+    OBJECT_NAME VARCHAR(255),
+    DISTINGUISHED_NAME VARCHAR(1024),
+    BACKUP_ID BIGINT,
+    PRIMARY KEY (DOMAIN_ID, OBJECT_GUID)
+);

@@ -5,5 +5,5 @@ package com.calvodex.rmp.licensing;
  */
 public enum Environment
 {
-	gsuite_user
+	gsuite_user, ad_user
 }

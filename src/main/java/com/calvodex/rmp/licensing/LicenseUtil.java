@@ -1,9 +1,16 @@
 package com.calvodex.rmp.licensing;
 
 import com.calvodex.ads.fw.jni.ADSNativeHandler;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.util.GeneralUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
+import java.io.File;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 public class LicenseUtil
 {
@@ -18,5 +25,33 @@ public class LicenseUtil
 	{
 		Properties domainDetails = RMPDomainHandler.getDomainDetailsById(domainId);
 		return ADSNativeHandler.getObjectCount(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), domainDetails.getProperty("DOMAIN_NAME"), "(&(sAMAccountType=805306368)(!(isDeleted=TRUE))(!(userAccountControl:1.2.840.113556.1.4.803:=2)))");	// No I18N
+	}
+
+	/**
+	 * Sets the edition in force and its object counts. A licence file (conf/license.xml under
+	 * server.home) cannot be verified here, as no key ships with the product, so the product runs as
+	 * its Free edition, with or without one. The tracked objects are the user accounts backed up.
+	 */
+	public static void setLicenseData()
+	{
+		File licenseFile = new File(System.getProperty("server.home", "."), "conf" + File.separator + "license.xml");	// No I18N
+		LogWriter.general.info(licenseFile.exists() ? "The licence file " + licenseFile + " cannot be verified: Free edition" : "No licence file: Free edition");	// No I18N
+		ProductSubscriptionInfo.subscriptionType = EditionType.Free.ordinal();
+		ProductSubscriptionInfo.subscribedObjectCt = ProductSubscriptionInfo.getLimit(Environment.ad_user);
+		try
+		{
+			ProductSubscriptionInfo.trackedObjectCt = DBUtil.getFirstRow("SELECT COALESCE(SUM(COUNT_TRACKED), 0) AS TRACKED FROM RMPObjectsCount WHERE OBJECT_TYPE = ?", ObjectType.User.id).getLong("TRACKED");	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("LicenseUtil.setLicenseData " + LogWriter.getStackTrace(e));	// No I18N
+		}
+	}
+
+	/** Records the edition and its object counts for the usage tracker (SystemParams METRACK_LICENSE_DETAILS). */
+	public static void updateLicenseDetailsToMetracker()
+	{
+		GeneralUtil.setSystemParamsValue("METRACK_LICENSE_DETAILS", new JSONObject().put("EDITION", EditionType.values()[ProductSubscriptionInfo.subscriptionType].name())	// No I18N
+				.put("SUBSCRIBED_OBJECTS", ProductSubscriptionInfo.subscribedObjectCt).put("TRACKED_OBJECTS", ProductSubscriptionInfo.trackedObjectCt));	// No I18N
 	}
 }

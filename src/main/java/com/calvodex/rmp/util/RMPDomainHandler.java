@@ -40,6 +40,27 @@ public class RMPDomainHandler
 		return getDomainDetails(new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
 	}
 
+	/** The details (as getDomainDetailsById) of every configured domain, in the order of their ids. */
+	public static ArrayList<Properties> getRMPDomainDetails()
+	{
+		ArrayList<Properties> domains = new ArrayList<>();
+		try
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDomainConfiguration"));
+			query.addSelectColumn(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"));
+			query.addSortColumn(new SortColumn("RMPDomainConfiguration", "DOMAIN_ID", true));
+			for (Iterator rows = CommonUtil.getPersistence().get(query).getRows("RMPDomainConfiguration"); rows.hasNext();)
+			{
+				domains.add(getDomainDetailsById((Long) ((Row) rows.next()).get("DOMAIN_ID")));
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPDomainHandler.getRMPDomainDetails " + LogWriter.getStackTrace(e));	// No I18N
+		}
+		return domains;
+	}
+
 	/** As getDomainDetailsById, for the domain name compared ignoring case. */
 	public static Properties getDomainDetailsByName(String domainName)
 	{

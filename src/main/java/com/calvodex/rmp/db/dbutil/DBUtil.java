@@ -9,8 +9,13 @@ import com.adventnet.model.table.CVTableModel;
 import com.calvodex.rmp.common.LogWriter;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 public class DBUtil
 {
@@ -69,5 +74,32 @@ public class DBUtil
 	public static boolean isTableExists(String tableName) throws Exception
 	{
 		return MetaDataUtil.getTableDefinitionByName(tableName) != null;
+	}
+
+	/** Runs the statement with its ? values; the number of rows it changed. */
+	public static int executeUpdate(String sql, Object... values) throws Exception
+	{
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)))
+		{
+			return statement.executeUpdate();
+		}
+	}
+
+	/** The query's first row, its column labels in upper case; null when it has none. */
+	public static JSONObject getFirstRow(String sql, Object... values) throws Exception
+	{
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)); ResultSet rs = statement.executeQuery())
+		{
+			if (!rs.next())
+			{
+				return null;
+			}
+			JSONObject row = new JSONObject();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+			{
+				row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
+			}
+			return row;
+		}
 	}
 }
