@@ -231,3 +231,14 @@ CREATE TABLE IF NOT EXISTS RMPBitlockerInfo (
     BACKUP_ID BIGINT,
     PRIMARY KEY (DOMAIN_ID, OBJECT_GUID)
 );
+-- The dashboard tabs given to each technician (AAALogin USER_ID), and each one's personal settings.
+CREATE TABLE IF NOT EXISTS RMPUserDashboardTabs (
+    USER_ID BIGINT NOT NULL,
+    TAB_ID INTEGER NOT NULL,
+    PRIMARY KEY (USER_ID, TAB_ID)
+);
+CREATE TABLE IF NOT EXISTS RMPPersonalizeSettings (
+    USER_ID BIGINT PRIMARY KEY,
+    LANGUAGE VARCHAR(32) DEFAULT 'en_US',
+    TIME_ZONE VARCHAR(64) DEFAULT 'UTC'
+);

@@ -1,5 +1,7 @@
 package com.calvodex.rmp.settings;
 
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 public class DomainSettings
@@ -9,5 +11,30 @@ public class DomainSettings
 	{
 		String adminStatus = RMPDomainHandler.getDomainDetailsById(domainId).getProperty("ADMIN_STATUS");
 		return adminStatus == null ? -1 : Integer.parseInt(adminStatus);
+	}
+
+	/**
+	 * Adds the Active Directory domain this machine belongs to (USERDNSDOMAIN, set on a Windows
+	 * member of a domain) when no domain is configured yet, its controllers found by its DNS name.
+	 */
+	public static void checkForDomainDiscovery()
+	{
+		String domainName = System.getenv("USERDNSDOMAIN");	// No I18N
+		try
+		{
+			if (domainName == null || !RMPDomainHandler.getRMPDomainDetails().isEmpty())
+			{
+				LogWriter.general.info("No domain to discover: " + (domainName == null ? "this machine is in no domain" : "domains are configured"));	// No I18N
+				return;
+			}
+			domainName = domainName.toLowerCase();
+			long domainId = DBUtil.getFirstRow("INSERT INTO RMPDomainConfiguration (DOMAIN_NAME, DEFAULT_NAMING_CONTEXT) VALUES (?, ?) RETURNING DOMAIN_ID", domainName, "DC=" + domainName.replace(".", ",DC=")).getLong("DOMAIN_ID");	// No I18N
+			DBUtil.executeUpdate("INSERT INTO RMPDomainControllers (DOMAIN_ID, DC_NAME) VALUES (?, ?)", domainId, domainName);	// No I18N
+			LogWriter.general.info("Discovered the domain " + domainName + ": " + domainId);	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("DomainSettings.checkForDomainDiscovery " + LogWriter.getStackTrace(e));	// No I18N
+		}
 	}
 }
