@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.constants.RMPCommonFlags;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 
 public class RMPCommonUtil
 {
@@ -30,5 +31,19 @@ public class RMPCommonUtil
 			LogWriter.general.severe("RMPCommonUtil.getCommonOperationsStatus " + LogWriter.getStackTrace(e));	// No I18N
 		}
 		return RMPCommonFlags.OperationCompleted.value;
+	}
+
+	/** Sets the OPERATION_STATUS of the domain's one-time operation, adding its row when it has none. */
+	public static void updateCommonOperationsInfo(long domainId, int operationType, int status)
+	{
+		try
+		{
+			DBUtil.executeUpdate("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (?, ?, ?)"	// No I18N
+					+ " ON CONFLICT (DOMAIN_ID, OPERATION_TYPE) DO UPDATE SET OPERATION_STATUS = EXCLUDED.OPERATION_STATUS", domainId, operationType, status);	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPCommonUtil.updateCommonOperationsInfo " + LogWriter.getStackTrace(e));	// No I18N
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.calvodex.rmp.dashboard;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -16,6 +17,7 @@ import com.calvodex.rmp.constants.OperationStatus;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DashboardUtil
@@ -81,5 +83,30 @@ public class DashboardUtil
 			tabIds.put((String) row.get("TAB_NAME"), (Integer) row.get("TAB_ID"));
 		}
 		return tabIds;
+	}
+
+	/**
+	 * The domain's operations, latest first, count of them from the start-th (from 1), each as
+	 * [OPERATION_TYPE, INITIATOR, START_TIME, TIME_TAKEN, STATUS, COUNTS, OPERATION_ID].
+	 */
+	public static JSONArray getOperationInfoDataForClientSync(Long domainId, int start, int count) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));
+		query.addSelectColumn(Column.getColumn("RMPOperationInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
+		query.addSortColumn(new SortColumn("RMPOperationInfo", "OPERATION_ID", false));
+		query.setRange(new Range(start, count));
+		JSONArray operations = new JSONArray();
+		for (Iterator rows = CommonUtil.getPersistence().get(query).getRows("RMPOperationInfo"); rows.hasNext();)
+		{
+			Row row = (Row) rows.next();
+			JSONArray operation = new JSONArray();
+			for (String column : new String[] { "OPERATION_TYPE", "INITIATOR", "START_TIME", "TIME_TAKEN", "STATUS", "COUNTS", "OPERATION_ID" })	// No I18N
+			{
+				operation.put(row.get(column) == null ? JSONObject.NULL : row.get(column));
+			}
+			operations.put(operation);
+		}
+		return operations;
 	}
 }

@@ -12,6 +12,9 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 
+import com.calvodex.rmp.ad.backup.BackupInitiator;
+
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -59,6 +62,50 @@ public class RMPDomainHandler
 			LogWriter.general.severe("RMPDomainHandler.getRMPDomainDetails " + LogWriter.getStackTrace(e));	// No I18N
 		}
 		return domains;
+	}
+
+	/** DOMAIN_CONTROLLER_LIST: the addresses the domain's controllers resolve to, those that resolve. */
+	public static Properties getDNSDetails(Long domainId)
+	{
+		ArrayList<String> addresses = new ArrayList<>();
+		for (Object controller : (List) getDomainDetailsById(domainId).getOrDefault("DOMAIN_CONTROLLER_LIST", new ArrayList<>()))	// No I18N
+		{
+			try
+			{
+				addresses.add(InetAddress.getByName(controller.toString()).getHostAddress());
+			}
+			catch (Exception e)
+			{
+				LogWriter.general.warning("The controller " + controller + " does not resolve: " + e);	// No I18N
+			}
+		}
+		Properties dnsDetails = new Properties();
+		dnsDetails.put("DOMAIN_CONTROLLER_LIST", addresses);	// No I18N
+		return dnsDetails;
+	}
+
+	/** Reads the domain's OU tree over LDAP into RMPOUInfo, as a backup does, through the controllers of the DNS details. */
+	public static void getInitialOUList(Long domainId, Properties domainDetails, Properties dnsDetails)
+	{
+		Properties details = new Properties();
+		details.putAll(domainDetails);
+		details.putAll(dnsDetails);
+		try
+		{
+			DirContext context = getLdapContext(details);
+			try
+			{
+				BackupInitiator.backupOUTree(context, domainId, details.getProperty("DEFAULT_NAMING_CONTEXT"), details.getProperty("DOMAIN_NAME"));
+			}
+			finally
+			{
+				context.close();
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPDomainHandler.getInitialOUList " + LogWriter.getStackTrace(e));	// No I18N
+		}
 	}
 
 	/** As getDomainDetailsById, for the domain name compared ignoring case. */

@@ -246,7 +246,7 @@ public class BackupInitiator
 	 * containers and OUs, and the deleted ones under their last known parent. Stored nodes that
 	 * are no longer there are marked deleted. The backup selection of a stored node is kept.
 	 */
-	private static void backupOUTree(DirContext context, long domainId, String namingContext, String domainName) throws Exception
+	public static void backupOUTree(DirContext context, long domainId, String namingContext, String domainName) throws Exception
 	{
 		List<SearchResult> entries = BackupUtil.search(context, namingContext, "(|(objectClass=domainDNS)(objectClass=organizationalUnit)(objectClass=container))", new String[] { "objectGUID", "isDeleted", "lastKnownParent" }, true);	// No I18N
 		Map<String, String> guidByDN = new HashMap<>();

@@ -1,6 +1,11 @@
 package com.calvodex.rmp.ad.backup;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.constants.ObjectType;
 
 import java.nio.ByteBuffer;
@@ -134,5 +139,18 @@ public class BackupUtil
 			statement.setLong(1, domainId);
 			statement.executeUpdate();
 		}
+	}
+
+	/** The domain's RMPBackupStat row, null before its first backup. */
+	public static Row getBackupStat(Long domainId) throws Exception
+	{
+		return CommonUtil.getPersistence().get("RMPBackupStat", new Criteria(Column.getColumn("RMPBackupStat", "DOMAIN_ID"), domainId, QueryConstants.EQUAL)).getRow("RMPBackupStat");	// No I18N
+	}
+
+	/** The operation id of the domain's first backup, 0 before it. */
+	public static long getInitBackupId(Long domainId) throws Exception
+	{
+		Row row = getBackupStat(domainId);
+		return row == null ? 0 : (Long) row.get("OLDEST_BACKUP_ID");
 	}
 }
