@@ -214,7 +214,7 @@ CREATE TABLE IF NOT EXISTS ADAPTechOUBasedDelegation (
     DOMAIN_NAME VARCHAR(255) NOT NULL,
     OU_GUID VARCHAR(64) NOT NULL
 );
--- Startup: a domain's Active Directory backup settings: its schedule (every INTERVAL_MINUTES from START_TIME, in milliseconds), whether it is paused, and whether a backup the restart interrupted runs again.
+-- A domain's backup schedule (every INTERVAL_MINUTES from START_TIME, in ms) and whether a backup the restart interrupted runs again.
 CREATE TABLE IF NOT EXISTS RMPADBackupSettings (
     DOMAIN_ID BIGINT PRIMARY KEY,
     START_TIME BIGINT DEFAULT 0,
@@ -231,7 +231,7 @@ CREATE TABLE IF NOT EXISTS RMPBitlockerInfo (
     BACKUP_ID BIGINT,
     PRIMARY KEY (DOMAIN_ID, OBJECT_GUID)
 );
--- The dashboard tabs given to each technician (AAALogin USER_ID), and each one's personal settings.
+-- Each technician's (AAALogin USER_ID) dashboard tabs and personal settings.
 CREATE TABLE IF NOT EXISTS RMPUserDashboardTabs (
     USER_ID BIGINT NOT NULL,
     TAB_ID INTEGER NOT NULL,
@@ -242,7 +242,7 @@ CREATE TABLE IF NOT EXISTS RMPPersonalizeSettings (
     LANGUAGE VARCHAR(32) DEFAULT 'en_US',
     TIME_ZONE VARCHAR(64) DEFAULT 'UTC'
 );
--- Mail notifications: which are enabled (NOTIFICATION_TYPE a NotificationType ordinal) and to whom, and the SMTP server they go through.
+-- Mail notifications (NOTIFICATION_TYPE a NotificationType ordinal) and their SMTP server.
 CREATE TABLE IF NOT EXISTS RMPNotificationSettings (
     NOTIFICATION_TYPE INTEGER PRIMARY KEY,
     IS_ENABLED BOOLEAN DEFAULT FALSE,
@@ -256,7 +256,7 @@ CREATE TABLE IF NOT EXISTS RMPMailServer (
     USER_NAME VARCHAR(255),
     PASSWORD VARCHAR(255)
 );
--- Archives mounted for file-level restore; bare-metal operations and backups of the product's database (STATUS an OperationStatus ordinal).
+-- Mounted archives; bare-metal operations and database backups (STATUS an OperationStatus ordinal).
 CREATE TABLE IF NOT EXISTS RMPFLRMountInfo (
     MOUNT_ID BIGSERIAL PRIMARY KEY,
     BACKUP_ID BIGINT,

@@ -23,10 +23,7 @@ public class ProductConfiguration
 		}
 	}
 
-	/**
-	 * Sets the HTTP and HTTPS proxy system properties from the settings {"HOST", "PORT"}, or, given
-	 * null, from those stored in SystemParams PROXY_SETTINGS. Without a host no proxy is set.
-	 */
+	/** Sets the HTTP and HTTPS proxy from the settings {"HOST", "PORT"}, or, given null, from SystemParams PROXY_SETTINGS. */
 	public static void setProxySystemProperties(JSONObject proxySettings)
 	{
 		if (proxySettings == null)
@@ -40,11 +37,6 @@ public class ProductConfiguration
 			{
 				System.setProperty(scheme + ".proxyHost", proxySettings.getString("HOST"));	// No I18N
 				System.setProperty(scheme + ".proxyPort", String.valueOf(proxySettings.get("PORT")));	// No I18N
-			}
-			else
-			{
-				System.clearProperty(scheme + ".proxyHost");	// No I18N
-				System.clearProperty(scheme + ".proxyPort");	// No I18N
 			}
 		}
 		LogWriter.general.info("Proxy: " + (proxySettings.has("HOST") ? proxySettings.get("HOST") + ":" + proxySettings.get("PORT") : "none"));	// No I18N

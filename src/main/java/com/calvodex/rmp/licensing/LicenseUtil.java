@@ -28,9 +28,8 @@ public class LicenseUtil
 	}
 
 	/**
-	 * Sets the edition in force and its object counts. A licence file (conf/license.xml under
-	 * server.home) cannot be verified here, as no key ships with the product, so the product runs as
-	 * its Free edition, with or without one. The tracked objects are the user accounts backed up.
+	 * Sets the edition and its counts (tracked: the users backed up). No key ships to verify a
+	 * licence file (conf/license.xml), so the edition is Free with or without one.
 	 */
 	public static void setLicenseData()
 	{

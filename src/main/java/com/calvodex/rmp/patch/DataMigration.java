@@ -46,26 +46,24 @@ public class DataMigration
 	/** Copies each domain's BitLocker recovery objects from its current-info table into RMPBitlockerInfo. */
 	public static void createBitlockerEntry() throws Exception
 	{
-		for (Properties domain : RMPDomainHandler.getRMPDomainDetails())
-		{
-			long domainId = Long.parseLong(domain.getProperty("DOMAIN_ID"));
-			if (DBUtil.isTableExists(BackupUtil.getCurrentInfoTable(domainId)))
-			{
-				DBUtil.executeUpdate("INSERT INTO RMPBitlockerInfo (DOMAIN_ID, OBJECT_GUID, OBJECT_NAME, DISTINGUISHED_NAME, BACKUP_ID) SELECT ?, OBJECT_GUID, OBJECT_NAME, DISTINGUISHED_NAME, BACKUP_ID FROM "	// No I18N
-						+ BackupUtil.getCurrentInfoTable(domainId) + " WHERE OBJECT_NAME ~ ? ON CONFLICT DO NOTHING", domainId, BITLOCKER_NAME);	// No I18N
-			}
-		}
+		forEachCurrentInfo("INSERT INTO RMPBitlockerInfo (DOMAIN_ID, OBJECT_GUID, OBJECT_NAME, DISTINGUISHED_NAME, BACKUP_ID) SELECT ?, OBJECT_GUID, OBJECT_NAME, DISTINGUISHED_NAME, BACKUP_ID FROM %s WHERE OBJECT_NAME ~ ? ON CONFLICT DO NOTHING");	// No I18N
 	}
 
 	/** Deletes from each domain's current-info table the BitLocker recovery objects RMPBitlockerInfo holds. */
 	public static void deleteBitlockerFromCurrentInfo() throws Exception
+	{
+		forEachCurrentInfo("DELETE FROM %s WHERE OBJECT_GUID IN (SELECT OBJECT_GUID FROM RMPBitlockerInfo WHERE DOMAIN_ID = ?) AND OBJECT_NAME ~ ?");	// No I18N
+	}
+
+	/** Runs the statement on each domain's current-info table (%s), with the domain id and BITLOCKER_NAME. */
+	private static void forEachCurrentInfo(String sql) throws Exception
 	{
 		for (Properties domain : RMPDomainHandler.getRMPDomainDetails())
 		{
 			long domainId = Long.parseLong(domain.getProperty("DOMAIN_ID"));
 			if (DBUtil.isTableExists(BackupUtil.getCurrentInfoTable(domainId)))
 			{
-				DBUtil.executeUpdate("DELETE FROM " + BackupUtil.getCurrentInfoTable(domainId) + " WHERE OBJECT_NAME ~ ? AND OBJECT_GUID IN (SELECT OBJECT_GUID FROM RMPBitlockerInfo WHERE DOMAIN_ID = ?)", BITLOCKER_NAME, domainId);	// No I18N
+				DBUtil.executeUpdate(String.format(sql, BackupUtil.getCurrentInfoTable(domainId)), domainId, BITLOCKER_NAME);
 			}
 		}
 	}
@@ -88,15 +86,12 @@ public class DataMigration
 		File to = new File(RmpPaths.ES_ARCHIVE_DIR);
 		try
 		{
-			if (from.isDirectory() && !to.exists())
+			boolean move = from.isDirectory() && !to.exists();
+			if (move)
 			{
 				Files.move(from.toPath(), to.toPath());
-				LogWriter.general.info("Archives moved from " + from + " to " + to);	// No I18N
 			}
-			else
-			{
-				LogWriter.general.info("No archives to move from " + from + " to " + to);	// No I18N
-			}
+			LogWriter.general.info((move ? "Archives moved from " : "No archives to move from ") + from + " to " + to);	// No I18N
 		}
 		catch (Exception e)
 		{

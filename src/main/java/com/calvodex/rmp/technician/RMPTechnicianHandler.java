@@ -1,12 +1,9 @@
 package com.calvodex.rmp.technician;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
+
+import org.json.JSONObject;
 
 public class RMPTechnicianHandler
 {
@@ -15,8 +12,8 @@ public class RMPTechnicianHandler
 	{
 		try
 		{
-			Row row = CommonUtil.getPersistence().get("AAALogin", new Criteria(Column.getColumn("AAALogin", "NAME"), "admin", QueryConstants.EQUAL)).getRow("AAALogin");	// No I18N
-			return row == null ? null : (Long) row.get("USER_ID");
+			JSONObject row = DBUtil.getFirstRow("SELECT USER_ID FROM AAALogin WHERE NAME = 'admin'");	// No I18N
+			return row == null ? null : row.getLong("USER_ID");
 		}
 		catch (Exception e)
 		{

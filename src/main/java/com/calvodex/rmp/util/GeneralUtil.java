@@ -3,20 +3,16 @@ package com.calvodex.rmp.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.patch.MigrationConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
-import java.util.Iterator;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -82,8 +78,8 @@ public class GeneralUtil
 	{
 		try
 		{
-			Row row = getSystemParams(name).getRow("SystemParams");	// No I18N
-			return row == null ? null : (String) row.get("PARAM_VALUE");
+			JSONObject row = DBUtil.getFirstRow("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
+			return row == null ? null : row.optString("PARAM_VALUE", null);
 		}
 		catch (Exception e)
 		{
@@ -102,17 +98,9 @@ public class GeneralUtil
 	{
 		try
 		{
-			UpdateQuery query = new UpdateQueryImpl("SystemParams");	// No I18N
-			query.setUpdateColumn("PARAM_VALUE", String.valueOf(value));
-			query.setCriteria(new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), name, QueryConstants.EQUAL));	// No I18N
-			if (CommonUtil.getPersistence().update(query) == 0)
+			if (DBUtil.executeUpdate("UPDATE SystemParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", String.valueOf(value), name) == 0)	// No I18N
 			{
-				Row row = new Row("SystemParams");	// No I18N
-				row.set("PARAM_NAME", name);
-				row.set("PARAM_VALUE", String.valueOf(value));
-				DataObject dataObject = new WritableDataObject();
-				dataObject.addRow(row);
-				CommonUtil.getPersistence().add(dataObject);
+				DBUtil.executeUpdate("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", name, String.valueOf(value));	// No I18N
 			}
 		}
 		catch (Exception e)
@@ -125,22 +113,12 @@ public class GeneralUtil
 	{
 		try
 		{
-			DataObject dataObject = getSystemParams(name);
-			for (Iterator rows = dataObject.getRows("SystemParams"); rows.hasNext();)	// No I18N
-			{
-				dataObject.deleteRow((Row) rows.next());
-			}
-			CommonUtil.getPersistence().update(dataObject);
+			DBUtil.executeUpdate("DELETE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
 		}
 		catch (Exception e)
 		{
 			LogWriter.general.severe("GeneralUtil.deleteSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
 		}
-	}
-
-	private static DataObject getSystemParams(String name) throws Exception
-	{
-		return CommonUtil.getPersistence().get("SystemParams", new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), name, QueryConstants.EQUAL));	// No I18N
 	}
 
 	/** Whether this Java runs as a 32-bit process. */

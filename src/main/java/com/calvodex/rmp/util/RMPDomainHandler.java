@@ -84,7 +84,7 @@ public class RMPDomainHandler
 		return dnsDetails;
 	}
 
-	/** Reads the domain's OU tree over LDAP into RMPOUInfo, as a backup does, through the controllers of the DNS details. */
+	/** Reads the domain's OU tree over LDAP into RMPOUInfo, as a backup does, through the DNS details' controllers. */
 	public static void getInitialOUList(Long domainId, Properties domainDetails, Properties dnsDetails)
 	{
 		Properties details = new Properties();

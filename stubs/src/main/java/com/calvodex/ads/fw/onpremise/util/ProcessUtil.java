@@ -11,10 +11,7 @@ public class ProcessUtil
 {
 	private static final Logger LOGGER = Logger.getLogger("general");
 
-	/**
-	 * Starts the command with the server's own output (its errors too, with redirectErrorStream)
-	 * and does not wait for it. Null when it cannot start, for example a missing program.
-	 */
+	/** Starts the command on the server's output and does not wait; null when it cannot start (a missing program). */
 	public static Process execute(boolean redirectErrorStream, String... command)
 	{
 		try
@@ -28,7 +25,7 @@ public class ProcessUtil
 		}
 	}
 
-	/** Runs the command to its end and returns its output lines (its errors too, with redirectErrorStream). */
+	/** Runs the command to its end; its output lines (with its errors, given redirectErrorStream). */
 	public static List<String> executeAndGetOutput(boolean redirectErrorStream, String... command) throws IOException, InterruptedException
 	{
 		Process process = new ProcessBuilder(command).redirectErrorStream(redirectErrorStream).start();
