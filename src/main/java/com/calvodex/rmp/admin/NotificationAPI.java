@@ -17,8 +17,7 @@ import java.util.Properties;
 import org.json.JSONObject;
 
 /**
- * Mail notifications: sent over SMTP when the notification of the type is enabled in
- * RMPNotificationSettings and a mail server is configured in RMPMailServer.
+ * Mail over SMTP when the type's notification is enabled and a mail server is configured.
  */
 public class NotificationAPI
 {

@@ -36,14 +36,7 @@ public class RMPCommonUtil
 	/** Sets the OPERATION_STATUS of the domain's one-time operation, adding its row when it has none. */
 	public static void updateCommonOperationsInfo(long domainId, int operationType, int status)
 	{
-		try
-		{
-			DBUtil.executeUpdate("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (?, ?, ?)"	// No I18N
-					+ " ON CONFLICT (DOMAIN_ID, OPERATION_TYPE) DO UPDATE SET OPERATION_STATUS = EXCLUDED.OPERATION_STATUS", domainId, operationType, status);	// No I18N
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("RMPCommonUtil.updateCommonOperationsInfo " + LogWriter.getStackTrace(e));	// No I18N
-		}
+		DBUtil.executeUpdate("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (?, ?, ?)"	// No I18N
+				+ " ON CONFLICT (DOMAIN_ID, OPERATION_TYPE) DO UPDATE SET OPERATION_STATUS = EXCLUDED.OPERATION_STATUS", domainId, operationType, status);	// No I18N
 	}
 }

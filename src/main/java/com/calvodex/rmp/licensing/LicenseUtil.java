@@ -37,14 +37,8 @@ public class LicenseUtil
 		LogWriter.general.info(licenseFile.exists() ? "The licence file " + licenseFile + " cannot be verified: Free edition" : "No licence file: Free edition");	// No I18N
 		ProductSubscriptionInfo.subscriptionType = EditionType.Free.ordinal();
 		ProductSubscriptionInfo.subscribedObjectCt = ProductSubscriptionInfo.getLimit(Environment.ad_user);
-		try
-		{
-			ProductSubscriptionInfo.trackedObjectCt = DBUtil.getFirstRow("SELECT COALESCE(SUM(COUNT_TRACKED), 0) AS TRACKED FROM RMPObjectsCount WHERE OBJECT_TYPE = ?", ObjectType.User.id).getLong("TRACKED");	// No I18N
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("LicenseUtil.setLicenseData " + LogWriter.getStackTrace(e));	// No I18N
-		}
+		JSONObject tracked = DBUtil.getFirstRow("SELECT COALESCE(SUM(COUNT_TRACKED), 0) AS TRACKED FROM RMPObjectsCount WHERE OBJECT_TYPE = ?", ObjectType.User.id);	// No I18N
+		ProductSubscriptionInfo.trackedObjectCt = tracked == null ? 0 : tracked.getLong("TRACKED");
 	}
 
 	/** Records the edition and its object counts for the usage tracker (SystemParams METRACK_LICENSE_DETAILS). */

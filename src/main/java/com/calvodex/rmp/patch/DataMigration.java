@@ -21,13 +21,13 @@ public class DataMigration
 	/** Resets every domain's backup schedule in RMPADBackupSettings to the default: daily, not paused. */
 	public static void resetDefaultADBackupSchedules()
 	{
-		execute("UPDATE RMPADBackupSettings SET START_TIME = DEFAULT, INTERVAL_MINUTES = DEFAULT, IS_PAUSED = DEFAULT");	// No I18N
+		DBUtil.executeUpdate("UPDATE RMPADBackupSettings SET START_TIME = DEFAULT, INTERVAL_MINUTES = DEFAULT, IS_PAUSED = DEFAULT");	// No I18N
 	}
 
 	/** Pauses the backup schedules of the disabled domains (ADMIN_STATUS 0). */
 	public static void pauseBackupSchedulesForDisabledDomains()
 	{
-		execute("INSERT INTO RMPADBackupSettings (DOMAIN_ID, IS_PAUSED) SELECT DOMAIN_ID, TRUE FROM RMPDomainConfiguration WHERE ADMIN_STATUS = 0"	// No I18N
+		DBUtil.executeUpdate("INSERT INTO RMPADBackupSettings (DOMAIN_ID, IS_PAUSED) SELECT DOMAIN_ID, TRUE FROM RMPDomainConfiguration WHERE ADMIN_STATUS = 0"	// No I18N
 				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET IS_PAUSED = TRUE");	// No I18N
 	}
 
@@ -65,18 +65,6 @@ public class DataMigration
 			{
 				DBUtil.executeUpdate(String.format(sql, BackupUtil.getCurrentInfoTable(domainId)), domainId, BITLOCKER_NAME);
 			}
-		}
-	}
-
-	private static void execute(String sql)
-	{
-		try
-		{
-			LogWriter.general.info(sql + ": " + DBUtil.executeUpdate(sql) + " rows");	// No I18N
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("DataMigration " + LogWriter.getStackTrace(e));	// No I18N
 		}
 	}
 

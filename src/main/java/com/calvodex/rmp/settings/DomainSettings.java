@@ -4,6 +4,8 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
+import org.json.JSONObject;
+
 public class DomainSettings
 {
 	/** The domain's ADMIN_STATUS: 0 when it is disabled, -1 for an unknown domain. */
@@ -20,21 +22,17 @@ public class DomainSettings
 	public static void checkForDomainDiscovery()
 	{
 		String domainName = System.getenv("USERDNSDOMAIN");	// No I18N
-		try
+		if (domainName == null || !RMPDomainHandler.getRMPDomainDetails().isEmpty())
 		{
-			if (domainName == null || !RMPDomainHandler.getRMPDomainDetails().isEmpty())
-			{
-				LogWriter.general.info("No domain to discover: " + (domainName == null ? "this machine is in no domain" : "domains are configured"));	// No I18N
-				return;
-			}
-			domainName = domainName.toLowerCase();
-			long domainId = DBUtil.getFirstRow("INSERT INTO RMPDomainConfiguration (DOMAIN_NAME, DEFAULT_NAMING_CONTEXT) VALUES (?, ?) RETURNING DOMAIN_ID", domainName, "DC=" + domainName.replace(".", ",DC=")).getLong("DOMAIN_ID");	// No I18N
-			DBUtil.executeUpdate("INSERT INTO RMPDomainControllers (DOMAIN_ID, DC_NAME) VALUES (?, ?)", domainId, domainName);	// No I18N
-			LogWriter.general.info("Discovered the domain " + domainName + ": " + domainId);	// No I18N
+			LogWriter.general.info("No domain to discover: " + (domainName == null ? "this machine is in no domain" : "domains are configured"));	// No I18N
+			return;
 		}
-		catch (Exception e)
+		domainName = domainName.toLowerCase();
+		JSONObject domain = DBUtil.getFirstRow("INSERT INTO RMPDomainConfiguration (DOMAIN_NAME, DEFAULT_NAMING_CONTEXT) VALUES (?, ?) RETURNING DOMAIN_ID", domainName, "DC=" + domainName.replace(".", ",DC="));	// No I18N
+		if (domain != null)
 		{
-			LogWriter.general.severe("DomainSettings.checkForDomainDiscovery " + LogWriter.getStackTrace(e));	// No I18N
+			DBUtil.executeUpdate("INSERT INTO RMPDomainControllers (DOMAIN_ID, DC_NAME) VALUES (?, ?)", domain.get("DOMAIN_ID"), domainName);	// No I18N
+			LogWriter.general.info("Discovered the domain " + domainName + ": " + domain);	// No I18N
 		}
 	}
 }

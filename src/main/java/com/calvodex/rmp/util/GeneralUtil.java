@@ -76,16 +76,8 @@ public class GeneralUtil
 	/** The value of the SystemParams row of that name, null when there is none. */
 	public static String getSystemParamsValue(String name)
 	{
-		try
-		{
-			JSONObject row = DBUtil.getFirstRow("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
-			return row == null ? null : row.optString("PARAM_VALUE", null);
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("GeneralUtil.getSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
-			return null;
-		}
+		JSONObject row = DBUtil.getFirstRow("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
+		return row == null ? null : row.optString("PARAM_VALUE", null);
 	}
 
 	public static boolean systemParamHasKey(String name)
@@ -96,29 +88,15 @@ public class GeneralUtil
 	/** Sets the value, as text, of the SystemParams row of that name, adding the row when there is none. */
 	public static void setSystemParamsValue(String name, Object value)
 	{
-		try
+		if (DBUtil.executeUpdate("UPDATE SystemParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", String.valueOf(value), name) == 0)	// No I18N
 		{
-			if (DBUtil.executeUpdate("UPDATE SystemParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", String.valueOf(value), name) == 0)	// No I18N
-			{
-				DBUtil.executeUpdate("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", name, String.valueOf(value));	// No I18N
-			}
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("GeneralUtil.setSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
+			DBUtil.executeUpdate("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", name, String.valueOf(value));	// No I18N
 		}
 	}
 
 	public static void deleteSystemParamsValue(String name)
 	{
-		try
-		{
-			DBUtil.executeUpdate("DELETE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("GeneralUtil.deleteSystemParamsValue " + LogWriter.getStackTrace(e));	// No I18N
-		}
+		DBUtil.executeUpdate("DELETE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
 	}
 
 	/** Whether this Java runs as a 32-bit process. */

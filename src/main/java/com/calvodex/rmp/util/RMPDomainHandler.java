@@ -76,7 +76,7 @@ public class RMPDomainHandler
 			}
 			catch (Exception e)
 			{
-				LogWriter.general.warning("The controller " + controller + " does not resolve: " + e);	// No I18N
+				// left out
 			}
 		}
 		Properties dnsDetails = new Properties();

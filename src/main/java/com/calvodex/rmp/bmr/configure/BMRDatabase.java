@@ -9,14 +9,7 @@ public class BMRDatabase
 	/** Marks the bare-metal operations the restart left Initiated or Processing as Interrupted. */
 	public static void checkStatusAtStart()
 	{
-		try
-		{
-			LogWriter.bmr.info("Interrupted bare-metal operations: " + DBUtil.executeUpdate("UPDATE RMPBMROperation SET STATUS = ? WHERE STATUS IN (?, ?)",	// No I18N
-					OperationStatus.Interrupted.ordinal(), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal()));
-		}
-		catch (Exception e)
-		{
-			LogWriter.bmr.severe("BMRDatabase.checkStatusAtStart " + LogWriter.getStackTrace(e));	// No I18N
-		}
+		LogWriter.bmr.info("Interrupted bare-metal operations: " + DBUtil.executeUpdate("UPDATE RMPBMROperation SET STATUS = ? WHERE STATUS IN (?, ?)",	// No I18N
+				OperationStatus.Interrupted.ordinal(), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal()));
 	}
 }

@@ -8,13 +8,6 @@ public class FLRDatabase
 	/** Marks the mounted archive (RMPFLRMountInfo MOUNT_ID), or every one for -1, as unmounted. */
 	public static void unmountDrives(Long mountId)
 	{
-		try
-		{
-			LogWriter.bmr.info("Unmounted archives: " + DBUtil.executeUpdate("UPDATE RMPFLRMountInfo SET IS_MOUNTED = FALSE WHERE IS_MOUNTED AND (? = -1 OR MOUNT_ID = ?)", mountId, mountId));	// No I18N
-		}
-		catch (Exception e)
-		{
-			LogWriter.bmr.severe("FLRDatabase.unmountDrives " + LogWriter.getStackTrace(e));	// No I18N
-		}
+		LogWriter.bmr.info("Unmounted archives: " + DBUtil.executeUpdate("UPDATE RMPFLRMountInfo SET IS_MOUNTED = FALSE WHERE IS_MOUNTED AND (? = -1 OR MOUNT_ID = ?)", mountId, mountId));	// No I18N
 	}
 }

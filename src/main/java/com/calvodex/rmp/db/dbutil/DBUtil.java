@@ -76,17 +76,22 @@ public class DBUtil
 		return MetaDataUtil.getTableDefinitionByName(tableName) != null;
 	}
 
-	/** Runs the statement with its ? values; the number of rows it changed. */
-	public static int executeUpdate(String sql, Object... values) throws Exception
+	/** Runs the statement with its ? values; the number of rows it changed, -1 when it fails (logged). */
+	public static int executeUpdate(String sql, Object... values)
 	{
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)))
 		{
 			return statement.executeUpdate();
 		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe(sql + " " + LogWriter.getStackTrace(e));
+			return -1;
+		}
 	}
 
-	/** The query's first row, its column labels in upper case; null when it has none. */
-	public static JSONObject getFirstRow(String sql, Object... values) throws Exception
+	/** The query's first row, its column labels in upper case; null when it has none or fails (logged). */
+	public static JSONObject getFirstRow(String sql, Object... values)
 	{
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)); ResultSet rs = statement.executeQuery())
 		{
@@ -100,6 +105,11 @@ public class DBUtil
 				row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
 			}
 			return row;
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe(sql + " " + LogWriter.getStackTrace(e));
+			return null;
 		}
 	}
 }

@@ -9,14 +9,7 @@ public class DBBackupManager
 	/** Marks the backups of the product's database the restart left Initiated or Processing as Interrupted. */
 	public static void updateInterruptedBackups()
 	{
-		try
-		{
-			LogWriter.general.info("Interrupted database backups: " + DBUtil.executeUpdate("UPDATE RMPDBBackupHistory SET STATUS = ? WHERE STATUS IN (?, ?)",	// No I18N
-					OperationStatus.Interrupted.ordinal(), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal()));
-		}
-		catch (Exception e)
-		{
-			LogWriter.general.severe("DBBackupManager.updateInterruptedBackups " + LogWriter.getStackTrace(e));	// No I18N
-		}
+		LogWriter.general.info("Interrupted database backups: " + DBUtil.executeUpdate("UPDATE RMPDBBackupHistory SET STATUS = ? WHERE STATUS IN (?, ?)",	// No I18N
+				OperationStatus.Interrupted.ordinal(), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal()));
 	}
 }
