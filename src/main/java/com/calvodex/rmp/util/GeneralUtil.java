@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.patch.MigrationConstants;
 
 import java.io.File;
@@ -72,6 +73,38 @@ public class GeneralUtil
 		{
 			throw new IllegalStateException("Data migration is in progress");	// No I18N
 		}
+	}
+
+	/** The value of the SystemParams row of that name, null when there is none. */
+	public static String getSystemParamsValue(String name)
+	{
+		JSONObject row = DBUtil.getFirstRow("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
+		return row == null ? null : row.optString("PARAM_VALUE", null);
+	}
+
+	public static boolean systemParamHasKey(String name)
+	{
+		return getSystemParamsValue(name) != null;
+	}
+
+	/** Sets the value, as text, of the SystemParams row of that name, adding the row when there is none. */
+	public static void setSystemParamsValue(String name, Object value)
+	{
+		if (DBUtil.executeUpdate("UPDATE SystemParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", String.valueOf(value), name) == 0)	// No I18N
+		{
+			DBUtil.executeUpdate("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", name, String.valueOf(value));	// No I18N
+		}
+	}
+
+	public static void deleteSystemParamsValue(String name)
+	{
+		DBUtil.executeUpdate("DELETE FROM SystemParams WHERE PARAM_NAME = ?", name);	// No I18N
+	}
+
+	/** Whether this Java runs as a 32-bit process. */
+	public static boolean is32BitProcess()
+	{
+		return "32".equals(System.getProperty("sun.arch.data.model"));	// No I18N
 	}
 
 	public static boolean isRMPIntegratedToADMP()

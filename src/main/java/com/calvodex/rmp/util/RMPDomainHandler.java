@@ -12,6 +12,9 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
 
+import com.calvodex.rmp.ad.backup.BackupInitiator;
+
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -38,6 +41,71 @@ public class RMPDomainHandler
 	public static Properties getDomainDetailsById(long domainId)
 	{
 		return getDomainDetails(new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), domainId, QueryConstants.EQUAL));
+	}
+
+	/** The details (as getDomainDetailsById) of every configured domain, in the order of their ids. */
+	public static ArrayList<Properties> getRMPDomainDetails()
+	{
+		ArrayList<Properties> domains = new ArrayList<>();
+		try
+		{
+			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPDomainConfiguration"));
+			query.addSelectColumn(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"));
+			query.addSortColumn(new SortColumn("RMPDomainConfiguration", "DOMAIN_ID", true));
+			for (Iterator rows = CommonUtil.getPersistence().get(query).getRows("RMPDomainConfiguration"); rows.hasNext();)
+			{
+				domains.add(getDomainDetailsById((Long) ((Row) rows.next()).get("DOMAIN_ID")));
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPDomainHandler.getRMPDomainDetails " + LogWriter.getStackTrace(e));	// No I18N
+		}
+		return domains;
+	}
+
+	/** DOMAIN_CONTROLLER_LIST: the addresses the domain's controllers resolve to, those that resolve. */
+	public static Properties getDNSDetails(Long domainId)
+	{
+		ArrayList<String> addresses = new ArrayList<>();
+		for (Object controller : (List) getDomainDetailsById(domainId).getOrDefault("DOMAIN_CONTROLLER_LIST", new ArrayList<>()))	// No I18N
+		{
+			try
+			{
+				addresses.add(InetAddress.getByName(controller.toString()).getHostAddress());
+			}
+			catch (Exception e)
+			{
+				// left out
+			}
+		}
+		Properties dnsDetails = new Properties();
+		dnsDetails.put("DOMAIN_CONTROLLER_LIST", addresses);	// No I18N
+		return dnsDetails;
+	}
+
+	/** Reads the domain's OU tree over LDAP into RMPOUInfo, as a backup does, through the DNS details' controllers. */
+	public static void getInitialOUList(Long domainId, Properties domainDetails, Properties dnsDetails)
+	{
+		Properties details = new Properties();
+		details.putAll(domainDetails);
+		details.putAll(dnsDetails);
+		try
+		{
+			DirContext context = getLdapContext(details);
+			try
+			{
+				BackupInitiator.backupOUTree(context, domainId, details.getProperty("DEFAULT_NAMING_CONTEXT"), details.getProperty("DOMAIN_NAME"));
+			}
+			finally
+			{
+				context.close();
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe("RMPDomainHandler.getInitialOUList " + LogWriter.getStackTrace(e));	// No I18N
+		}
 	}
 
 	/** As getDomainDetailsById, for the domain name compared ignoring case. */

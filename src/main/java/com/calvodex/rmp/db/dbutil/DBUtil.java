@@ -1,6 +1,7 @@
 package com.calvodex.rmp.db.dbutil;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -8,8 +9,13 @@ import com.adventnet.model.table.CVTableModel;
 import com.calvodex.rmp.common.LogWriter;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONObject;
 
 public class DBUtil
 {
@@ -62,6 +68,48 @@ public class DBUtil
 		finally
 		{
 			closeDataSetAndConnection(dataSet, connection);
+		}
+	}
+
+	public static boolean isTableExists(String tableName) throws Exception
+	{
+		return MetaDataUtil.getTableDefinitionByName(tableName) != null;
+	}
+
+	/** Runs the statement with its ? values; the number of rows it changed, -1 when it fails (logged). */
+	public static int executeUpdate(String sql, Object... values)
+	{
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)))
+		{
+			return statement.executeUpdate();
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe(sql + " " + LogWriter.getStackTrace(e));
+			return -1;
+		}
+	}
+
+	/** The query's first row, its column labels in upper case; null when it has none or fails (logged). */
+	public static JSONObject getFirstRow(String sql, Object... values)
+	{
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)); ResultSet rs = statement.executeQuery())
+		{
+			if (!rs.next())
+			{
+				return null;
+			}
+			JSONObject row = new JSONObject();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+			{
+				row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
+			}
+			return row;
+		}
+		catch (Exception e)
+		{
+			LogWriter.general.severe(sql + " " + LogWriter.getStackTrace(e));
+			return null;
 		}
 	}
 }

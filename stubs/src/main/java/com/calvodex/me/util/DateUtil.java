@@ -17,4 +17,16 @@ public class DateUtil
 	{
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);	// No I18N
 	}
+
+	/** A time as the tables store it (milliseconds, as text) as a date. */
+	public static Date timestampToDate(String timestamp)
+	{
+		return new Date(Long.parseLong(timestamp));
+	}
+
+	/** A date as the tables store times: milliseconds. */
+	public static long DateToTimestamp(Date date)
+	{
+		return date.getTime();
+	}
 }

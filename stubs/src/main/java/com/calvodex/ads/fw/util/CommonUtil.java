@@ -5,6 +5,7 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.Persistence;
 import com.calvodex.rmp.common.i18n.ResourceBundleMgr;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 import javax.servlet.http.Cookie;
@@ -36,5 +37,18 @@ public class CommonUtil
 			}
 		}
 		return null;
+	}
+
+	/** Closes it, ignoring a failure to close. */
+	public static void closeSilently(Closeable closeable)
+	{
+		try
+		{
+			closeable.close();
+		}
+		catch (Exception e)
+		{
+			// nothing to do
+		}
 	}
 }
