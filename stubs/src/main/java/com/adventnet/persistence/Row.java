@@ -27,6 +27,11 @@ public class Row
 		return values.get(columnName.toUpperCase());
 	}
 
+	public long getLong(String columnName)
+	{
+		return ((Number) get(columnName)).longValue();
+	}
+
 	public void set(String columnName, Object value)
 	{
 		values.put(columnName.toUpperCase(), value);

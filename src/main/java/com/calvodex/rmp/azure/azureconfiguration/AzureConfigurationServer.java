@@ -5,6 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 
 import java.util.Iterator;
 
@@ -38,5 +40,12 @@ public class AzureConfigurationServer
 			LogWriter.azure.severe("AzureConfigurationServer.getAzureO365AccountsDetailsByName " + LogWriter.getStackTrace(e));	// No I18N
 		}
 		return accounts;
+	}
+
+	/** Marks the Azure AD backups and restores (AzureOperationInfo) left Initiated or Processing interrupted. */
+	public static void handleAzureStartup()
+	{
+		int count = DBUtil.executeUpdate("UPDATE AzureOperationInfo SET STATUS = ?, END_TIME = ? WHERE STATUS IN (?, ?)", OperationStatus.Interrupted.ordinal(), System.currentTimeMillis(), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal());	// No I18N
+		LogWriter.azure.info("Interrupted Azure AD operations: " + count);	// No I18N
 	}
 }

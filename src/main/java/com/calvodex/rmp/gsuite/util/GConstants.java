@@ -15,7 +15,7 @@ public class GConstants
 		FAILED(-3, "Failed"),	// No I18N
 		COMPLETED_WITH_WARNINGS(-4, "Completed with warnings");	// No I18N
 
-		private final int id;
+		public final int id;
 		private final String status;
 
 		OperationStatus(int id, String status)

@@ -1,0 +1,140 @@
+package com.calvodex.rmp.office365.backup;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.me.clientSync.ClientSyncManager;
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.DataStoreType;
+import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.es.ESUtil;
+import com.calvodex.rmp.office365.flowhandler.schedule.BackupCollectionManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Microsoft 365 backups (O365BackupSchedule) and their runs (O365BackupOperation).
+ */
+public class O365BackupUtil
+{
+	/** The statuses of a run still going: Initiated, Processing, or changing its repository (8). */
+	private static final Object[] RUNNING = {OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal(), 8};
+
+	/** Registers each backup's object with the collection manager. */
+	public static void registerAllBackupObjects()
+	{
+		try
+		{
+			Iterator rows = CommonUtil.getPersistence().get("O365BackupSchedule", (Criteria) null).getRows("O365BackupSchedule");	// No I18N
+			while (rows.hasNext())
+			{
+				BackupCollectionManager.getCollectionManager().getBackupObject((Long) ((Row) rows.next()).get("BACKUP_ID"));	// No I18N
+			}
+		}
+		catch (Exception e)
+		{
+			LogWriter.office365.severe("O365BackupUtil.registerAllBackupObjects " + LogWriter.getStackTrace(e));	// No I18N
+		}
+	}
+
+	/**
+	 * Marks the runs left going interrupted, and their backups' last run. "backupIdentifiers" are
+	 * those runs, "backupIds" their backups.
+	 */
+	public static HashMap<String, ArrayList<Long>> checkAndUpdateInterruptedBackups()
+	{
+		ArrayList<Long> backupIdentifiers = new ArrayList<>();
+		ArrayList<Long> backupIds = new ArrayList<>();
+		try
+		{
+			DataObject dataObject = CommonUtil.getPersistence().get("O365BackupOperation", new Criteria(Column.getColumn("O365BackupOperation", "STATUS"), RUNNING, QueryConstants.IN));	// No I18N
+			Iterator rows = dataObject.getRows("O365BackupOperation");	// No I18N
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				row.set("STATUS", OperationStatus.Interrupted.ordinal());	// No I18N
+				row.set("END_TIME", System.currentTimeMillis());	// No I18N
+				dataObject.updateRow(row);
+				backupIdentifiers.add((Long) row.get("BACKUP_IDENTIFIER"));	// No I18N
+				Long backupId = (Long) row.get("BACKUP_ID");	// No I18N
+				if (!backupIds.contains(backupId))
+				{
+					backupIds.add(backupId);
+					updateLastRunStatus(backupId, OperationStatus.Interrupted.ordinal());
+				}
+			}
+			CommonUtil.getPersistence().update(dataObject);
+		}
+		catch (Exception e)
+		{
+			LogWriter.office365.severe("O365BackupUtil.checkAndUpdateInterruptedBackups " + LogWriter.getStackTrace(e));	// No I18N
+		}
+		HashMap<String, ArrayList<Long>> details = new HashMap<>();
+		details.put("backupIdentifiers", backupIdentifiers);	// No I18N
+		details.put("backupIds", backupIds);	// No I18N
+		return details;
+	}
+
+	/** Puts the run's row in the running operations' client-sync store, so the clients show how it ended. */
+	public static void populateOperationInfo(Long backupIdentifier)
+	{
+		JSONObject row = DBUtil.getFirstRow("SELECT * FROM O365BackupOperation WHERE BACKUP_IDENTIFIER = ?", backupIdentifier);	// No I18N
+		if (row != null)
+		{
+			ClientSyncManager.update("0", DataStoreType.RunningOperationInfo.id, "O365Backup_" + backupIdentifier, row);	// No I18N
+		}
+	}
+
+	public static void updateLastRunStatus(Long backupId, int status)
+	{
+		DBUtil.executeUpdate("UPDATE O365BackupSchedule SET LAST_RUN_STATUS = ? WHERE BACKUP_ID = ?", status, backupId);	// No I18N
+	}
+
+	/** Adds a run of the backup, started now; its BACKUP_IDENTIFIER. */
+	public static Long populateBackupOperation(Long backupId, String initiator, int status, JSONArray message, boolean isFullBackup)
+	{
+		return DBUtil.getFirstRow("INSERT INTO O365BackupOperation (BACKUP_ID, INITIATOR, STATUS, MESSAGE, IS_FULL_BACKUP, START_TIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING BACKUP_IDENTIFIER", backupId, initiator, status, message.toString(), isFullBackup, System.currentTimeMillis()).getLong("BACKUP_IDENTIFIER");	// No I18N
+	}
+
+	/** Ends the run with its status, message and counts; when it is the latest, its backup records it so. */
+	public static void finishPopulatingBackupOperation(Long backupIdentifier, int status, JSONArray message, long successCount, long failedCount, boolean isLatest)
+	{
+		DBUtil.executeUpdate("UPDATE O365BackupOperation SET STATUS = ?, MESSAGE = ?, SUCCESS_COUNT = ?, FAILED_COUNT = ?, END_TIME = ? WHERE BACKUP_IDENTIFIER = ?", status, message.toString(), successCount, failedCount, System.currentTimeMillis(), backupIdentifier);	// No I18N
+		if (isLatest)
+		{
+			DBUtil.executeUpdate("UPDATE O365BackupSchedule SET LATEST_BACKUP_IDENTIFIER = ? WHERE BACKUP_ID = (SELECT BACKUP_ID FROM O365BackupOperation WHERE BACKUP_IDENTIFIER = ?)", backupIdentifier, backupIdentifier);	// No I18N
+		}
+	}
+
+	/**
+	 * Applies the routing setting to the backup's mailbox indices; with waitForShardStatus, waits
+	 * (a minute at most) until no shard relocates. False when either fails.
+	 */
+	public static boolean updateRoutingAllocationSetting(Long backupId, JSONObject routingSetting, boolean waitForShardStatus)
+	{
+		try
+		{
+			ESUtil.performRequest("PUT", "/o365mailboxtree_" + backupId + "_*,o365mailboxcontent_" + backupId + "_*/_settings", routingSetting);	// No I18N
+			return !waitForShardStatus || !ESUtil.performRequest("GET", "/_cluster/health?wait_for_no_relocating_shards=true&timeout=60s", null).getBoolean("timed_out");	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.office365.severe("O365BackupUtil.updateRoutingAllocationSetting " + LogWriter.getStackTrace(e));	// No I18N
+			return false;
+		}
+	}
+
+	public static void updateRepositoryId(Long backupId, Long repositoryId)
+	{
+		DBUtil.executeUpdate("UPDATE O365BackupSchedule SET REPOSITORY_ID = ? WHERE BACKUP_ID = ?", repositoryId, backupId);	// No I18N
+	}
+}
