@@ -42,17 +42,13 @@ public class GAccountConfigurationServer
 		}
 		if (row != null)
 		{
-			GUtil.getLogger().logInfo("Google Workspace account " + userId + " added by session " + params.opt("SESSION_ID"));	// No I18N
-			response.put("ACCOUNT_ID", row.getLong("ACCOUNT_ID"));
-			response.success();	// No I18N
+			response.put("ACCOUNT_ID", row.getLong("ACCOUNT_ID"));	// No I18N
+			response.success();
 		}
 		return response;
 	}
 
-	/**
-	 * ACCOUNTS: the accounts of ACCOUNT_TYPE (-1 for all) from the FROM-th (counting from 0), at
-	 * most SIZE of them, each with ACCOUNT_ID, USER_ID and TYPE; with NEED_TOTAL their number as TOTAL.
-	 */
+	/** ACCOUNTS of ACCOUNT_TYPE (-1 all), SIZE from the FROM-th (from 0); with NEED_TOTAL, TOTAL. */
 	public static GResponse getConfiguredAccounts(JSONObject params)
 	{
 		GResponse response = new GResponse();
@@ -86,10 +82,7 @@ public class GAccountConfigurationServer
 		return response;
 	}
 
-	/**
-	 * Reads the account's users from the Directory API and stores them in RMPGSuiteUsers by their
-	 * address: new ones added, known ones updated, those the API no longer lists marked deleted.
-	 */
+	/** The account's users from the Directory API into RMPGSuiteUsers; those it no longer lists marked deleted. */
 	public static GResponse refreshAccount(long accountId, String sessionId)
 	{
 		GResponse response = new GResponse();
@@ -103,7 +96,7 @@ public class GAccountConfigurationServer
 			{
 				page = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
-			// The API lists them as users; the cloud stand-in, as every collection, as value
+			// users from the API, value from the cloud stand-in
 			JSONArray users = page.has("users") ? page.getJSONArray("users") : page.getJSONArray("value");	// No I18N
 			List<String> addresses = new ArrayList<>();
 			for (int i = 0; i < users.length(); i++)
@@ -119,7 +112,7 @@ public class GAccountConfigurationServer
 			}
 			DBUtil.executeUpdate("UPDATE RMPGSuiteUsers SET IS_DELETED = TRUE WHERE ACCOUNT_ID = ? AND NOT PRIMARY_EMAIL = ANY(?)", accountId, addresses.toArray(new String[0]));	// No I18N
 			GUtil.getLogger().logInfo("Google Workspace account " + accountId + " refreshed by " + sessionId + ": " + addresses.size() + " users");	// No I18N
-			response.put("USERS", addresses.size());
+			response.put("USERS", addresses.size());	// No I18N
 			response.success();	// No I18N
 		}
 		catch (Exception e)

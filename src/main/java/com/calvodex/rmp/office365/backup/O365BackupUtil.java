@@ -21,12 +21,9 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Microsoft 365 backups (O365BackupSchedule) and their runs (O365BackupOperation).
- */
 public class O365BackupUtil
 {
-	/** The statuses of a run still going: Initiated, Processing, or changing its repository (8). */
+	/** A run still going: Initiated, Processing, or changing its repository (8). */
 	private static final Object[] RUNNING = {OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal(), 8};
 
 	/** Registers each backup's object with the collection manager. */
@@ -46,10 +43,7 @@ public class O365BackupUtil
 		}
 	}
 
-	/**
-	 * Marks the runs left going interrupted, and their backups' last run. "backupIdentifiers" are
-	 * those runs, "backupIds" their backups.
-	 */
+	/** Marks the runs left going interrupted, and their backups' last run: backupIdentifiers and backupIds. */
 	public static HashMap<String, ArrayList<Long>> checkAndUpdateInterruptedBackups()
 	{
 		ArrayList<Long> backupIdentifiers = new ArrayList<>();
@@ -84,7 +78,7 @@ public class O365BackupUtil
 		return details;
 	}
 
-	/** Puts the run's row in the running operations' client-sync store, so the clients show how it ended. */
+	/** The run's row to the running operations' client-sync store, for the clients. */
 	public static void populateOperationInfo(Long backupIdentifier)
 	{
 		JSONObject row = DBUtil.getFirstRow("SELECT * FROM O365BackupOperation WHERE BACKUP_IDENTIFIER = ?", backupIdentifier);	// No I18N
@@ -115,10 +109,7 @@ public class O365BackupUtil
 		}
 	}
 
-	/**
-	 * Applies the routing setting to the backup's mailbox indices; with waitForShardStatus, waits
-	 * (a minute at most) until no shard relocates. False when either fails.
-	 */
+	/** Routes the backup's mailbox indices; waits (a minute at most) for no shard to relocate if asked. */
 	public static boolean updateRoutingAllocationSetting(Long backupId, JSONObject routingSetting, boolean waitForShardStatus)
 	{
 		try

@@ -18,9 +18,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/**
- * Microsoft 365 restores (O365RestoreOperation).
- */
 public class O365RestoreUtil
 {
 	/** Marks the restores left Initiated or Processing interrupted; their identifiers. */
@@ -48,7 +45,7 @@ public class O365RestoreUtil
 		return restoreIdentifiers;
 	}
 
-	/** Puts the restore's row in the running operations' client-sync store, so the clients show how it ended. */
+	/** The restore's row to the running operations' client-sync store, for the clients. */
 	public static void populateOperationInfo(Long restoreIdentifier)
 	{
 		JSONObject row = DBUtil.getFirstRow("SELECT * FROM O365RestoreOperation WHERE RESTORE_IDENTIFIER = ?", restoreIdentifier);	// No I18N

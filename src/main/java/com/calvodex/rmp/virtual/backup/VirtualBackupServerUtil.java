@@ -11,9 +11,6 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-/**
- * Virtual-machine backups (RMPVirtualBackupSchedule).
- */
 public class VirtualBackupServerUtil
 {
 	/** Each backup's details (BACKUP_NAME, VIRTUAL_ENVIRONMENT, REPOSITORY_ID) by its id; null when they cannot be read. */

@@ -6,10 +6,7 @@ import com.calvodex.rmp.db.dbutil.DBUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The virtual-machine backup repositories' details; made once, it brings each repository's free
- * space, capacity and backup size up to date from its folder.
- */
+/** Made once, it brings each virtual backup repository's space figures up to date from its folder. */
 public class RepositoryHandler
 {
 	private static RepositoryHandler instance;
@@ -26,10 +23,6 @@ public class RepositoryHandler
 				if (details.getString("retVal").equals("Success"))	// No I18N
 				{
 					DBUtil.executeUpdate("UPDATE RMPVMRepository SET FREE_SPACE = ?, CAPACITY = ?, BACKUP_SIZE = ? WHERE REPOSITORY_ID = ?", details.getInt("freespace") + " GB", details.getInt("capacity") + " GB", details.getLong("backupSize"), repository.getLong("REPOSITORY_ID"));	// No I18N
-				}
-				else
-				{
-					LogWriter.general.info("Virtual backup repository " + repository.get("REPOSITORY_NAME") + ": " + details.optString("message"));	// No I18N
 				}
 			}
 		}

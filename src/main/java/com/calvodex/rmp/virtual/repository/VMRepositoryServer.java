@@ -8,7 +8,6 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 
 import java.io.File;
@@ -20,9 +19,6 @@ import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The virtual-machine backup repositories (RMPVMRepository): folders the backups are written to.
- */
 public class VMRepositoryServer
 {
 	private static final long GB = 1024L * 1024 * 1024;
@@ -53,10 +49,8 @@ public class VMRepositoryServer
 	}
 
 	/**
-	 * Checks that the path is a writable folder: retVal Success with its free space and capacity
-	 * (whole GB) and backupSize, the bytes already in it; otherwise Failed. A shared path is read
-	 * the same way once mounted (user name and password are not needed here); backslashes count as
-	 * separators, as on Windows.
+	 * Success with the folder's free space and capacity (GB) and the bytes in it, or Failed. A share is
+	 * read once mounted (no credentials needed here); backslashes separate, as on Windows.
 	 */
 	public static JSONObject validateBackupRepository(String path, String userName, String password, boolean isLocal)
 	{
@@ -80,7 +74,6 @@ public class VMRepositoryServer
 	public static JSONObject createBackupRepository(String name, String path, String userName, String password, String freeSpace, String capacity, Long backupSize, boolean isDefault)
 	{
 		JSONObject row = DBUtil.getFirstRow("INSERT INTO RMPVMRepository (REPOSITORY_NAME, REPOSITORY_PATH, USER_NAME, PASSWORD, FREE_SPACE, CAPACITY, BACKUP_SIZE, IS_DEFAULT) VALUES (?, ?, ?, ?, ?, ?, ?, ?) RETURNING REPOSITORY_ID", name, path, userName, password, freeSpace, capacity, backupSize, isDefault);	// No I18N
-		LogWriter.general.info("Virtual backup repository " + name + " at " + path + (row == null ? " not added" : " added"));	// No I18N
 		return row == null ? new JSONObject().put("retVal", "Failed") : new JSONObject().put("retVal", "Success").put("REPOSITORY_ID", row.getLong("REPOSITORY_ID"));	// No I18N
 	}
 }

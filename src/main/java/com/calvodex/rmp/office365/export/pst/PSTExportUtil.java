@@ -6,10 +6,7 @@ import java.io.File;
 
 public class PSTExportUtil
 {
-	/**
-	 * Applies the mail library's licence file (lib/Aspose.Email.lic under server.home) when the
-	 * library is on the class path; the PST export needs it.
-	 */
+	/** Applies the mail library's licence file (server.home/lib/Aspose.Email.lic) when the library is on the class path. */
 	public static void updateAsposeLicense() throws Exception
 	{
 		Class<?> license;

@@ -3,9 +3,6 @@ package com.calvodex.rmp.office365.flowhandler.schedule;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The Microsoft 365 backups' objects by backup id.
- */
 public class BackupCollectionManager
 {
 	private static final BackupCollectionManager MANAGER = new BackupCollectionManager();

@@ -6,9 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The virtual-machine backups the scheduler runs, by backup id.
- */
+/** The virtual-machine backups the scheduler runs, by id. */
 public class BackupCollectionManager
 {
 	private static final BackupCollectionManager MANAGER = new BackupCollectionManager();
