@@ -114,7 +114,7 @@ public class O365BackupUtil
 	{
 		try
 		{
-			ESUtil.performRequest("PUT", "/o365mailboxtree_" + backupId + "_*,o365mailboxcontent_" + backupId + "_*/_settings", routingSetting);	// No I18N
+			ESUtil.performRequest("PUT", "/o365mailboxtree_" + backupId + "_*,o365mailboxcontent_" + backupId + "_*/_settings?allow_no_indices=true", routingSetting);	// No I18N
 			return !waitForShardStatus || !ESUtil.performRequest("GET", "/_cluster/health?wait_for_no_relocating_shards=true&timeout=60s", null).getBoolean("timed_out");	// No I18N
 		}
 		catch (Exception e)
