@@ -418,8 +418,7 @@ CREATE TABLE IF NOT EXISTS RMPDBBackupHistory (
     START_TIME BIGINT,
     STATUS INTEGER NOT NULL
 );
--- Startup II. Microsoft 365: backups (LAST_RUN_STATUS and each run's STATUS are OperationStatus ordinals, or 8 while a
--- backup's repository changes and 10 once it changed), their runs, restores and exports.
+-- Microsoft 365 backups, runs, restores, exports. STATUS: OperationStatus ordinals; 8 changing repository, 10 changed.
 CREATE TABLE IF NOT EXISTS O365BackupSchedule (
     BACKUP_ID BIGSERIAL PRIMARY KEY,
     TENANT_ID BIGINT,
@@ -461,12 +460,12 @@ CREATE TABLE IF NOT EXISTS AzureOperationInfo (
     START_TIME BIGINT,
     END_TIME BIGINT
 );
--- Google Workspace accounts: the service account, its key file, the host's row (integrated mode) and the API's base URL.
+-- Google Workspace accounts: service account, key file, the host's row, the API's base URL.
 ALTER TABLE RMPGSuiteAccountConfiguration ADD COLUMN IF NOT EXISTS SERVICE_ACCOUNT_USER_ID TEXT;
 ALTER TABLE RMPGSuiteAccountConfiguration ADD COLUMN IF NOT EXISTS CREDENTIALS_FILE_LOCATION TEXT;
 ALTER TABLE RMPGSuiteAccountConfiguration ADD COLUMN IF NOT EXISTS ADMP_ID BIGINT;
 ALTER TABLE RMPGSuiteAccountConfiguration ADD COLUMN IF NOT EXISTS API_URL TEXT DEFAULT 'https://admin.googleapis.com';
--- WorkDrive backups and restores (STATUS as Google Workspace's: 0 in progress, -1 interrupted).
+-- WorkDrive backups and restores (STATUS 0 in progress, -1 interrupted).
 CREATE TABLE IF NOT EXISTS RMPWDBackupOperation (
     BACKUP_IDENTIFIER BIGSERIAL PRIMARY KEY,
     STATUS INTEGER
@@ -475,8 +474,7 @@ CREATE TABLE IF NOT EXISTS RMPWDRestoreOperation (
     RESTORE_IDENTIFIER BIGSERIAL PRIMARY KEY,
     STATUS INTEGER
 );
--- Virtual machines: backups (VIRTUAL_ENVIRONMENT 1 VMware, 2 Hyper-V; LAST_RUN_STATUS 2 after an interruption), their runs
--- and steps (STATUS -1 running, 0 failed), restores, migrations, and the backup repositories.
+-- Virtual machines (1 VMware, 2 Hyper-V): backups, runs, steps (-1 running), restores, migrations, repositories.
 CREATE TABLE IF NOT EXISTS RMPVirtualBackupSchedule (
     BACKUP_ID BIGSERIAL PRIMARY KEY,
     BACKUP_NAME TEXT,
@@ -529,7 +527,7 @@ CREATE TABLE IF NOT EXISTS RMPVMRepository (
     BACKUP_SIZE BIGINT,
     IS_DEFAULT BOOLEAN DEFAULT FALSE
 );
--- The directory-management host's tables: technicians' roles and the actions they allow, its Google Workspace and Microsoft 365 accounts.
+-- The directory-management host's roles, Google Workspace and Microsoft 365 accounts.
 CREATE TABLE IF NOT EXISTS ADMPUsersRoleMapping (
     LOGIN_ID BIGINT NOT NULL,
     ADMP_ROLE_ID BIGINT NOT NULL,

@@ -11,7 +11,7 @@ import javax.net.ssl.X509TrustManager;
 
 public class VMConnection
 {
-	/** Makes HTTPS connections accept any certificate and host name: the hypervisors' certificates are their own. */
+	/** HTTPS accepts any certificate and host: the hypervisors' certificates are self-signed. */
 	public static void trustAll()
 	{
 		try

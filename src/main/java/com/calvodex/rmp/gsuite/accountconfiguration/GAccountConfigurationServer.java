@@ -23,10 +23,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Google Workspace accounts (RMPGSuiteAccountConfiguration): USER_ID is an admin's address (TYPE
- * 0) or a domain (TYPE 1); the account's users are read from the Directory API at its API_URL.
- */
+/** Google Workspace accounts: USER_ID an admin's address (TYPE 0) or a domain (TYPE 1). */
 public class GAccountConfigurationServer
 {
 	/** Adds the account of USER_ID, or updates its service account when it is there; its ACCOUNT_ID. */

@@ -31,8 +31,7 @@ public class O365BackupUtil
 	{
 		try
 		{
-			Iterator rows = CommonUtil.getPersistence().get("O365BackupSchedule", (Criteria) null).getRows("O365BackupSchedule");	// No I18N
-			while (rows.hasNext())
+			for (Iterator rows = CommonUtil.getPersistence().get("O365BackupSchedule", (Criteria) null).getRows("O365BackupSchedule"); rows.hasNext();)	// No I18N
 			{
 				BackupCollectionManager.getCollectionManager().getBackupObject((Long) ((Row) rows.next()).get("BACKUP_ID"));	// No I18N
 			}
@@ -99,7 +98,7 @@ public class O365BackupUtil
 		return DBUtil.getFirstRow("INSERT INTO O365BackupOperation (BACKUP_ID, INITIATOR, STATUS, MESSAGE, IS_FULL_BACKUP, START_TIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING BACKUP_IDENTIFIER", backupId, initiator, status, message.toString(), isFullBackup, System.currentTimeMillis()).getLong("BACKUP_IDENTIFIER");	// No I18N
 	}
 
-	/** Ends the run with its status, message and counts; when it is the latest, its backup records it so. */
+	/** Ends the run; the latest one is recorded on its backup. */
 	public static void finishPopulatingBackupOperation(Long backupIdentifier, int status, JSONArray message, long successCount, long failedCount, boolean isLatest)
 	{
 		DBUtil.executeUpdate("UPDATE O365BackupOperation SET STATUS = ?, MESSAGE = ?, SUCCESS_COUNT = ?, FAILED_COUNT = ?, END_TIME = ? WHERE BACKUP_IDENTIFIER = ?", status, message.toString(), successCount, failedCount, System.currentTimeMillis(), backupIdentifier);	// No I18N

@@ -18,13 +18,11 @@ public class TenantConfigurationServer
 	{
 		try
 		{
-			Iterator rows = CommonUtil.getPersistence().get("AzureTenantConfiguration", (Criteria) null).getRows("AzureTenantConfiguration");	// No I18N
-			while (rows.hasNext())
+			for (Iterator rows = CommonUtil.getPersistence().get("AzureTenantConfiguration", (Criteria) null).getRows("AzureTenantConfiguration"); rows.hasNext();)	// No I18N
 			{
 				Row row = (Row) rows.next();
 				ACCOUNTS.put((Long) row.get("TENANT_ID"), (String) row.get("TENANT_NAME"));	// No I18N
 			}
-			LogWriter.office365.info("Microsoft 365 tenants registered: " + ACCOUNTS.size());	// No I18N
 		}
 		catch (Exception e)
 		{

@@ -19,13 +19,11 @@ public class ExchangeServerManager
 	{
 		try
 		{
-			Iterator rows = CommonUtil.getPersistence().get("ExchangeOrganizations", (Criteria) null).getRows("ExchangeOrganizations");	// No I18N
-			while (rows.hasNext())
+			for (Iterator rows = CommonUtil.getPersistence().get("ExchangeOrganizations", (Criteria) null).getRows("ExchangeOrganizations"); rows.hasNext();)	// No I18N
 			{
 				Row row = (Row) rows.next();
 				SERVERS.put((Long) row.get("ORGANIZATION_ID"), (String) row.get("ORGANIZATION_NAME"));	// No I18N
 			}
-			LogWriter.office365.info("Exchange organizations registered: " + SERVERS.size());	// No I18N
 		}
 		catch (Exception e)
 		{

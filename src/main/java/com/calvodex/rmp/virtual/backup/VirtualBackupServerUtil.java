@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class VirtualBackupServerUtil
 {
-	/** Each backup's details (BACKUP_NAME, VIRTUAL_ENVIRONMENT, REPOSITORY_ID) by its id; null when they cannot be read. */
+	/** Each backup's details by id; null when unreadable. */
 	public static HashMap<Long, JSONObject> registerAllBackupObjects()
 	{
 		try
@@ -23,7 +23,7 @@ public class VirtualBackupServerUtil
 			while (rows.hasNext())
 			{
 				Row row = (Row) rows.next();
-				backups.put((Long) row.get("BACKUP_ID"), new JSONObject().put("BACKUP_NAME", row.get("BACKUP_NAME")).put("VIRTUAL_ENVIRONMENT", row.get("VIRTUAL_ENVIRONMENT")).put("REPOSITORY_ID", row.get("REPOSITORY_ID")));	// No I18N
+				backups.put((Long) row.get("BACKUP_ID"), new JSONObject().put("BACKUP_NAME", row.get("BACKUP_NAME")).put("VIRTUAL_ENVIRONMENT", row.get("VIRTUAL_ENVIRONMENT")));	// No I18N
 			}
 			return backups;
 		}

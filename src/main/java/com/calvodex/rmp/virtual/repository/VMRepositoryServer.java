@@ -23,7 +23,7 @@ public class VMRepositoryServer
 {
 	private static final long GB = 1024L * 1024 * 1024;
 
-	/** repositoryList: the repositories from the from-th (counting from 1), count of them (0 for all), the default one first if asked. */
+	/** repositoryList: count repositories (0 all) from the from-th (from 1), the default first if asked. */
 	public static JSONObject getAllBackupRepository(int from, int count, boolean defaultFirst) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPVMRepository"));	// No I18N
