@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Start with main (port: the system property standin.cloud.port, 8090 when unset) or start(port)
  * from a test (0 picks a free port). POST to a collection's path adds the JSON object it receives
  * (an "id" is given when it has none); PUT or PATCH to COLLECTION/ID replaces or merges that item.
- * GET of a collection answers {"value": [...]}, of COLLECTION/ID the item. GET of COLLECTION/delta
+ * GET of a collection answers {"value": [...]} (Google's Directory API: {"users": [...]}), of COLLECTION/ID the item. GET of COLLECTION/delta
  * (or COLLECTION/microsoft.graph.delta) answers the items changed since its $deltatoken (all when
  * none), deleted ones as {"id", "@removed"}, with an "@odata.deltaLink" for the next round.
  * Lists come in pages of pageSize items (all in one unless set), each but the last with an "@odata.nextLink".
@@ -155,7 +155,9 @@ public class CloudStandIn
 	{
 		int skip = param(query, "$skiptoken");
 		int end = Math.min(skip + pageSize, items.size());
-		JSONObject reply = new JSONObject().put("value", new JSONArray(items.subList(skip, end)));
+		// Google's Directory API lists under the collection's name (users), the others under "value"
+		String key = next.contains("/admin/directory/") ? next.substring(next.lastIndexOf('/') + 1, next.indexOf('?')) : "value";
+		JSONObject reply = new JSONObject().put(key, new JSONArray(items.subList(skip, end)));
 		return end < items.size() ? reply.put("@odata.nextLink", baseUrl() + next + "$skiptoken=" + end) : reply.putOpt("@odata.deltaLink", deltaLink);
 	}
 

@@ -93,8 +93,7 @@ public class GAccountConfigurationServer
 			{
 				page = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
-			// users from the API, value from the cloud stand-in
-			JSONArray users = page.has("users") ? page.getJSONArray("users") : page.getJSONArray("value");	// No I18N
+			JSONArray users = page.getJSONArray("users");	// No I18N
 			List<String> addresses = new ArrayList<>();
 			for (int i = 0; i < users.length(); i++)
 			{
