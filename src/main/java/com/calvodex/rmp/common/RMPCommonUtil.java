@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.es.ESUtil;
 
 public class RMPCommonUtil
 {
@@ -38,5 +39,20 @@ public class RMPCommonUtil
 	{
 		DBUtil.executeUpdate("INSERT INTO RMPCommonOperationInfo (DOMAIN_ID, OPERATION_TYPE, OPERATION_STATUS) VALUES (?, ?, ?)"	// No I18N
 				+ " ON CONFLICT (DOMAIN_ID, OPERATION_TYPE) DO UPDATE SET OPERATION_STATUS = EXCLUDED.OPERATION_STATUS", domainId, operationType, status);	// No I18N
+	}
+
+	/** Whether the search-engine node of RMPESNodeDetails answers. */
+	public static boolean isElasticSearchAvailable()
+	{
+		try
+		{
+			ESUtil.performRequest("GET", "/", null);	// No I18N
+			return true;
+		}
+		catch (Exception e)
+		{
+			LogWriter.elasticsearch.info("The search engine is not available: " + e);	// No I18N
+			return false;
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.calvodex.rmp.es;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.rmp.common.LogWriter;
 
 import org.apache.http.HttpHost;
 import org.apache.http.util.EntityUtils;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
  */
 public class ESUtil
 {
+	private static final int WAIT_ATTEMPTS = 30;
 	private static RestClient client;
 	private static String clientNode;
 
@@ -45,5 +47,31 @@ public class ESUtil
 			request.setJsonEntity(body.toString());
 		}
 		return new JSONObject(EntityUtils.toString(getRestClient().performRequest(request).getEntity()));
+	}
+
+	/** Waits, at most WAIT_ATTEMPTS times about 2 seconds, for the node to answer with a yellow or green cluster. */
+	public static boolean waitForElasticsearchToGetStarted()
+	{
+		for (int attempt = 0; attempt < WAIT_ATTEMPTS; attempt++)
+		{
+			try
+			{
+				Thread.sleep(attempt == 0 ? 0 : 2000L);
+				performRequest("GET", "/_cluster/health?wait_for_status=yellow&timeout=2s", null);	// No I18N
+				return true;
+			}
+			catch (Exception e)
+			{
+				// not started yet
+			}
+		}
+		LogWriter.elasticsearch.severe("The search engine did not start");	// No I18N
+		return false;
+	}
+
+	/** The integrated mode's node is the host product's: the same bounded wait. */
+	public static boolean waitForElasticsearchToStartInADMP()
+	{
+		return waitForElasticsearchToGetStarted();
 	}
 }

@@ -12,7 +12,7 @@ public class RepositoryCollectionManager
 {
 	private static final RepositoryCollectionManager collectionManager = new RepositoryCollectionManager();
 
-	private final Map<Long, Row> repositories = new ConcurrentHashMap<>();
+	private final Map<Long, RepositoryMapper> repositories = new ConcurrentHashMap<>();
 	private volatile boolean registered;
 
 	public static RepositoryCollectionManager getCollectionManager()
@@ -28,7 +28,13 @@ public class RepositoryCollectionManager
 	/** Registers the repositories' RMPStorageRepository rows. */
 	public void registerAll(Map<Long, Row> repositoryRows)
 	{
-		repositories.putAll(repositoryRows);
+		repositoryRows.keySet().forEach(id -> repositories.putIfAbsent(id, new RepositoryMapper()));
 		registered = true;
+	}
+
+	/** The repository's object; a new one when the repository is not registered yet. */
+	public RepositoryMapper getRepositoryObject(Long repositoryId)
+	{
+		return repositories.computeIfAbsent(repositoryId, id -> new RepositoryMapper());
 	}
 }

@@ -34,7 +34,7 @@ public class SearchEngineStandIn extends Node
 	private static SearchEngineStandIn start(int httpPort, int transportPort) throws Exception
 	{
 		String home = Files.createTempDirectory("searchengine").toString();
-		Settings settings = Settings.builder().put("path.home", home).put("path.data", home + "/data").put("network.host", "127.0.0.1")
+		Settings settings = Settings.builder().put("path.home", home).put("path.data", home + "/data").put("path.repo", home + "/repo").put("network.host", "127.0.0.1")
 				.put("http.port", httpPort).put("transport.port", transportPort).put("discovery.type", "single-node")
 				.put("cluster.routing.allocation.disk.threshold_enabled", false).build();
 		SearchEngineStandIn node = new SearchEngineStandIn(settings);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DBUtil
@@ -93,23 +94,30 @@ public class DBUtil
 	/** The query's first row, its column labels in upper case; null when it has none or fails (logged). */
 	public static JSONObject getFirstRow(String sql, Object... values)
 	{
+		JSONArray rows = getRows(sql, values);
+		return rows.isEmpty() ? null : rows.getJSONObject(0);
+	}
+
+	/** The query's rows, their column labels in upper case; empty when it fails (logged). */
+	public static JSONArray getRows(String sql, Object... values)
+	{
+		JSONArray rows = new JSONArray();
 		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)); ResultSet rs = statement.executeQuery())
 		{
-			if (!rs.next())
+			while (rs.next())
 			{
-				return null;
+				JSONObject row = new JSONObject();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				{
+					row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
+				}
+				rows.put(row);
 			}
-			JSONObject row = new JSONObject();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-			{
-				row.put(rs.getMetaData().getColumnLabel(i).toUpperCase(), rs.getObject(i));
-			}
-			return row;
 		}
 		catch (Exception e)
 		{
 			LogWriter.general.severe(sql + " " + LogWriter.getStackTrace(e));
-			return null;
 		}
+		return rows;
 	}
 }

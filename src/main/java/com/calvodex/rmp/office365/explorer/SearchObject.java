@@ -1,0 +1,20 @@
+package com.calvodex.rmp.office365.explorer;
+
+import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.es.ESUtil;
+
+public class SearchObject
+{
+	/** Deletes the indices holding searches' results (o365searchtemp_*), which a stop leaves behind. */
+	public static void deleteAllTempIndices()
+	{
+		try
+		{
+			ESUtil.performRequest("DELETE", "/o365searchtemp_*", null);	// No I18N
+		}
+		catch (Exception e)
+		{
+			LogWriter.elasticsearch.severe("SearchObject.deleteAllTempIndices " + e);	// No I18N
+		}
+	}
+}
