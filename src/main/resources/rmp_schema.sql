@@ -418,7 +418,7 @@ CREATE TABLE IF NOT EXISTS RMPDBBackupHistory (
     START_TIME BIGINT,
     STATUS INTEGER NOT NULL
 );
--- Nodes' move status; repositories' node, host and meta repository; migrations (STATUS Running, Success, Failed).
+-- Nodes' move status; repositories' node, host and meta repository; their migrations.
 ALTER TABLE RMPESNodeDetails ADD COLUMN IF NOT EXISTS STATUS VARCHAR(50);
 ALTER TABLE RMPESNodeDetails ADD COLUMN IF NOT EXISTS STATUS_MESSAGE VARCHAR(255);
 ALTER TABLE RMPStorageRepository ADD COLUMN IF NOT EXISTS NODE_NAME VARCHAR(255);

@@ -4,7 +4,7 @@ import com.calvodex.rmp.db.dbutil.DBUtil;
 
 import org.json.JSONArray;
 
-/** Moves of backups' data between repositories (MODULE_ID 3 Google Workspace, 9 Exchange, 12 node manager). */
+/** Moves of backups between repositories (MODULE_ID 3 Google Workspace, 9 Exchange, 12 node manager). */
 public class ESRepositoryMigration
 {
 	public static JSONArray getRunningMigrations()

@@ -33,7 +33,7 @@ public class ESIndexer
 				{
 					throw e;
 				}
-				LogWriter.elasticsearch.warning(endpoint + " " + e);
+				LogWriter.elasticsearch.warning(e.toString());
 				Thread.sleep(1000L);
 			}
 		}

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 
 public class RepositoryUtil
 {
-	/** Adds the default local storage, the search engine's data folder, unless a repository has that path. */
+	/** Adds the default storage, the search engine's data folder, unless it is there. */
 	public static void createDefaultLocalStorage()
 	{
 		File folder = new File(RmpPaths.ES_DATA_PATH);
@@ -41,7 +41,7 @@ public class RepositoryUtil
 		addElement(getStorageConfig(), "repository", attributes);	// No I18N
 	}
 
-	/** Adds an element with these attributes to the file's root and writes the file. */
+	/** Adds the element to the root and writes the file. */
 	public static void addElement(RMPXMLHandler config, String tag, JSONObject attributes)
 	{
 		Element element = config.document.createElement(tag);
@@ -53,7 +53,7 @@ public class RepositoryUtil
 		config.writeToFile();
 	}
 
-	/** StorageConfig.xml, created with an empty StorageConfig element when missing. */
+	/** StorageConfig.xml, made when missing. */
 	public static RMPXMLHandler getStorageConfig() throws Exception
 	{
 		File file = new File(RmpPaths.STORAGE_CONFIG_XML);

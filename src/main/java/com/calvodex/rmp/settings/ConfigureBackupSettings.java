@@ -1,6 +1,5 @@
 package com.calvodex.rmp.settings;
 
-import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
 
 public class ConfigureBackupSettings
@@ -8,7 +7,6 @@ public class ConfigureBackupSettings
 	/** Moves a Google Workspace backup schedule from a repository to another; whether it did. */
 	public static boolean updateRepository(Long backupId, Long oldRepositoryId, Long newRepositoryId, boolean isInterrupted, String technician)
 	{
-		LogWriter.general.info("Backup " + backupId + " to repository " + newRepositoryId + ", interrupted " + isInterrupted + ", by " + technician);	// No I18N
 		return DBUtil.executeUpdate("UPDATE RMPGSuiteBackupSchedule SET REPOSITORY_ID = ? WHERE BACKUP_ID = ? AND REPOSITORY_ID = ?", newRepositoryId, backupId, oldRepositoryId) == 1;	// No I18N
 	}
 }

@@ -10,9 +10,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.http.util.EntityUtils;
-import org.elasticsearch.client.Request;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ESClusterUtil
@@ -57,15 +54,11 @@ public class ESClusterUtil
 	/** The indices with a shard on the node (a relocating one counts on its source). */
 	private static Set<String> indicesOn(String nodeName) throws Exception
 	{
-		Request request = new Request("GET", "/_cat/shards?format=json&h=index,node");	// No I18N
-		JSONArray shards = new JSONArray(EntityUtils.toString(ESUtil.getRestClient().performRequest(request).getEntity()));
 		Set<String> indices = new TreeSet<>();
-		for (int i = 0; i < shards.length(); i++)
+		JSONObject nodes = ESUtil.performRequest("GET", "/_nodes/" + nodeName + "/stats/indices/docs?level=indices", null).getJSONObject("nodes");	// No I18N
+		for (String id : nodes.keySet())
 		{
-			if (shards.getJSONObject(i).optString("node").split(" ")[0].equals(nodeName))	// No I18N
-			{
-				indices.add(shards.getJSONObject(i).getString("index"));	// No I18N
-			}
+			indices.addAll(nodes.getJSONObject(id).getJSONObject("indices").getJSONObject("indices").keySet());	// No I18N
 		}
 		return indices;
 	}

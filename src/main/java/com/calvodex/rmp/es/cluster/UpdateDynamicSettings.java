@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 public class UpdateDynamicSettings
 {
-	/** The node (by name) that an index's shards may live on. */
 	public static final String indexRoutingAllocationInclude = "index.routing.allocation.include._name";	// No I18N
 
 	/** Sets the setting on the indices of these patterns there are and, by a template, to come; Status Success or Failed. */
@@ -26,7 +25,7 @@ public class UpdateDynamicSettings
 		}
 		catch (Exception e)
 		{
-			LogWriter.elasticsearch.severe("UpdateDynamicSettings.updateSettings " + templateName + " " + LogWriter.getStackTrace(e));	// No I18N
+			LogWriter.elasticsearch.severe(templateName + " " + LogWriter.getStackTrace(e));
 			return new JSONObject().put("Status", "Failed");	// No I18N
 		}
 	}

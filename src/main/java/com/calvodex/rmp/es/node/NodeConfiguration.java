@@ -2,25 +2,21 @@ package com.calvodex.rmp.es.node;
 
 import com.calvodex.rmp.db.dbutil.DBUtil;
 
-/** A search-engine node and its repository, or a move of data from them to others. */
+/** A node, or a move of data from a node to a target node (their repositories are the caller's). */
 public class NodeConfiguration
 {
 	public final String nodeName;
 	public final String targetNodeName;
-	public final Long repositoryId;
-	public final Long targetRepositoryId;
 
 	public NodeConfiguration(String nodeName, String targetNodeName, Long repositoryId)
 	{
-		this(nodeName, targetNodeName, repositoryId, null);
+		this.nodeName = nodeName;
+		this.targetNodeName = targetNodeName;
 	}
 
 	public NodeConfiguration(String nodeName, String targetNodeName, Long repositoryId, Long targetRepositoryId)
 	{
-		this.nodeName = nodeName;
-		this.targetNodeName = targetNodeName;
-		this.repositoryId = repositoryId;
-		this.targetRepositoryId = targetRepositoryId;
+		this(nodeName, targetNodeName, repositoryId);
 	}
 
 	public static void updateAllNodes(String column, Object value)

@@ -5,7 +5,7 @@ import com.calvodex.rmp.es.ESUtil;
 
 public class SearchObject
 {
-	/** Deletes the indices holding searches' results (o365searchtemp_*), which a stop leaves behind. */
+	/** Deletes the indices of searches' results, which a stop leaves. */
 	public static void deleteAllTempIndices()
 	{
 		try

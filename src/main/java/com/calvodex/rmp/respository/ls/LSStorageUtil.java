@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class LSStorageUtil
 {
-	/** Adds default_storage (the default local storage's folder) to StorageConfig.xml unless it has one; updatedDefaultStorage tells. */
+	/** Adds default_storage (the default storage's folder) to StorageConfig.xml unless it has one. */
 	public static JSONObject createDefaultStorage()
 	{
 		try
