@@ -49,7 +49,7 @@ public class ESUtil
 		return new JSONObject(EntityUtils.toString(getRestClient().performRequest(request).getEntity()));
 	}
 
-	/** Waits, at most WAIT_ATTEMPTS times about 2 seconds, for the node to answer with a yellow or green cluster. */
+	/** Waits, at most WAIT_ATTEMPTS * 2 s, for the node to answer with a yellow or green cluster. */
 	public static boolean waitForElasticsearchToGetStarted()
 	{
 		for (int attempt = 0; attempt < WAIT_ATTEMPTS; attempt++)

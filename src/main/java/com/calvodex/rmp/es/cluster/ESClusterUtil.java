@@ -22,7 +22,7 @@ public class ESClusterUtil
 		return repository.hasOperations();
 	}
 
-	/** Routes the indices on the node to the target node; whether none is left on it within MOVE_WAIT_ATTEMPTS times 2 seconds. */
+	/** Routes the node's indices to the target node; whether none is left on it in MOVE_WAIT_ATTEMPTS * 2 s. */
 	public static boolean moveDataFromNode(NodeConfiguration node, String action) throws Exception
 	{
 		LogWriter.elasticsearch.info(action + " " + node.nodeName + " to " + node.targetNodeName);	// No I18N
