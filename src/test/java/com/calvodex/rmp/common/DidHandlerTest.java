@@ -18,7 +18,7 @@ class DidHandlerTest
 	@AfterEach
 	void deleteDid() throws Exception
 	{
-		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = 'RMP_DID'");
+		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = ?", "RMP_DID");
 		DidHandler.rmpDid = "";
 	}
 
@@ -30,7 +30,7 @@ class DidHandlerTest
 	@Test
 	void didFromFileIsInsertedOnce() throws Exception
 	{
-		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = 'RMP_DID'");
+		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = ?", "RMP_DID");
 		File customerInfo = File.createTempFile("customerInfo", ".txt");
 		Files.writeString(customerInfo.toPath(), "did=555-0101\n");
 		DidHandler.customerInfoFileName = customerInfo.getPath();

@@ -32,9 +32,9 @@ class ReportRestoreClientTest
 		assumeTrue(GeneralUtil.isRMPIntegratedToADAP());
 		domain = new ADTestDomain("audit.local");
 		domain.startWebapp();
-		loginId = (Long) ADTestDomain.value("SELECT LOGIN_ID FROM AAALogin WHERE NAME = 'admin'");
-		TestRows.sql("INSERT INTO ADAPTechTabDelegation VALUES (?, 'rmp')", loginId);
-		TestRows.sql("INSERT INTO ADAPTechOUBasedDelegation VALUES (?, 'audit.local', 'x')", loginId);
+		loginId = (Long) ADTestDomain.value("SELECT LOGIN_ID FROM AAALogin WHERE NAME = ?", "admin");
+		TestRows.sql("INSERT INTO ADAPTechTabDelegation VALUES (?, ?)", loginId, "rmp");
+		TestRows.sql("INSERT INTO ADAPTechOUBasedDelegation VALUES (?, ?, ?)", loginId, "audit.local", "x");
 		BackupInitiator.doBackup(domain.domainId, "admin", true);
 		domain.waitForBackup();
 	}
@@ -47,7 +47,7 @@ class ReportRestoreClientTest
 			TestRows.sql("DELETE FROM AuditRestoreObjects WHERE REQUEST_ID IN (SELECT REQUEST_ID FROM AuditRestoreRequest WHERE DOMAIN_ID = ?)", domain.domainId);
 			TestRows.sql("DELETE FROM AuditRestoreRequest WHERE DOMAIN_ID = ?", domain.domainId);
 			TestRows.sql("DELETE FROM AuditRevertOperationInfo WHERE DOMAIN_ID = ?", domain.domainId);
-			TestRows.sql("DELETE FROM RMPHDTActivityDetails WHERE ACTIVITY_OBJECT = 'audit.local'");
+			TestRows.sql("DELETE FROM RMPHDTActivityDetails WHERE ACTIVITY_OBJECT = ?", "audit.local");
 			TestRows.sql("DELETE FROM ADAPTechTabDelegation WHERE LOGIN_ID = ?", loginId);
 			TestRows.sql("DELETE FROM ADAPTechOUBasedDelegation WHERE USER_ID = ?", loginId);
 			domain.close();
@@ -122,7 +122,7 @@ class ReportRestoreClientTest
 		JSONArray objects = new JSONObject(call("getObjectDetails", req)).getJSONArray("objects");
 		assertEquals("rmp.common.success", objects.getJSONObject(2).getString("STATUS_MSG"));
 		assertTrue(objects.getJSONObject(3).getString("STATUS_MSG").contains("No object"));
-		assertEquals("PartiallyCompleted", ADTestDomain.value("SELECT STATUS FROM RMPHDTActivityDetails WHERE REQUEST_NAME = 'revert 4'"));
+		assertEquals("PartiallyCompleted", ADTestDomain.value("SELECT STATUS FROM RMPHDTActivityDetails WHERE REQUEST_NAME = ?", "revert 4"));
 		assertEquals(0L, new JSONObject(call("getActiveOperationsCount", "{domain:'audit.local'}")).getLong("COUNT"));
 	}
 
@@ -131,7 +131,7 @@ class ReportRestoreClientTest
 	{
 		String refused = "{\"errorCode\":401,\"errorMsg\":\"rmp.common.noAuthorization\"}";
 		assertEquals(refused, call("getoperationInfo", "{domain:'other.local'}"));
-		TestRows.sql("UPDATE ADAPTechTabDelegation SET TAB_NAME = 'reports' WHERE LOGIN_ID = ?", loginId);
+		TestRows.sql("UPDATE ADAPTechTabDelegation SET TAB_NAME = ? WHERE LOGIN_ID = ?", "reports", loginId);
 		try
 		{
 			assertEquals(refused, call("getoperationInfo", "{domain:'audit.local'}"));
@@ -140,7 +140,7 @@ class ReportRestoreClientTest
 		}
 		finally
 		{
-			TestRows.sql("UPDATE ADAPTechTabDelegation SET TAB_NAME = 'rmp' WHERE LOGIN_ID = ?", loginId);
+			TestRows.sql("UPDATE ADAPTechTabDelegation SET TAB_NAME = ? WHERE LOGIN_ID = ?", "rmp", loginId);
 		}
 	}
 
@@ -148,8 +148,8 @@ class ReportRestoreClientTest
 	void credentialStatusIsABindToTheController() throws Exception
 	{
 		assertEquals(true, new JSONObject(call("CredentialStatus", "{domain:'audit.local'}")).getBoolean("isCredentialValid"));
-		TestRows.sql("UPDATE RMPDomainConfiguration SET PASSWORD = 'wrong' WHERE DOMAIN_ID = ?", domain.domainId);
+		TestRows.sql("UPDATE RMPDomainConfiguration SET PASSWORD = ? WHERE DOMAIN_ID = ?", "wrong", domain.domainId);
 		assertEquals(false, new JSONObject(call("CredentialStatus", "{domain:'audit.local'}")).getBoolean("isCredentialValid"));
-		TestRows.sql("UPDATE RMPDomainConfiguration SET PASSWORD = 'Admin@123' WHERE DOMAIN_ID = ?", domain.domainId);
+		TestRows.sql("UPDATE RMPDomainConfiguration SET PASSWORD = ? WHERE DOMAIN_ID = ?", "Admin@123", domain.domainId);
 	}
 }

@@ -21,15 +21,16 @@ class RMPTwoFactorAuthenticatorUtilTest
 	@BeforeEach
 	void enroll() throws Exception
 	{
-		TestRows.sql("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('TFA_COOKIE_VALIDITY', '30');"
-				+ "INSERT INTO TFAEnrolledUser VALUES ('ann', 'd.local', 7), ('bob', 'd.local', 7)");
+		TestRows.sql("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES (?, ?)", "TFA_COOKIE_VALIDITY", "30");
+		TestRows.sql("INSERT INTO TFAEnrolledUser VALUES (?, ?, ?), (?, ?, ?)", "ann", "d.local", 7, "bob", "d.local", 7);
 	}
 
 	@AfterEach
 	void clean() throws Exception
 	{
-		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = 'TFA_COOKIE_VALIDITY'; DELETE FROM TFAEnrolledUser WHERE DOMAIN_NAME = 'd.local';"
-				+ "DELETE FROM TFATrustedBrowser WHERE DOMAIN_NAME = 'd.local'");
+		TestRows.sql("DELETE FROM SystemParams WHERE PARAM_NAME = ?", "TFA_COOKIE_VALIDITY");
+		TestRows.sql("DELETE FROM TFAEnrolledUser WHERE DOMAIN_NAME = ?", "d.local");
+		TestRows.sql("DELETE FROM TFATrustedBrowser WHERE DOMAIN_NAME = ?", "d.local");
 	}
 
 	/** From 10.0.0.N, signed in through the PAM module. */
@@ -59,7 +60,7 @@ class RMPTwoFactorAuthenticatorUtilTest
 		assertFalse(isCookieAuthenticated(request(5, cookie, 8), "ann", "d.local"));
 		Cookie bob = new Cookie(getTwoFactorCookieName("bob", "d.local"), cookie.getValue());
 		assertFalse(isCookieAuthenticated(request(5, bob, 7), "bob", "d.local"));
-		TestRows.sql("UPDATE SystemParams SET PARAM_VALUE = '0' WHERE PARAM_NAME = 'TFA_COOKIE_VALIDITY'");
+		TestRows.sql("UPDATE SystemParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", "0", "TFA_COOKIE_VALIDITY");
 		assertNull(trust());
 		assertFalse(isCookieAuthenticated(request(5, cookie, 7), "ann", "d.local"));
 	}
@@ -68,7 +69,7 @@ class RMPTwoFactorAuthenticatorUtilTest
 	void olderCookieHoldsForItsAddressOnly() throws Exception
 	{
 		trust();
-		long id = (Long) ADTestDomain.value("SELECT ID FROM TFATrustedBrowser WHERE LOGIN_NAME = 'ann'");
+		long id = (Long) ADTestDomain.value("SELECT ID FROM TFATrustedBrowser WHERE LOGIN_NAME = ?", "ann");
 		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		byte[] key = "CHANGE_ME_16BYTE".getBytes();
 		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));

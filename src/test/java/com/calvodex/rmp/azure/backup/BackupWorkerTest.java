@@ -46,11 +46,11 @@ class BackupWorkerTest
 			assertEquals("null null", application.get("info") + " " + application.get("tags"));
 			JSONObject principal = data(tenant, "s1");
 			assertEquals("false null null", principal.get("appRoleAssignmentRequired") + " " + principal.get("preferredTokenSigningKeyThumbprint") + " " + principal.get("tags"));
-			assertEquals(1, value("SELECT RELATION_CHANGE_TYPE FROM AzureRelationsCurrentData_" + tenant + " WHERE FORWARD_OBJECT_NAME = 'Sales' AND BACKWARD_OBJECT_NAME = 'User u1'"));
+			assertEquals(1, value("SELECT RELATION_CHANGE_TYPE FROM AzureRelationsCurrentData_" + tenant + " WHERE FORWARD_OBJECT_NAME = ? AND BACKWARD_OBJECT_NAME = ?", "Sales", "User u1"));
 
 			// What the incremental backup fetches comes from the delta links: u1's stored data is
 			// stale but u1 is not fetched again; domains have no delta and are listed again.
-			TestRows.sql("UPDATE AzureObjCurrentData_" + tenant + " SET CHANGE_DATA = '{}' WHERE OBJECT_GUID IN ('u1', 'graph.test')");
+			TestRows.sql("UPDATE AzureObjCurrentData_" + tenant + " SET CHANGE_DATA = ? WHERE OBJECT_GUID IN (?, ?)", "{}", "u1", "graph.test");
 			send("PATCH", "/v1.0/users/u2", "{\"accountEnabled\":true}");
 			send("DELETE", "/v1.0/users/u3", "");
 			send("PATCH", "/v1.0/groups/g1", "{\"members@delta\":[{\"id\":\"u1\",\"@removed\":{\"reason\":\"deleted\"}}]}");

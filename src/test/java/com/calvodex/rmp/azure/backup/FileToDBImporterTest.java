@@ -32,10 +32,10 @@ class FileToDBImporterTest
 			assertEquals(0L, value("SELECT COUNT(*) FROM AzureObjCurrentData_" + TENANT));
 			importer.commitObjectCurrentInfo("5001", 1, record("u5001", "Tab\tand \\ back"), 1, false, TENANT);
 			assertEquals(5000L, value("SELECT COUNT(*) FROM AzureObjCurrentData_" + TENANT));
-			assertEquals("Ann", value("SELECT BACKWARD_OBJECT_NAME FROM AzureRelationsCurrentData_" + TENANT + " WHERE UNIQUE_ID = 7"));
+			assertEquals("Ann", value("SELECT BACKWARD_OBJECT_NAME FROM AzureRelationsCurrentData_" + TENANT + " WHERE UNIQUE_ID = ?", 7));
 			importer.importBackupDataToDB();
 			assertTrue(importer.isDBDumpSuccess());
-			assertEquals("u5001 Tab\tand \\ back false {\"displayName\":\"Tab\\tand \\\\ back\",\"id\":\"u5001\"}", value("SELECT OBJECT_GUID || ' ' || OBJECT_NAME || ' ' || IS_ENABLED || ' ' || CHANGE_DATA FROM AzureObjCurrentData_" + TENANT + " WHERE OBJECT_ID = 5001"));
+			assertEquals("u5001 Tab\tand \\ back false {\"displayName\":\"Tab\\tand \\\\ back\",\"id\":\"u5001\"}", value("SELECT OBJECT_GUID || ' ' || OBJECT_NAME || ' ' || IS_ENABLED || ' ' || CHANGE_DATA FROM AzureObjCurrentData_" + TENANT + " WHERE OBJECT_ID = ?", 5001));
 		}
 		finally
 		{
