@@ -20,7 +20,7 @@ public class UpdateDynamicSettings
 			JSONObject settings = new JSONObject().put(setting, value);
 			ESUtil.performRequest("PUT", "/_template/" + templateName, new JSONObject().put("index_patterns", indexPatterns).put("order", 1).put("settings", settings));	// No I18N
 			String indices = indexPatterns.toList().stream().map(String::valueOf).collect(Collectors.joining(","));
-			ESUtil.performRequest("PUT", "/" + indices + "/_settings?ignore_unavailable=true", settings);	// No I18N
+			ESUtil.performRequest("PUT", "/" + indices + "/_settings?ignore_unavailable=true&allow_no_indices=true", settings);	// No I18N
 			return new JSONObject().put("Status", "Success");	// No I18N
 		}
 		catch (Exception e)
