@@ -37,6 +37,7 @@ class SPRestoreClientTest
 	static Server webapp;
 	static TestRows rows = new TestRows();
 	static long tenant, unreachableTenant;
+	static String otherNodes;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -44,6 +45,9 @@ class SPRestoreClientTest
 		node = SearchEngineStandIn.start(0);
 		cloud = CloudStandIn.start(0);
 		webapp = ADTestDomain.webapp();
+		// The program reaches the first node of RMPESNodeDetails (the start's default one): the stand-in's while this class runs
+		otherNodes = (String) ADTestDomain.value("SELECT json_agg(n)::text FROM RMPESNodeDetails n");
+		TestRows.sql("DELETE FROM RMPESNodeDetails");
 		rows.add("RMPESNodeDetails", "NODE_NAME", "test", "HOST_NAME", "127.0.0.1", "HTTP_PORT", node.httpPort());
 		Path repository = Files.createTempDirectory("repository");
 		Files.createDirectories(repository.resolve("9"));
@@ -77,6 +81,7 @@ class SPRestoreClientTest
 			TestRows.sql(sql, tenant, unreachableTenant);
 		}
 		rows.deleteAll();
+		TestRows.sql("INSERT INTO RMPESNodeDetails SELECT * FROM json_populate_recordset(NULL::RMPESNodeDetails, ?::json)", otherNodes);
 		webapp.stop();
 		cloud.stop();
 		node.close();
