@@ -31,6 +31,8 @@ class ReportRestoreClientTest
 	{
 		assumeTrue(GeneralUtil.isRMPIntegratedToADAP());
 		domain = new ADTestDomain("audit.local");
+		// A revert left running when the program stopped: the start (Starter, this mode) marks it interrupted
+		TestRows.sql("INSERT INTO AuditRevertOperationInfo (DOMAIN_ID, INITIATOR, STATUS) VALUES (?, 'before the start', ?)", domain.domainId, OperationStatus.Processing.ordinal());
 		domain.startWebapp();
 		loginId = (Long) ADTestDomain.value("SELECT LOGIN_ID FROM AAALogin WHERE NAME = 'admin'");
 		TestRows.sql("INSERT INTO ADAPTechTabDelegation VALUES (?, 'rmp')", loginId);
@@ -73,6 +75,12 @@ class ReportRestoreClientTest
 	static JSONObject row(int eventId, String type, String name, String key, String value) throws Exception
 	{
 		return new JSONObject().put("EVENT_ID", eventId).put("OBJECT_TYPE", type).put("OBJECT_GUID", guid(name)).put(key, value);
+	}
+
+	@Test
+	void startMarksTheRevertLeftRunningInterrupted() throws Exception
+	{
+		assertEquals(OperationStatus.Interrupted.ordinal() + " rmp.dashboard.interrupted", ADTestDomain.value("SELECT STATUS || ' ' || STATUS_MSG FROM AuditRevertOperationInfo WHERE INITIATOR = 'before the start'"));
 	}
 
 	@Test
