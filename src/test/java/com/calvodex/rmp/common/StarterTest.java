@@ -36,10 +36,10 @@ class StarterTest
 	}
 
 	/** Waits, at most 30 s, for the value of the SQL to be the expected one, and returns it. */
-	static Object await(Object expected, String sql, Object... values) throws Exception
+	static Object await(Object expected, String sql) throws Exception
 	{
 		Object value = null;
-		for (int i = 0; i < 300 && !expected.equals(value = ADTestDomain.value(sql, values)); i++)
+		for (int i = 0; i < 300 && !expected.equals(value = ADTestDomain.value(sql)); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -76,7 +76,8 @@ class StarterTest
 			assertEquals("Default", ADTestDomain.value("SELECT REPOSITORY_NAME FROM RMPVMRepository WHERE IS_DEFAULT"));
 			assertEquals("http://localhost:8080", AppData.appUrl);
 			// Each module's operation left running: interrupted (5, -1, Interrupted), failed or reset (0) as its code says
-			assertEquals("5,5,5|3|5,1|Interrupted,2,Failed,0|5,5,5,5|-1,-1|Interrupted,Completed|1|Success", await("5,5,5|3|5,1|Interrupted,2,Failed,0|5,5,5,5|-1,-1|Interrupted,Completed|1|Success",
+			String expected = "5,5,5|3|5,1|Interrupted,2,Failed,0|5,5,5,5|-1,-1|Interrupted,Completed|1|Success";
+			assertEquals(expected, await(expected,
 					"SELECT (SELECT string_agg(STATUS || '', ',' ORDER BY OPERATION_ID) FROM RMPOperationInfo WHERE OPERATION_ID <= 3 AND STATUS_ID = 2) || '|' || (SELECT TASK_STEP_STATUS FROM RMPADTaskSteps)"
 					+ " || '|' || (SELECT string_agg(STATUS || '', ',' ORDER BY TRACK_ID) FROM RMPMETrackData) || '|' || (SELECT BACKUP_STATUS FROM RMPVirtualBackupOperation) || ',' || (SELECT LAST_RUN_STATUS FROM RMPVirtualBackupSchedule)"
 					+ " || ',' || (SELECT RESTORE_STATUS FROM RMPVMRestore) || ',' || (SELECT MIGRATION_STATUS FROM RMPVMMigrationDetails) || '|' || (SELECT STATUS FROM O365BackupOperation) || ',' || (SELECT LAST_RUN_STATUS FROM O365BackupSchedule)"
