@@ -29,24 +29,32 @@ class StarterDirectoryModeTest
 		System.setProperty("es.http.port", String.valueOf(node.httpPort()));
 		CloudStandIn google = CloudStandIn.start(0);
 		google.add("/admin/directory/v1/users", new JSONObject("{primaryEmail:'ann@example.org',name:{fullName:'Ann Lee'}}"));
-		TestRows.sql("INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('RESET_DEFAULT_AD_BACKUP_SCHEDULES', 'true'), ('PAUSE_AD_BACKUP_FOR_DISABLED_DOMAINS', 'true'), ('ES_DYNAMIC_SETTINGS_UPDATED', 'false');"
-				+ "INSERT INTO RMPDomainConfiguration (DOMAIN_NAME, ADMIN_STATUS, IS_BACKUP_CONFIGURED) VALUES ('off.local', 0, TRUE); INSERT INTO RMPADBackupSettings (DOMAIN_ID, INTERVAL_MINUTES) VALUES (1, 60);"
-				+ "CREATE TABLE RMPObjCurrentInfo_1 (OBJECT_GUID TEXT, OBJECT_NAME TEXT, DISTINGUISHED_NAME TEXT, BACKUP_ID BIGINT, CHANGE_MASK INTEGER);"
-				+ "INSERT INTO AzureTenantConfiguration (TENANT_NAME, IS_BACKUP_CONFIGURED) VALUES ('contoso', TRUE); CREATE TABLE AzureObjCurrentData_1 (ID TEXT, CHANGE_MASK INTEGER);"
-				+ "INSERT INTO ADMPTenantDetails (TENANT_NAME) VALUES ('fabrikam'); INSERT INTO GoogleAppsAuthConfig (USER_ID, SERVICE_ACCOUNT_EMAIL, SERVICE_ACC_PKCS12_FILE_NAME) VALUES ('admin@example.org', 'svc@example.org', 'key.p12');"
-				+ "INSERT INTO AAALogin (NAME, USER_ID) VALUES ('tech', 50); INSERT INTO ADMPActionDetails VALUES (7, 'admp.tab.rmp'); INSERT INTO ADMPRolePermissions VALUES (3, 7);"
-				+ "INSERT INTO ADMPUsersRoleMapping SELECT LOGIN_ID, 3, 3 FROM AAALogin WHERE NAME = 'tech'");
-		TestRows.sql("INSERT INTO RMPGSuiteAccountConfiguration (USER_ID, TYPE, API_URL) VALUES ('admin@example.org', 0, ?)", google.baseUrl());
+		TestRows rows = new TestRows();
+		rows.add("SystemParams", "PARAM_NAME", "RESET_DEFAULT_AD_BACKUP_SCHEDULES", "PARAM_VALUE", "true");
+		rows.add("SystemParams", "PARAM_NAME", "PAUSE_AD_BACKUP_FOR_DISABLED_DOMAINS", "PARAM_VALUE", "true");
+		rows.add("SystemParams", "PARAM_NAME", "ES_DYNAMIC_SETTINGS_UPDATED", "PARAM_VALUE", "false");
+		long domainId = rows.id("RMPDomainConfiguration", "DOMAIN_ID", "DOMAIN_NAME", "off.local", "ADMIN_STATUS", 0, "IS_BACKUP_CONFIGURED", true);
+		rows.add("RMPADBackupSettings", "DOMAIN_ID", domainId, "INTERVAL_MINUTES", 60);
+		long tenantId = rows.id("AzureTenantConfiguration", "TENANT_ID", "TENANT_NAME", "contoso", "IS_BACKUP_CONFIGURED", true);
+		// Tables of an older version, with the change mask the start drops
+		TestRows.sql("CREATE TABLE RMPObjCurrentInfo_" + domainId + " (OBJECT_GUID TEXT, OBJECT_NAME TEXT, DISTINGUISHED_NAME TEXT, BACKUP_ID BIGINT, CHANGE_MASK INTEGER)");
+		TestRows.sql("CREATE TABLE AzureObjCurrentData_" + tenantId + " (ID TEXT, CHANGE_MASK INTEGER)");
+		rows.add("ADMPTenantDetails", "TENANT_NAME", "fabrikam");
+		rows.add("RMPGSuiteAccountConfiguration", "USER_ID", "admin@example.org", "TYPE", 0, "API_URL", google.baseUrl());
+		long hostId = rows.id("GoogleAppsAuthConfig", "ID", "USER_ID", "admin@example.org", "SERVICE_ACCOUNT_EMAIL", "svc@example.org", "SERVICE_ACC_PKCS12_FILE_NAME", "key.p12");
+		long loginId = rows.id("AAALogin", "LOGIN_ID", "NAME", "tech", "USER_ID", 50L);
+		rows.add("ADMPActionDetails", "ACTION_ID", 7, "ACTION_NAME", "admp.tab.rmp");
+		rows.add("ADMPRolePermissions", "ADMP_ROLE_ID", 3, "ACTION_ID", 7);
+		rows.add("ADMPUsersRoleMapping", "LOGIN_ID", loginId, "ADMP_ROLE_ID", 3, "TYPE_OF_DATA", 3);
 		Server webapp = ADTestDomain.webapp();
 		try
 		{
 			// Flags reset, the disabled domain paused, change masks dropped, the node renamed, the host's tenant, Google account (its users read) and technician's tabs
-			String expected = "0,true|1440,true|0|" + InetAddress.getLocalHost().getHostName() + "|1|1,/Google Apps/key.p12|Ann Lee|4";
-			assertEquals(expected, StarterTest.await(expected, "SELECT (SELECT COUNT(*) FROM SystemParams WHERE PARAM_NAME LIKE '%AD_BACKUP%') || ',' || (SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = 'ES_DYNAMIC_SETTINGS_UPDATED')"
-					+ " || '|' || (SELECT INTERVAL_MINUTES || ',' || IS_PAUSED FROM RMPADBackupSettings) || '|' || (SELECT COUNT(*) FROM information_schema.columns WHERE column_name = 'change_mask')"
-					+ " || '|' || (SELECT string_agg(NODE_NAME, ',') FROM RMPESNodeDetails) || '|' || (SELECT COUNT(*) FROM AzureTenantConfiguration WHERE TENANT_NAME = 'fabrikam')"
-					+ " || '|' || (SELECT ADMP_ID || ',' || substring(CREDENTIALS_FILE_LOCATION from '/Google Apps/.*') FROM RMPGSuiteAccountConfiguration) || '|' || (SELECT string_agg(DISPLAY_NAME, ',') FROM RMPGSuiteUsers)"
-					+ " || '|' || (SELECT COUNT(*) FROM RMPUserDashboardTabs WHERE USER_ID = 50)"));
+			String expected = "{true}(1440,t)0{" + InetAddress.getLocalHost().getHostName() + "}{contoso,fabrikam}(" + hostId + ",\"" + System.getProperty("server.home") + "/bin/Google Apps/key.p12\"){\"Ann Lee\"}4";
+			assertEquals(expected, StarterTest.await(expected, "SELECT concat((SELECT array_agg(PARAM_VALUE) FROM SystemParams WHERE PARAM_NAME IN (?, ?, ?)), (SELECT (INTERVAL_MINUTES, IS_PAUSED) FROM RMPADBackupSettings),"
+					+ " (SELECT COUNT(*) FROM information_schema.columns WHERE column_name = ?), (SELECT array_agg(NODE_NAME) FROM RMPESNodeDetails), (SELECT array_agg(TENANT_NAME ORDER BY TENANT_ID) FROM AzureTenantConfiguration),"
+					+ " (SELECT (ADMP_ID, CREDENTIALS_FILE_LOCATION) FROM RMPGSuiteAccountConfiguration), (SELECT array_agg(DISPLAY_NAME) FROM RMPGSuiteUsers), (SELECT COUNT(*) FROM RMPUserDashboardTabs WHERE USER_ID = ?))",
+					"RESET_DEFAULT_AD_BACKUP_SCHEDULES", "PAUSE_AD_BACKUP_FOR_DISABLED_DOMAINS", "ES_DYNAMIC_SETTINGS_UPDATED", "change_mask", 50L));
 			assertTrue(Files.readString(storageConfig).contains("<default_storage"));
 		}
 		finally

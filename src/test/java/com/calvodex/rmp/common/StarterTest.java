@@ -36,10 +36,10 @@ class StarterTest
 	}
 
 	/** Waits, at most 30 s, for the value of the SQL to be the expected one, and returns it. */
-	static Object await(Object expected, String sql) throws Exception
+	static Object await(Object expected, String sql, Object... values) throws Exception
 	{
 		Object value = null;
-		for (int i = 0; i < 300 && !expected.equals(value = ADTestDomain.value(sql)); i++)
+		for (int i = 0; i < 300 && !expected.equals(value = ADTestDomain.value(sql, values)); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -53,38 +53,46 @@ class StarterTest
 		SearchEngineStandIn node = SearchEngineStandIn.start(0);
 		System.setProperty("es.http.port", String.valueOf(node.httpPort()));
 		ADTestDomain domain = new ADTestDomain("start.local");
-		long id = domain.domainId;
-		TestRows.sql("INSERT INTO RMPADBackupSettings (DOMAIN_ID, INIT_INTERRUPT_BACKUP) VALUES (?, TRUE)", id);
-		// A backup (Processing), a restore (Initiated), a rollback not started; a step and a tracker row of them
-		TestRows.sql("INSERT INTO RMPOperationInfo (DOMAIN_ID, OPERATION_TYPE, START_TIME, STATUS) VALUES (?, 0, 1, 1), (?, 2, 2, 0), (?, 5, 3, 6)", id, id, id);
-		TestRows.sql("UPDATE RMPOperationInfo SET STATUS_ID = 256 WHERE OPERATION_TYPE = 5");
-		TestRows.sql("INSERT INTO RMPADTaskSteps (OPERATION_ID, TASK_STEP_STATUS) VALUES (1, -1); INSERT INTO RMPMETrackData (MODULE_ID, OPERATION_TYPE, STATUS) VALUES (0, 0, 1), (0, 7, 1);"
-				+ "INSERT INTO RMPVirtualBackupSchedule (VIRTUAL_ENVIRONMENT, LAST_RUN_STATUS) VALUES (1, 1); INSERT INTO RMPVirtualBackupOperation (BACKUP_ID, BACKUP_STATUS) VALUES (1, 'Started');"
-				+ "INSERT INTO RMPVMRestore (BACKUP_ID, RESTORE_STATUS) VALUES (1, 'Running'); INSERT INTO RMPVMMigrationDetails (MIGRATION_STATUS) VALUES (-1);"
-				+ "INSERT INTO O365BackupSchedule (LAST_RUN_STATUS) VALUES (1); INSERT INTO O365BackupOperation (BACKUP_ID, STATUS) VALUES (1, 1); INSERT INTO O365RestoreOperation (STATUS) VALUES (0);"
-				+ "INSERT INTO O365ExportOperation (STATUS) VALUES (1); INSERT INTO RMPGSuiteBackupOperation (BACKUP_ID, BACKUP_STATUS) VALUES (1, 0); INSERT INTO RMPWDRestoreOperation (STATUS) VALUES (0);"
-				+ "INSERT INTO RMPHDTActivityDetails (STATUS) VALUES ('Running'), ('Completed'); INSERT INTO AuditRevertOperationInfo (STATUS) VALUES (1);"
-				+ "INSERT INTO RMPESRepositoryMigration (OPERATION_ID, MODULE_ID, SOURCE_REPOSITORY_ID, TARGET_REPOSITORY_ID, STATUS) VALUES (1, 9, 1, 1, 'Running')");
+		TestRows rows = domain.rows;
+		rows.add("RMPADBackupSettings", "DOMAIN_ID", domain.domainId, "INIT_INTERRUPT_BACKUP", true);
+		// A backup (Processing), a restore (Initiated), a rollback not started (256); a step and tracker rows of them
+		for (int[] operation : new int[][] { { 0, 1, 0 }, { 2, 0, 0 }, { 5, 6, 256 } })
+		{
+			rows.add("RMPOperationInfo", "DOMAIN_ID", domain.domainId, "OPERATION_TYPE", operation[0], "START_TIME", 1, "STATUS", operation[1], "STATUS_ID", operation[2]);
+		}
+		rows.add("RMPADTaskSteps", "OPERATION_ID", 1, "TASK_STEP_STATUS", -1);
+		rows.add("RMPMETrackData", "MODULE_ID", 0, "OPERATION_TYPE", 0, "STATUS", 1);
+		rows.add("RMPMETrackData", "MODULE_ID", 0, "OPERATION_TYPE", 7, "STATUS", 1);
+		rows.add("RMPVirtualBackupSchedule", "VIRTUAL_ENVIRONMENT", 1, "LAST_RUN_STATUS", 1);
+		rows.add("RMPVirtualBackupOperation", "BACKUP_ID", 1, "BACKUP_STATUS", "Started");
+		rows.add("RMPVMRestore", "BACKUP_ID", 1, "RESTORE_STATUS", "Running");
+		rows.add("RMPVMMigrationDetails", "MIGRATION_STATUS", -1);
+		rows.add("O365BackupSchedule", "LAST_RUN_STATUS", 1);
+		rows.add("O365BackupOperation", "BACKUP_ID", 1, "STATUS", 1);
+		rows.add("O365RestoreOperation", "STATUS", 0);
+		rows.add("O365ExportOperation", "STATUS", 1);
+		rows.add("RMPGSuiteBackupOperation", "BACKUP_ID", 1, "BACKUP_STATUS", 0);
+		rows.add("RMPWDRestoreOperation", "STATUS", 0);
+		rows.add("RMPHDTActivityDetails", "STATUS", "Running");
+		rows.add("RMPHDTActivityDetails", "STATUS", "Completed");
+		rows.add("AuditRevertOperationInfo", "STATUS", 1);
+		rows.add("RMPESRepositoryMigration", "OPERATION_ID", 1, "MODULE_ID", 9, "SOURCE_REPOSITORY_ID", 1, "TARGET_REPOSITORY_ID", 1, "STATUS", "Running");
 		Server webapp = ADTestDomain.webapp();
 		try
 		{
-			assertEquals(3L, ADTestDomain.value("SELECT COUNT(*) FROM ADSSecretKeys"));
-			assertEquals("false", ADTestDomain.value("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = 'LDAP_SSL'"));
-			assertEquals(1L, ADTestDomain.value("SELECT COUNT(*) FROM RMPPersonalizeSettings p JOIN AAALogin a ON a.USER_ID = p.USER_ID WHERE a.NAME = 'admin'"));
-			assertEquals(node.httpPort(), ADTestDomain.value("SELECT HTTP_PORT FROM RMPESNodeDetails WHERE NODE_NAME = 'RMP-NODE1'"));
-			assertEquals("Default Storage", ADTestDomain.value("SELECT REPOSITORY_NAME FROM RMPStorageRepository"));
-			assertEquals("Default", ADTestDomain.value("SELECT REPOSITORY_NAME FROM RMPVMRepository WHERE IS_DEFAULT"));
+			assertEquals("{ADS_ENCRYPT_DECRYPT,ADS_SECURITY_TOKEN,DBSYNC_ENCRYPT_DECRYPT}", ADTestDomain.value("SELECT array_agg(SECRET_KEY ORDER BY SECRET_KEY)::text FROM ADSSecretKeys"));
+			assertEquals("false", ADTestDomain.value("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = ?", "LDAP_SSL"));
+			assertEquals(1L, ADTestDomain.value("SELECT COUNT(*) FROM RMPPersonalizeSettings p JOIN AAALogin a ON a.USER_ID = p.USER_ID WHERE a.NAME = ?", "admin"));
+			assertEquals("(RMP-NODE1," + node.httpPort() + ",\"Default Storage\",Default)", ADTestDomain.value("SELECT (n.NODE_NAME, HTTP_PORT, s.REPOSITORY_NAME, v.REPOSITORY_NAME)::text"
+					+ " FROM RMPESNodeDetails n, RMPStorageRepository s, RMPVMRepository v WHERE IS_DEFAULT"));
 			assertEquals("http://localhost:8080", AppData.appUrl);
-			// Each module's operation left running: interrupted (5, -1, Interrupted), failed or reset (0) as its code says
-			String expected = "5,5,5|3|5,1|Interrupted,2,Failed,0|5,5,5,5|-1,-1|Interrupted,Completed|1|Success";
-			assertEquals(expected, await(expected,
-					"SELECT (SELECT string_agg(STATUS || '', ',' ORDER BY OPERATION_ID) FROM RMPOperationInfo WHERE OPERATION_ID <= 3 AND STATUS_ID = 2) || '|' || (SELECT TASK_STEP_STATUS FROM RMPADTaskSteps)"
-					+ " || '|' || (SELECT string_agg(STATUS || '', ',' ORDER BY TRACK_ID) FROM RMPMETrackData) || '|' || (SELECT BACKUP_STATUS FROM RMPVirtualBackupOperation) || ',' || (SELECT LAST_RUN_STATUS FROM RMPVirtualBackupSchedule)"
-					+ " || ',' || (SELECT RESTORE_STATUS FROM RMPVMRestore) || ',' || (SELECT MIGRATION_STATUS FROM RMPVMMigrationDetails) || '|' || (SELECT STATUS FROM O365BackupOperation) || ',' || (SELECT LAST_RUN_STATUS FROM O365BackupSchedule)"
-					+ " || ',' || (SELECT STATUS FROM O365RestoreOperation) || ',' || (SELECT STATUS FROM O365ExportOperation) || '|' || (SELECT BACKUP_STATUS FROM RMPGSuiteBackupOperation) || ',' || (SELECT STATUS FROM RMPWDRestoreOperation)"
-					+ " || '|' || (SELECT string_agg(STATUS, ',' ORDER BY ACTIVITY_ID) FROM RMPHDTActivityDetails) || '|' || (SELECT STATUS FROM AuditRevertOperationInfo) || '|' || (SELECT STATUS FROM RMPESRepositoryMigration)"));
-			// The domain asks for the interrupted backup to run again: it does, against the directory
-			assertEquals(2, await(2, "SELECT STATUS FROM RMPOperationInfo WHERE OPERATION_ID = 4 AND INITIATOR = 'Scheduler'"));
+			// Each module's operations left running: interrupted (5, -1, Interrupted), failed or reset (0) as its code says; the backup run again (2)
+			String expected = "{{5,2},{5,2},{5,2},{2,0}}{3}{5,1}(Interrupted,2,Failed,0)(5,5,5,5)(-1,-1){Interrupted,Completed}(1,Success)";
+			assertEquals(expected, await(expected, "SELECT concat((SELECT array_agg(ARRAY[STATUS, STATUS_ID] ORDER BY OPERATION_ID) FROM RMPOperationInfo), (SELECT array_agg(TASK_STEP_STATUS) FROM RMPADTaskSteps),"
+					+ " (SELECT array_agg(STATUS ORDER BY TRACK_ID) FROM RMPMETrackData), (SELECT (o.BACKUP_STATUS, s.LAST_RUN_STATUS, r.RESTORE_STATUS, m.MIGRATION_STATUS) FROM RMPVirtualBackupOperation o,"
+					+ " RMPVirtualBackupSchedule s, RMPVMRestore r, RMPVMMigrationDetails m), (SELECT (b.STATUS, s.LAST_RUN_STATUS, r.STATUS, e.STATUS) FROM O365BackupOperation b, O365BackupSchedule s,"
+					+ " O365RestoreOperation r, O365ExportOperation e), (SELECT (g.BACKUP_STATUS, w.STATUS) FROM RMPGSuiteBackupOperation g, RMPWDRestoreOperation w),"
+					+ " (SELECT array_agg(STATUS ORDER BY ACTIVITY_ID) FROM RMPHDTActivityDetails), (SELECT (a.STATUS, m.STATUS) FROM AuditRevertOperationInfo a, RMPESRepositoryMigration m))"));
 			assertTrue(new File(System.getProperty("server.home"), "conf/secalt.properties").exists());
 		}
 		finally

@@ -32,7 +32,7 @@ class ReportRestoreClientTest
 		assumeTrue(GeneralUtil.isRMPIntegratedToADAP());
 		domain = new ADTestDomain("audit.local");
 		// A revert left running when the program stopped: the start (Starter, this mode) marks it interrupted
-		TestRows.sql("INSERT INTO AuditRevertOperationInfo (DOMAIN_ID, INITIATOR, STATUS) VALUES (?, 'before the start', ?)", domain.domainId, OperationStatus.Processing.ordinal());
+		TestRows.sql("INSERT INTO AuditRevertOperationInfo (DOMAIN_ID, INITIATOR, STATUS) VALUES (?, ?, ?)", domain.domainId, "before the start", OperationStatus.Processing.ordinal());
 		domain.startWebapp();
 		loginId = (Long) ADTestDomain.value("SELECT LOGIN_ID FROM AAALogin WHERE NAME = 'admin'");
 		TestRows.sql("INSERT INTO ADAPTechTabDelegation VALUES (?, 'rmp')", loginId);
@@ -80,7 +80,7 @@ class ReportRestoreClientTest
 	@Test
 	void startMarksTheRevertLeftRunningInterrupted() throws Exception
 	{
-		assertEquals(OperationStatus.Interrupted.ordinal() + " rmp.dashboard.interrupted", ADTestDomain.value("SELECT STATUS || ' ' || STATUS_MSG FROM AuditRevertOperationInfo WHERE INITIATOR = 'before the start'"));
+		assertEquals("(" + OperationStatus.Interrupted.ordinal() + ",rmp.dashboard.interrupted)", ADTestDomain.value("SELECT (STATUS, STATUS_MSG)::text FROM AuditRevertOperationInfo WHERE INITIATOR = ?", "before the start"));
 	}
 
 	@Test
