@@ -1,9 +1,6 @@
 package com.calvodex.rmp.office365.backup;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.me.clientSync.ClientSyncManager;
@@ -47,29 +44,17 @@ public class O365BackupUtil
 	{
 		ArrayList<Long> backupIdentifiers = new ArrayList<>();
 		ArrayList<Long> backupIds = new ArrayList<>();
-		try
+		JSONArray runs = DBUtil.getRows("UPDATE O365BackupOperation SET STATUS = ?, END_TIME = ? WHERE STATUS IN (?, ?, ?) RETURNING BACKUP_IDENTIFIER, BACKUP_ID",	// No I18N
+				OperationStatus.Interrupted.ordinal(), System.currentTimeMillis(), RUNNING[0], RUNNING[1], RUNNING[2]);
+		for (int i = 0; i < runs.length(); i++)
 		{
-			DataObject dataObject = CommonUtil.getPersistence().get("O365BackupOperation", new Criteria(Column.getColumn("O365BackupOperation", "STATUS"), RUNNING, QueryConstants.IN));	// No I18N
-			Iterator rows = dataObject.getRows("O365BackupOperation");	// No I18N
-			while (rows.hasNext())
+			backupIdentifiers.add(runs.getJSONObject(i).getLong("BACKUP_IDENTIFIER"));	// No I18N
+			Long backupId = runs.getJSONObject(i).getLong("BACKUP_ID");	// No I18N
+			if (!backupIds.contains(backupId))
 			{
-				Row row = (Row) rows.next();
-				row.set("STATUS", OperationStatus.Interrupted.ordinal());	// No I18N
-				row.set("END_TIME", System.currentTimeMillis());	// No I18N
-				dataObject.updateRow(row);
-				backupIdentifiers.add((Long) row.get("BACKUP_IDENTIFIER"));	// No I18N
-				Long backupId = (Long) row.get("BACKUP_ID");	// No I18N
-				if (!backupIds.contains(backupId))
-				{
-					backupIds.add(backupId);
-					updateLastRunStatus(backupId, OperationStatus.Interrupted.ordinal());
-				}
+				backupIds.add(backupId);
+				updateLastRunStatus(backupId, OperationStatus.Interrupted.ordinal());
 			}
-			CommonUtil.getPersistence().update(dataObject);
-		}
-		catch (Exception e)
-		{
-			LogWriter.office365.severe("O365BackupUtil.checkAndUpdateInterruptedBackups " + LogWriter.getStackTrace(e));	// No I18N
 		}
 		HashMap<String, ArrayList<Long>> details = new HashMap<>();
 		details.put("backupIdentifiers", backupIdentifiers);	// No I18N
