@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -46,7 +45,8 @@ class StarterDirectoryModeTest
 		rows.add("ADMPActionDetails", "ACTION_ID", 7, "ACTION_NAME", "admp.tab.rmp");
 		rows.add("ADMPRolePermissions", "ADMP_ROLE_ID", 3, "ACTION_ID", 7);
 		rows.add("ADMPUsersRoleMapping", "LOGIN_ID", loginId, "ADMP_ROLE_ID", 3, "TYPE_OF_DATA", 3);
-		Server webapp = ADTestDomain.webapp();
+		ADTestDomain domain = new ADTestDomain("admp.local");
+		domain.startWebapp();
 		try
 		{
 			// Flags reset, the disabled domain paused, change masks dropped, the node renamed, the host's tenant, Google account (its users read) and technician's tabs
@@ -56,10 +56,13 @@ class StarterDirectoryModeTest
 					+ " (SELECT (ADMP_ID, CREDENTIALS_FILE_LOCATION) FROM RMPGSuiteAccountConfiguration), (SELECT array_agg(DISPLAY_NAME) FROM RMPGSuiteUsers), (SELECT COUNT(*) FROM RMPUserDashboardTabs WHERE USER_ID = ?))",
 					"RESET_DEFAULT_AD_BACKUP_SCHEDULES", "PAUSE_AD_BACKUP_FOR_DISABLED_DOMAINS", "ES_DYNAMIC_SETTINGS_UPDATED", "change_mask", 50L));
 			assertTrue(Files.readString(storageConfig).contains("<default_storage"));
+			// Backup now takes the initiator from the session's username
+			domain.post("/BackupNowServ", "{domainId:" + domain.domainId + ",tempId:1,backupType:1}");
+			assertEquals("admin", domain.waitForBackup().get("INITIATOR"));
 		}
 		finally
 		{
-			webapp.stop();
+			domain.close();
 			google.stop();
 			node.close();
 		}

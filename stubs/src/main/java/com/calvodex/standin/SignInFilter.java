@@ -1,4 +1,4 @@
-// Stand-in for the authentication framework's sign-in: every session is signed in as a technician of AAALogin.
+// Replaces the authentication framework's sign-in: every session is signed in as a technician of AAALogin.
 package com.calvodex.standin;
 
 import com.adventnet.authentication.Credential;
@@ -39,6 +39,9 @@ public class SignInFilter implements Filter
 			if (GeneralUtil.isRMPIntegratedToADAP())
 			{
 				session.setAttribute("ADAP_SESSION_LOGIN_ID", credential.getLoginId());
+			}
+			if (GeneralUtil.isRMPIntegratedToADAP() || GeneralUtil.isRMPIntegratedToADMP())
+			{
 				session.setAttribute("username", name);	// No I18N
 			}
 		}
