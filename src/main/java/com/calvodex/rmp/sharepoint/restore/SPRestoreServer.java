@@ -1,13 +1,5 @@
 package com.calvodex.rmp.sharepoint.restore;
 
-import static com.calvodex.rmp.constants.OperationStatus.*;
-import static com.calvodex.rmp.sharepoint.restore.SPRestoreUtil.add;
-import static com.calvodex.rmp.sharepoint.restore.SPRestoreUtil.eq;
-import static com.calvodex.rmp.sharepoint.restore.SPRestoreUtil.json;
-import static com.calvodex.rmp.sharepoint.restore.SPRestoreUtil.page;
-import static com.calvodex.rmp.sharepoint.restore.SPRestoreUtil.rows;
-import static com.calvodex.rmp.sharepoint.restore.SPRestoreUtil.update;
-
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.rmp.common.LogWriter;
@@ -52,14 +44,14 @@ public class SPRestoreServer
 	/** {"COUNT": n}: the tenant's restores, only those not yet ended when activeOnly. */
 	public static JSONObject getRestoreOperationsCount(JSONObject params, boolean activeOnly) throws Exception
 	{
-		return new JSONObject().put("COUNT", rows("SPRestoreOperation", operations(params, activeOnly), "RESTORE_ID").size());	// No I18N
+		return new JSONObject().put("COUNT", SPRestoreUtil.rows("SPRestoreOperation", operations(params, activeOnly), "RESTORE_ID").size());	// No I18N
 	}
 
 	/** The tenant's restores, newest first, page pageNo of limit. */
 	public static JSONArray getRestoreOperations(JSONObject params) throws Exception
 	{
-		List<Row> operations = rows("SPRestoreOperation", operations(params, false), "-RESTORE_ID");	// No I18N
-		return json(page(operations, params.optInt("pageNo", 1), params.optInt("limit")), "RESTORE_ID", "BACKUP_ID", "INDEX_NAME", "INITIATOR", "STATUS", "START_TIME", "END_TIME");	// No I18N
+		List<Row> operations = SPRestoreUtil.rows("SPRestoreOperation", operations(params, false), "-RESTORE_ID");	// No I18N
+		return SPRestoreUtil.json(SPRestoreUtil.page(operations, params.optInt("pageNo", 1), params.optInt("limit")), "RESTORE_ID", "BACKUP_ID", "INDEX_NAME", "INITIATOR", "STATUS", "START_TIME", "END_TIME");	// No I18N
 	}
 
 	/**
@@ -72,14 +64,14 @@ public class SPRestoreServer
 		JSONArray lists = params.getJSONArray("LISTS");	// No I18N
 		long backupId = params.getLong("BACKUP_ID");	// No I18N
 		String index = params.getString("INDEX_NAME");	// No I18N
-		long restoreId = (Long) add("SPRestoreOperation", "TENANT_ID", params.getLong("TENANT_ID"), "BACKUP_ID", backupId, "INDEX_NAME", index, "INITIATOR", initiator,	// No I18N
-				"STATUS", Initiated.ordinal(), "START_TIME", System.currentTimeMillis()).get("RESTORE_ID");	// No I18N
+		long restoreId = (Long) SPRestoreUtil.add("SPRestoreOperation", "TENANT_ID", params.getLong("TENANT_ID"), "BACKUP_ID", backupId, "INDEX_NAME", index, "INITIATOR", initiator,	// No I18N
+				"STATUS", OperationStatus.Initiated.ordinal(), "START_TIME", System.currentTimeMillis()).get("RESTORE_ID");	// No I18N
 		List<Row> steps = new ArrayList<>();
 		for (int i = 0; i < lists.length(); i++)
 		{
 			JSONObject list = lists.getJSONObject(i);
-			steps.add(add("SPRestoreSteps", "RESTORE_ID", restoreId, "WEB_ID", list.getLong("WEB_ID"), "LIST_ID", list.getString("LIST_ID"), "LIST_TITLE", list.getString("TITLE"),	// No I18N
-					"BASE_TYPE", list.getInt("BASE_TYPE"), "STATUS", Initiated.ordinal()));	// No I18N
+			steps.add(SPRestoreUtil.add("SPRestoreSteps", "RESTORE_ID", restoreId, "WEB_ID", list.getLong("WEB_ID"), "LIST_ID", list.getString("LIST_ID"), "LIST_TITLE", list.getString("TITLE"),	// No I18N
+					"BASE_TYPE", list.getInt("BASE_TYPE"), "STATUS", OperationStatus.Initiated.ordinal()));	// No I18N
 		}
 		new Thread(() -> restore(restoreId, index, backupId, siteUrl, steps), "SPRestore-" + restoreId).start();	// No I18N
 		return new JSONObject().put("RESTORE_ID", restoreId);	// No I18N
@@ -92,13 +84,13 @@ public class SPRestoreServer
 	public static JSONObject startDownload(JSONObject params, String initiator) throws Exception
 	{
 		Row tenant = tenant(params);
-		String repository = (String) rows("RMPStorageRepository", eq("RMPStorageRepository", "REPOSITORY_ID", tenant.get("REPOSITORY_ID")), "REPOSITORY_ID").get(0).get("REPOSITORY_PATH");	// No I18N
+		String repository = (String) SPRestoreUtil.rows("RMPStorageRepository", SPRestoreUtil.eq("RMPStorageRepository", "REPOSITORY_ID", tenant.get("REPOSITORY_ID")), "REPOSITORY_ID").get(0).get("REPOSITORY_PATH");	// No I18N
 		String folder = params.getString("FOLDER");	// No I18N
 		SearchFilter filter = new SearchFilter(params.getString("INDEX_NAME"), params.getLong("WEB_ID"), params.getString("LIST_ID"), params.getLong("BACKUP_ID"), null,	// No I18N
 				SPConstants.DataRetrievalType.DOWNLOAD, SPConstants.ESItemType.LIST_ITEM, false);
 		filter.additionalQuery = QueryBuilders.prefixQuery("FileRef", folder + "/");	// No I18N
-		long downloadId = (Long) add("SPDownloadOperation", "TENANT_ID", tenant.get("TENANT_ID"), "BACKUP_ID", filter.backupOperationId, "WEB_ID", params.getLong("WEB_ID"),	// No I18N
-				"LIST_ID", params.getString("LIST_ID"), "FOLDER", folder, "INITIATOR", initiator, "STATUS", Initiated.ordinal(), "START_TIME", System.currentTimeMillis()).get("DOWNLOAD_ID");	// No I18N
+		long downloadId = (Long) SPRestoreUtil.add("SPDownloadOperation", "TENANT_ID", tenant.get("TENANT_ID"), "BACKUP_ID", filter.backupOperationId, "WEB_ID", params.getLong("WEB_ID"),	// No I18N
+				"LIST_ID", params.getString("LIST_ID"), "FOLDER", folder, "INITIATOR", initiator, "STATUS", OperationStatus.Initiated.ordinal(), "START_TIME", System.currentTimeMillis()).get("DOWNLOAD_ID");	// No I18N
 		new Thread(() -> download(downloadId, filter, repository, folder), "SPDownload-" + downloadId).start();	// No I18N
 		return new JSONObject().put("DOWNLOAD_ID", downloadId);	// No I18N
 	}
@@ -106,36 +98,36 @@ public class SPRestoreServer
 	/** {"Lists": [...]}: the lists a restore wrote to a web, with their counts. */
 	public static JSONObject getLists(Long restoreIdentifier, Long webId) throws Exception
 	{
-		List<Row> steps = rows("SPRestoreSteps", eq("SPRestoreSteps", "RESTORE_ID", restoreIdentifier).and(eq("SPRestoreSteps", "WEB_ID", webId)), "STEP_ID");	// No I18N
-		return new JSONObject().put("Lists", json(steps, SPRestoreUtil.STEP_COLUMNS));	// No I18N
+		List<Row> steps = SPRestoreUtil.rows("SPRestoreSteps", SPRestoreUtil.eq("SPRestoreSteps", "RESTORE_ID", restoreIdentifier).and(SPRestoreUtil.eq("SPRestoreSteps", "WEB_ID", webId)), "STEP_ID");	// No I18N
+		return new JSONObject().put("Lists", SPRestoreUtil.json(steps, SPRestoreUtil.STEP_COLUMNS));	// No I18N
 	}
 
 	/** {"Items": [...]}: what restore RESTORE_IDENTIFIER wrote to list LIST_ID, page pageNo of limit. */
 	public static JSONObject getListItemRH(JSONObject params) throws Exception
 	{
-		List<Row> items = rows("SPRestoredItems", restoredItems(params), "RESTORED_ITEM_ID");	// No I18N
-		return new JSONObject().put("Items", json(page(items, params.optInt("pageNo", 1), params.optInt("limit")), "ITEM_ID", "TITLE", "FILE_REF", "STATUS"));	// No I18N
+		List<Row> items = SPRestoreUtil.rows("SPRestoredItems", restoredItems(params), "RESTORED_ITEM_ID");	// No I18N
+		return new JSONObject().put("Items", SPRestoreUtil.json(SPRestoreUtil.page(items, params.optInt("pageNo", 1), params.optInt("limit")), "ITEM_ID", "TITLE", "FILE_REF", "STATUS"));	// No I18N
 	}
 
 	public static int getListItemsCount(JSONObject params) throws Exception
 	{
-		return rows("SPRestoredItems", restoredItems(params), "RESTORED_ITEM_ID").size();	// No I18N
+		return SPRestoreUtil.rows("SPRestoredItems", restoredItems(params), "RESTORED_ITEM_ID").size();	// No I18N
 	}
 
 	private static Criteria restoredItems(JSONObject params)
 	{
-		return eq("SPRestoredItems", "RESTORE_ID", params.getLong("RESTORE_IDENTIFIER")).and(eq("SPRestoredItems", "LIST_ID", params.getString("LIST_ID")));	// No I18N
+		return SPRestoreUtil.eq("SPRestoredItems", "RESTORE_ID", params.getLong("RESTORE_IDENTIFIER")).and(SPRestoreUtil.eq("SPRestoredItems", "LIST_ID", params.getString("LIST_ID")));	// No I18N
 	}
 
 	private static Criteria operations(JSONObject params, boolean activeOnly)
 	{
-		Criteria criteria = eq("SPRestoreOperation", "TENANT_ID", params.getLong("TENANT_ID"));	// No I18N
+		Criteria criteria = SPRestoreUtil.eq("SPRestoreOperation", "TENANT_ID", params.getLong("TENANT_ID"));	// No I18N
 		return activeOnly ? criteria.and(SPRestoreUtil.notEnded("SPRestoreOperation")) : criteria;	// No I18N
 	}
 
 	private static Row tenant(JSONObject params) throws Exception
 	{
-		return rows("SPTenantConfiguration", eq("SPTenantConfiguration", "TENANT_ID", params.getLong("TENANT_ID")), "TENANT_ID").get(0);	// No I18N
+		return SPRestoreUtil.rows("SPTenantConfiguration", SPRestoreUtil.eq("SPTenantConfiguration", "TENANT_ID", params.getLong("TENANT_ID")), "TENANT_ID").get(0);	// No I18N
 	}
 
 	private static void restore(long restoreId, String index, long backupId, String siteUrl, List<Row> steps)
@@ -143,11 +135,11 @@ public class SPRestoreServer
 		int completedSteps = 0, failedSteps = 0;
 		try
 		{
-			update("SPRestoreOperation", "RESTORE_ID", restoreId, "STATUS", Processing.ordinal());	// No I18N
+			SPRestoreUtil.update("SPRestoreOperation", "RESTORE_ID", restoreId, "STATUS", OperationStatus.Processing.ordinal());	// No I18N
 			for (Row step : steps)
 			{
 				long stepId = (Long) step.get("STEP_ID");	// No I18N
-				update("SPRestoreSteps", "STEP_ID", stepId, "STATUS", Processing.ordinal());	// No I18N
+				SPRestoreUtil.update("SPRestoreSteps", "STEP_ID", stepId, "STATUS", OperationStatus.Processing.ordinal());	// No I18N
 				String url = siteUrl + "/_api/web/lists/getbytitle('" + URLEncoder.encode((String) step.get("LIST_TITLE"), StandardCharsets.UTF_8).replace("+", "%20") + "')/items";	// No I18N
 				int total = 0, failed = 0, warnings = 0;
 				OperationStatus status;
@@ -172,27 +164,27 @@ public class SPRestoreServer
 						if (warning != null)
 						{
 							warnings++;
-							add("SPRestoreWarnings", "STEP_ID", stepId, "ITEM_REF", reference, "MESSAGE", warning);	// No I18N
+							SPRestoreUtil.add("SPRestoreWarnings", "STEP_ID", stepId, "ITEM_REF", reference, "MESSAGE", warning);	// No I18N
 						}
-						add("SPRestoredItems", "RESTORE_ID", restoreId, "STEP_ID", stepId, "LIST_ID", step.get("LIST_ID"), "ITEM_ID", item.optLong("Id"), "TITLE", item.optString("Title", reference.substring(reference.lastIndexOf('/') + 1)),	// No I18N
-								"FILE_REF", item.optString("FileRef", null), "STATUS", (written ? Completed : Failed).ordinal());	// No I18N
+						SPRestoreUtil.add("SPRestoredItems", "RESTORE_ID", restoreId, "STEP_ID", stepId, "LIST_ID", step.get("LIST_ID"), "ITEM_ID", item.optLong("Id"), "TITLE", item.optString("Title", reference.substring(reference.lastIndexOf('/') + 1)),	// No I18N
+								"FILE_REF", item.optString("FileRef", null), "STATUS", (written ? OperationStatus.Completed : OperationStatus.Failed).ordinal());	// No I18N
 					}
-					status = failed == 0 ? Completed : failed < total ? PartiallyCompleted : Failed;
+					status = failed == 0 ? OperationStatus.Completed : failed < total ? OperationStatus.PartiallyCompleted : OperationStatus.Failed;
 				}
 				catch (Exception e)
 				{
 					// The list's items could not be read: the step fails as a whole
 					LogWriter.sharepoint.severe("Restore " + restoreId + " of list " + step.get("LIST_TITLE") + ": " + LogWriter.getStackTrace(e));	// No I18N
-					add("SPRestoreWarnings", "STEP_ID", stepId, "ITEM_REF", step.get("LIST_TITLE"), "MESSAGE", "Not restored: " + e);	// No I18N
+					SPRestoreUtil.add("SPRestoreWarnings", "STEP_ID", stepId, "ITEM_REF", step.get("LIST_TITLE"), "MESSAGE", "Not restored: " + e);	// No I18N
 					warnings++;
-					status = Failed;
+					status = OperationStatus.Failed;
 				}
-				completedSteps += status == Completed ? 1 : 0;
-				failedSteps += status == Failed ? 1 : 0;
-				update("SPRestoreSteps", "STEP_ID", stepId, "STATUS", status.ordinal(), "TOTAL_COUNT", total, "SUCCESS_COUNT", total - failed, "FAILED_COUNT", failed, "WARNING_COUNT", warnings);	// No I18N
+				completedSteps += status == OperationStatus.Completed ? 1 : 0;
+				failedSteps += status == OperationStatus.Failed ? 1 : 0;
+				SPRestoreUtil.update("SPRestoreSteps", "STEP_ID", stepId, "STATUS", status.ordinal(), "TOTAL_COUNT", total, "SUCCESS_COUNT", total - failed, "FAILED_COUNT", failed, "WARNING_COUNT", warnings);	// No I18N
 			}
-			OperationStatus status = completedSteps == steps.size() ? Completed : failedSteps == steps.size() ? Failed : PartiallyCompleted;
-			update("SPRestoreOperation", "RESTORE_ID", restoreId, "STATUS", status.ordinal(), "END_TIME", System.currentTimeMillis());	// No I18N
+			OperationStatus status = completedSteps == steps.size() ? OperationStatus.Completed : failedSteps == steps.size() ? OperationStatus.Failed : OperationStatus.PartiallyCompleted;
+			SPRestoreUtil.update("SPRestoreOperation", "RESTORE_ID", restoreId, "STATUS", status.ordinal(), "END_TIME", System.currentTimeMillis());	// No I18N
 		}
 		catch (Exception e)
 		{
@@ -214,7 +206,7 @@ public class SPRestoreServer
 	{
 		File zip = Paths.get(RmpPaths.RMP_ROOT_DIR, RmpPaths.SP_DATA_FOLDER, "downloads", downloadId + ".zip").toFile();	// No I18N
 		int files = 0;
-		OperationStatus status = Completed;
+		OperationStatus status = OperationStatus.Completed;
 		try
 		{
 			zip.getParentFile().mkdirs();
@@ -232,11 +224,11 @@ public class SPRestoreServer
 		catch (Exception e)
 		{
 			LogWriter.sharepoint.severe("Download " + downloadId + ": " + LogWriter.getStackTrace(e));	// No I18N
-			status = Failed;
+			status = OperationStatus.Failed;
 		}
 		try
 		{
-			update("SPDownloadOperation", "DOWNLOAD_ID", downloadId, "STATUS", status.ordinal(), "FILES_COUNT", files, "ZIP_PATH", zip.getPath(), "END_TIME", System.currentTimeMillis());	// No I18N
+			SPRestoreUtil.update("SPDownloadOperation", "DOWNLOAD_ID", downloadId, "STATUS", status.ordinal(), "FILES_COUNT", files, "ZIP_PATH", zip.getPath(), "END_TIME", System.currentTimeMillis());	// No I18N
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,5 @@
 package com.calvodex.rmp.sharepoint.restore;
 
-import static com.calvodex.rmp.constants.OperationStatus.*;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -91,7 +90,7 @@ public class SPRestoreUtil
 
 	static Criteria notEnded(String table)
 	{
-		return new Criteria(Column.getColumn(table, "STATUS"), new int[] { Initiated.ordinal(), Processing.ordinal() }, QueryConstants.IN);	// No I18N
+		return new Criteria(Column.getColumn(table, "STATUS"), new int[] { OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal() }, QueryConstants.IN);	// No I18N
 	}
 
 	static Criteria eq(String table, String column, Object value)
