@@ -64,14 +64,21 @@ public class SPRestoreServer
 		JSONArray lists = params.getJSONArray("LISTS");	// No I18N
 		long backupId = params.getLong("BACKUP_ID");	// No I18N
 		String index = params.getString("INDEX_NAME");	// No I18N
-		long restoreId = (Long) SPRestoreUtil.add("SPRestoreOperation", "TENANT_ID", params.getLong("TENANT_ID"), "BACKUP_ID", backupId, "INDEX_NAME", index, "INITIATOR", initiator,	// No I18N
-				"STATUS", OperationStatus.Initiated.ordinal(), "START_TIME", System.currentTimeMillis()).get("RESTORE_ID");	// No I18N
-		List<Row> steps = new ArrayList<>();
+		// The lists' fields are read before any row is added: a bad request stores nothing
+		List<Object[]> stepValues = new ArrayList<>();
 		for (int i = 0; i < lists.length(); i++)
 		{
 			JSONObject list = lists.getJSONObject(i);
-			steps.add(SPRestoreUtil.add("SPRestoreSteps", "RESTORE_ID", restoreId, "WEB_ID", list.getLong("WEB_ID"), "LIST_ID", list.getString("LIST_ID"), "LIST_TITLE", list.getString("TITLE"),	// No I18N
-					"BASE_TYPE", list.getInt("BASE_TYPE"), "STATUS", OperationStatus.Initiated.ordinal()));	// No I18N
+			stepValues.add(new Object[] { "RESTORE_ID", null, "WEB_ID", list.getLong("WEB_ID"), "LIST_ID", list.getString("LIST_ID"), "LIST_TITLE", list.getString("TITLE"),	// No I18N
+					"BASE_TYPE", list.getInt("BASE_TYPE"), "STATUS", OperationStatus.Initiated.ordinal() });	// No I18N
+		}
+		long restoreId = (Long) SPRestoreUtil.add("SPRestoreOperation", "TENANT_ID", params.getLong("TENANT_ID"), "BACKUP_ID", backupId, "INDEX_NAME", index, "INITIATOR", initiator,	// No I18N
+				"STATUS", OperationStatus.Initiated.ordinal(), "START_TIME", System.currentTimeMillis()).get("RESTORE_ID");	// No I18N
+		List<Row> steps = new ArrayList<>();
+		for (Object[] values : stepValues)
+		{
+			values[1] = restoreId;
+			steps.add(SPRestoreUtil.add("SPRestoreSteps", values));	// No I18N
 		}
 		new Thread(() -> restore(restoreId, index, backupId, siteUrl, steps), "SPRestore-" + restoreId).start();	// No I18N
 		return new JSONObject().put("RESTORE_ID", restoreId);	// No I18N

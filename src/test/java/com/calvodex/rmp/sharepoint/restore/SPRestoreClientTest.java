@@ -169,6 +169,7 @@ class SPRestoreClientTest
 		assertEquals("", call("getDownloadStatus", tenantReq));
 		assertEquals("", call("getListItemFieldsRH", "{BaseType:2}"));
 		assertEquals("", call("startRestore", "{TENANT_ID:" + tenant + ",BACKUP_ID:7,INDEX_NAME:'backup'}"));
+		assertEquals("", call("startRestore", "{TENANT_ID:" + tenant + ",BACKUP_ID:7,INDEX_NAME:'backup',LISTS:[{WEB_ID:1,LIST_ID:'tasks',BASE_TYPE:0}]}"));
 		assertEquals(0, new JSONObject(call("getActiveRestoreCount", tenantReq)).getInt("COUNT"));
 	}
 }
