@@ -66,9 +66,10 @@ public class ReportRestoreServer
 	/** Stores a pending request of the report rows in "objects" for the domain domainName; answers its REQUEST_ID. */
 	public static JSONObject storeRestoreRequest(JSONObject param, Long loginId) throws Exception
 	{
+		JSONArray objects = param.getJSONArray("objects");	// No I18N
 		JSONObject request = query("INSERT INTO AuditRestoreRequest (REQUEST_NAME, DOMAIN_ID, LOGIN_ID, LOGIN_NAME, CREATED_TIME) VALUES (?, ?, ?, ?, ?) RETURNING REQUEST_ID",	// No I18N
 				param.getString("requestName"), domainId(param.getString("domainName")), loginId, param.getString("loginName"), System.currentTimeMillis()).getJSONObject(0);	// No I18N
-		for (Object object : param.getJSONArray("objects"))	// No I18N
+		for (Object object : objects)
 		{
 			query("INSERT INTO AuditRestoreObjects (REQUEST_ID, OBJECT_DATA) VALUES (?, ?)", request.get("REQUEST_ID"), object.toString());	// No I18N
 		}
