@@ -107,7 +107,7 @@ public class ReportRestoreServer
 	public static void initiateReportRestore(JSONObject param) throws Exception
 	{
 		long requestId = param.getLong("REQUEST_ID");	// No I18N
-		JSONArray request = query("UPDATE AuditRestoreRequest SET STATUS = 'Initiated' WHERE REQUEST_ID = ? AND STATUS = 'Pending' RETURNING DOMAIN_ID", requestId);	// No I18N
+		JSONArray request = query("UPDATE AuditRestoreRequest SET STATUS = ? WHERE REQUEST_ID = ? AND STATUS = ? RETURNING DOMAIN_ID", "Initiated", requestId, "Pending");	// No I18N
 		if (request.isEmpty())
 		{
 			throw new IllegalStateException("Restore request " + requestId + " is not pending");	// No I18N
@@ -128,7 +128,7 @@ public class ReportRestoreServer
 	/** Rejects the request REQUEST_ID; false when it is not pending. */
 	public static boolean rejectRequest(JSONObject param, Long loginId) throws Exception
 	{
-		return !query("UPDATE AuditRestoreRequest SET STATUS = 'Rejected' WHERE REQUEST_ID = ? AND STATUS = 'Pending' RETURNING REQUEST_ID", param.getLong("REQUEST_ID")).isEmpty();	// No I18N
+		return !query("UPDATE AuditRestoreRequest SET STATUS = ? WHERE REQUEST_ID = ? AND STATUS = ? RETURNING REQUEST_ID", "Rejected", param.getLong("REQUEST_ID"), "Pending").isEmpty();	// No I18N
 	}
 
 	private static void revert(long requestId, long domainId, long operationId, String requestName)
