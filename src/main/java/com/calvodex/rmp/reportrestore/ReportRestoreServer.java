@@ -1,20 +1,15 @@
 package com.calvodex.rmp.reportrestore;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.ad.backup.BackupUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.OperationStatus;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.util.RMPAuditHandler;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -41,10 +36,10 @@ import org.json.JSONObject;
 public class ReportRestoreServer
 {
 	/** The domain's revert operations still Initiated or Processing, as COUNT. */
-	public static JSONObject getActiveOperationsCount(JSONObject param) throws Exception
+	public static JSONObject getActiveOperationsCount(JSONObject param)
 	{
-		return query("SELECT COUNT(*) AS COUNT FROM AuditRevertOperationInfo WHERE DOMAIN_ID = ? AND STATUS IN (?, ?)",	// No I18N
-				domainId(param.getString("domain")), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal()).getJSONObject(0);	// No I18N
+		return DBUtil.getFirstRow("SELECT COUNT(*) AS COUNT FROM AuditRevertOperationInfo WHERE DOMAIN_ID = ? AND STATUS IN (?, ?)",	// No I18N
+				domainId(param.getString("domain")), OperationStatus.Initiated.ordinal(), OperationStatus.Processing.ordinal());	// No I18N
 	}
 
 	/** Whether the domain's credentials bind to one of its controllers, as isCredentialValid. */
@@ -63,29 +58,24 @@ public class ReportRestoreServer
 		return new JSONObject().put("isCredentialValid", isValid);	// No I18N
 	}
 
-	/** Stores a pending request of the report rows in "objects" for the domain domainName; answers its REQUEST_ID. */
-	public static JSONObject storeRestoreRequest(JSONObject param, Long loginId) throws Exception
+	/** Stores a pending request of the report rows in "objects" for the domain domainName in one statement; answers its REQUEST_ID. */
+	public static JSONObject storeRestoreRequest(JSONObject param, Long loginId)
 	{
-		JSONArray objects = param.getJSONArray("objects");	// No I18N
-		JSONObject request = query("INSERT INTO AuditRestoreRequest (REQUEST_NAME, DOMAIN_ID, LOGIN_ID, LOGIN_NAME, CREATED_TIME) VALUES (?, ?, ?, ?, ?) RETURNING REQUEST_ID",	// No I18N
-				param.getString("requestName"), domainId(param.getString("domainName")), loginId, param.getString("loginName"), System.currentTimeMillis()).getJSONObject(0);	// No I18N
-		for (Object object : objects)
-		{
-			query("INSERT INTO AuditRestoreObjects (REQUEST_ID, OBJECT_DATA) VALUES (?, ?)", request.get("REQUEST_ID"), object.toString());	// No I18N
-		}
-		return request;
+		return DBUtil.getFirstRow("WITH r AS (INSERT INTO AuditRestoreRequest (REQUEST_NAME, DOMAIN_ID, LOGIN_ID, LOGIN_NAME, CREATED_TIME) VALUES (?, ?, ?, ?, ?) RETURNING REQUEST_ID),"	// No I18N
+				+ " o AS (INSERT INTO AuditRestoreObjects (REQUEST_ID, OBJECT_DATA) SELECT REQUEST_ID, json_array_elements(?::json)::text FROM r) SELECT REQUEST_ID FROM r",	// No I18N
+				param.getString("requestName"), domainId(param.getString("domainName")), loginId, param.getString("loginName"), System.currentTimeMillis(), param.getJSONArray("objects").toString());	// No I18N
 	}
 
 	/** The domain's requests, newest first, each with its revert operation's status when it has one. */
-	public static JSONObject getReportRestoreOperationInfo(JSONObject param, Long loginId) throws Exception
+	public static JSONObject getReportRestoreOperationInfo(JSONObject param, Long loginId)
 	{
-		return new JSONObject().put("requests", query("SELECT r.REQUEST_ID, r.REQUEST_NAME, r.LOGIN_NAME, r.CREATED_TIME, r.STATUS, o.OPERATION_ID, o.INITIATOR, o.START_TIME,"	// No I18N
+		return new JSONObject().put("requests", DBUtil.getRows("SELECT r.REQUEST_ID, r.REQUEST_NAME, r.LOGIN_NAME, r.CREATED_TIME, r.STATUS, o.OPERATION_ID, o.INITIATOR, o.START_TIME,"	// No I18N
 				+ " o.STATUS AS OPERATION_STATUS, o.STATUS_MSG FROM AuditRestoreRequest r LEFT JOIN AuditRevertOperationInfo o ON o.OPERATION_ID = r.OPERATION_ID"	// No I18N
 				+ " WHERE r.DOMAIN_ID = ? ORDER BY r.REQUEST_ID DESC", domainId(param.getString("domain"))));	// No I18N
 	}
 
 	/** The report rows of the request REQUEST_ID, each with the STATUS_MSG of its revert. */
-	public static JSONObject getObjectDetails(JSONObject param, Long loginId) throws Exception
+	public static JSONObject getObjectDetails(JSONObject param, Long loginId)
 	{
 		JSONArray objects = new JSONArray();
 		for (Object row : objects(param.getLong("REQUEST_ID")))	// No I18N
@@ -95,27 +85,27 @@ public class ReportRestoreServer
 		return new JSONObject().put("objects", objects);	// No I18N
 	}
 
-	public static String getRequestName(long requestId) throws Exception
+	public static String getRequestName(long requestId)
 	{
-		return query("SELECT REQUEST_NAME FROM AuditRestoreRequest WHERE REQUEST_ID = ?", requestId).getJSONObject(0).getString("REQUEST_NAME");	// No I18N
+		return DBUtil.getFirstRow("SELECT REQUEST_NAME FROM AuditRestoreRequest WHERE REQUEST_ID = ?", requestId).getString("REQUEST_NAME");	// No I18N
 	}
 
 	/**
 	 * Starts reverting the pending request REQUEST_ID: records its operation (Initiated) and
-	 * reverts its objects on a thread of its own. Throws when the request is not pending.
+	 * reverts its objects on a thread of its own. Throws when the request is not pending or a
+	 * statement fails (DBUtil logs it).
 	 */
-	public static void initiateReportRestore(JSONObject param) throws Exception
+	public static void initiateReportRestore(JSONObject param)
 	{
 		long requestId = param.getLong("REQUEST_ID");	// No I18N
-		JSONArray request = query("UPDATE AuditRestoreRequest SET STATUS = ? WHERE REQUEST_ID = ? AND STATUS = ? RETURNING DOMAIN_ID", "Initiated", requestId, "Pending");	// No I18N
-		if (request.isEmpty())
+		int updated = DBUtil.executeUpdate("UPDATE AuditRestoreRequest SET STATUS = ? WHERE REQUEST_ID = ? AND STATUS = ?", "Initiated", requestId, "Pending");	// No I18N
+		JSONObject operation = updated != 1 ? null : DBUtil.getFirstRow("INSERT INTO AuditRevertOperationInfo (DOMAIN_ID, INITIATOR, START_TIME, STATUS)"	// No I18N
+				+ " SELECT DOMAIN_ID, ?, ?, ? FROM AuditRestoreRequest WHERE REQUEST_ID = ? RETURNING DOMAIN_ID, OPERATION_ID", param.getString("loginName"), System.currentTimeMillis(), OperationStatus.Initiated.ordinal(), requestId);	// No I18N
+		if (operation == null || DBUtil.executeUpdate("UPDATE AuditRestoreRequest SET OPERATION_ID = ? WHERE REQUEST_ID = ?", operation.get("OPERATION_ID"), requestId) != 1)	// No I18N
 		{
-			throw new IllegalStateException("Restore request " + requestId + " is not pending");	// No I18N
+			throw new IllegalStateException("Restore request " + requestId + (updated == 0 ? " is not pending" : " failed"));	// No I18N
 		}
-		long domainId = request.getJSONObject(0).getLong("DOMAIN_ID");	// No I18N
-		long operationId = query("INSERT INTO AuditRevertOperationInfo (DOMAIN_ID, INITIATOR, START_TIME, STATUS) VALUES (?, ?, ?, ?) RETURNING OPERATION_ID",	// No I18N
-				domainId, param.getString("loginName"), System.currentTimeMillis(), OperationStatus.Initiated.ordinal()).getJSONObject(0).getLong("OPERATION_ID");	// No I18N
-		query("UPDATE AuditRestoreRequest SET OPERATION_ID = ? WHERE REQUEST_ID = ?", operationId, requestId);	// No I18N
+		long domainId = operation.getLong("DOMAIN_ID"), operationId = operation.getLong("OPERATION_ID");	// No I18N
 		new Thread("AuditRevert-" + operationId)	// No I18N
 		{
 			public void run()
@@ -126,9 +116,9 @@ public class ReportRestoreServer
 	}
 
 	/** Rejects the request REQUEST_ID; false when it is not pending. */
-	public static boolean rejectRequest(JSONObject param, Long loginId) throws Exception
+	public static boolean rejectRequest(JSONObject param, Long loginId)
 	{
-		return !query("UPDATE AuditRestoreRequest SET STATUS = ? WHERE REQUEST_ID = ? AND STATUS = ? RETURNING REQUEST_ID", "Rejected", param.getLong("REQUEST_ID"), "Pending").isEmpty();	// No I18N
+		return DBUtil.executeUpdate("UPDATE AuditRestoreRequest SET STATUS = ? WHERE REQUEST_ID = ? AND STATUS = ?", "Rejected", param.getLong("REQUEST_ID"), "Pending") == 1;	// No I18N
 	}
 
 	private static void revert(long requestId, long domainId, long operationId, String requestName)
@@ -136,7 +126,7 @@ public class ReportRestoreServer
 		int total = 0, reverted = 0;
 		try
 		{
-			query("UPDATE AuditRevertOperationInfo SET STATUS = ? WHERE OPERATION_ID = ?", OperationStatus.Processing.ordinal(), operationId);	// No I18N
+			DBUtil.executeUpdate("UPDATE AuditRevertOperationInfo SET STATUS = ? WHERE OPERATION_ID = ?", OperationStatus.Processing.ordinal(), operationId);	// No I18N
 			Properties domainDetails = RMPDomainHandler.getDomainDetailsById(domainId);
 			for (Object row : objects(requestId))
 			{
@@ -152,7 +142,7 @@ public class ReportRestoreServer
 					LogWriter.recovery.severe("Revert " + operationId + ": " + LogWriter.getStackTrace(e));	// No I18N
 					statusMsg = e.toString();
 				}
-				query("UPDATE AuditRestoreObjects SET STATUS_MSG = ? WHERE OBJECT_ID = ?", statusMsg, ((JSONObject) row).get("OBJECT_ID"));	// No I18N
+				DBUtil.executeUpdate("UPDATE AuditRestoreObjects SET STATUS_MSG = ? WHERE OBJECT_ID = ?", statusMsg, ((JSONObject) row).get("OBJECT_ID"));	// No I18N
 			}
 		}
 		catch (Exception e)
@@ -164,7 +154,7 @@ public class ReportRestoreServer
 		String statusMsg = status == OperationStatus.Failed ? "rmp.common.failed" : status == OperationStatus.Completed ? "rmp.common.success" : "rmp.common.partially_completed";	// No I18N
 		try
 		{
-			query("UPDATE AuditRevertOperationInfo SET STATUS = ?, STATUS_MSG = ? WHERE OPERATION_ID = ?", status.ordinal(), statusMsg, operationId);	// No I18N
+			DBUtil.executeUpdate("UPDATE AuditRevertOperationInfo SET STATUS = ?, STATUS_MSG = ? WHERE OPERATION_ID = ?", status.ordinal(), statusMsg, operationId);	// No I18N
 			RMPAuditHandler.fillAuditDetails(new JSONObject().put("REQUEST_NAME", requestName).put("STATUS", status.name()), true);	// No I18N
 		}
 		catch (Exception e)
@@ -199,13 +189,13 @@ public class ReportRestoreServer
 			else if (type.isDeletedEvent())
 			{
 				// Reanimated at its name in the domain's latest backup.
-				JSONArray backup = query("SELECT DISTINGUISHED_NAME FROM " + BackupUtil.getCurrentInfoTable(domainId) + " WHERE OBJECT_GUID = ?", guid);	// No I18N
-				if (backup.isEmpty())
+				JSONObject backup = DBUtil.getFirstRow("SELECT DISTINGUISHED_NAME FROM " + BackupUtil.getCurrentInfoTable(domainId) + " WHERE OBJECT_GUID = ?", guid);	// No I18N
+				if (backup == null)
 				{
 					throw new NameNotFoundException("No backup of " + guid);	// No I18N
 				}
 				modify(context, dn, DirContext.REMOVE_ATTRIBUTE, "isDeleted", null);	// No I18N
-				context.rename(dn, new LdapName(backup.getJSONObject(0).getString("DISTINGUISHED_NAME")));	// No I18N
+				context.rename(dn, new LdapName(backup.getString("DISTINGUISHED_NAME")));	// No I18N
 			}
 			else if ("member".equals(attribute))	// No I18N
 			{
@@ -260,33 +250,13 @@ public class ReportRestoreServer
 		context.modifyAttributes(dn, new ModificationItem[] { new ModificationItem(operation, modification) });
 	}
 
-	private static JSONArray objects(long requestId) throws Exception
+	private static JSONArray objects(long requestId)
 	{
-		return query("SELECT OBJECT_ID, OBJECT_DATA, STATUS_MSG FROM AuditRestoreObjects WHERE REQUEST_ID = ? ORDER BY OBJECT_ID", requestId);	// No I18N
+		return DBUtil.getRows("SELECT OBJECT_ID, OBJECT_DATA, STATUS_MSG FROM AuditRestoreObjects WHERE REQUEST_ID = ? ORDER BY OBJECT_ID", requestId);	// No I18N
 	}
 
 	private static long domainId(String domainName)
 	{
 		return Long.parseLong(RMPDomainHandler.getDomainDetailsByName(domainName).getProperty("DOMAIN_ID"));	// No I18N
-	}
-
-	/** Runs the SQL (with ? for the values) and answers its rows, each column under its upper-case name. */
-	private static JSONArray query(String sql, Object... values) throws Exception
-	{
-		JSONArray rows = new JSONArray();
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = RelationalAPI.prepare(connection, sql, Arrays.asList(values)))
-		{
-			for (ResultSet rs = statement.execute() ? statement.getResultSet() : null; rs != null && rs.next();)
-			{
-				JSONObject row = new JSONObject();
-				ResultSetMetaData metaData = rs.getMetaData();
-				for (int i = 1; i <= metaData.getColumnCount(); i++)
-				{
-					row.put(metaData.getColumnLabel(i).toUpperCase(), rs.getObject(i));
-				}
-				rows.put(row);
-			}
-		}
-		return rows;
 	}
 }
