@@ -87,6 +87,8 @@ class ReportRestoreClientTest
 	void requestIsListedWithItsObjectsAndRejectedOnce() throws Exception
 	{
 		long requestId = save(row(5136, "User", "Erin Evans", "OLD_VALUE", "x"));
+		// A save without objects stores no request: the one above stays the newest.
+		call("save", "{domainName:'audit.local',requestName:'none'}");
 		JSONObject listed = new JSONObject(call("getoperationInfo", "{domain:'audit.local'}")).getJSONArray("requests").getJSONObject(0);
 		assertEquals(requestId, listed.getLong("REQUEST_ID"));
 		assertEquals("Pending", listed.getString("STATUS"));

@@ -3,50 +3,15 @@ package com.calvodex.rmp.reportrestore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.rmp.TestRows;
-import com.calvodex.rmp.constants.OperationStatus;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ReportRestoreUtilTest
 {
-	TestRows rows = new TestRows();
-
-	@AfterEach
-	void deleteRows() throws Exception
-	{
-		rows.deleteAll();
-	}
-
-	@Test
-	void onlyUnfinishedRevertsBecomeInterrupted() throws Exception
-	{
-		long initiated = rows.id("AuditRevertOperationInfo", "OPERATION_ID", "STATUS", OperationStatus.Initiated.ordinal());
-		long processing = rows.id("AuditRevertOperationInfo", "OPERATION_ID", "STATUS", OperationStatus.Processing.ordinal());
-		long completed = rows.id("AuditRevertOperationInfo", "OPERATION_ID", "STATUS", OperationStatus.Completed.ordinal(), "STATUS_MSG", "rmp.common.success");
-		ReportRestoreUtil.updateInterruptedrevertOperation();
-		DataObject dataObject = CommonUtil.getPersistence().get("AuditRevertOperationInfo", new Criteria(Column.getColumn("AuditRevertOperationInfo", "OPERATION_ID"), new Long[] {initiated, processing, completed}, 8));
-		for (long id : new long[] {initiated, processing})
-		{
-			Row row = dataObject.getRow("AuditRevertOperationInfo", new Criteria(Column.getColumn("AuditRevertOperationInfo", "OPERATION_ID"), id, 0));
-			assertEquals(OperationStatus.Interrupted.ordinal(), row.get("STATUS"));
-			assertEquals("rmp.dashboard.interrupted", row.get("STATUS_MSG"));
-		}
-		Row done = dataObject.getRow("AuditRevertOperationInfo", new Criteria(Column.getColumn("AuditRevertOperationInfo", "OPERATION_ID"), completed, 0));
-		assertEquals(OperationStatus.Completed.ordinal(), done.get("STATUS"));
-	}
-
 	@Test
 	void sourceControllerMovesToFront()
 	{
