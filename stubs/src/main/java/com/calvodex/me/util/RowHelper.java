@@ -1,10 +1,8 @@
+// Replaces the shared framework's row helper: typed reads of a row's columns, a missing value reads as null.
 package com.calvodex.me.util;
 
 import com.adventnet.persistence.Row;
 
-/**
- * Typed reads of a row's columns; a missing value reads as null.
- */
 public class RowHelper
 {
 	private final Row row;
