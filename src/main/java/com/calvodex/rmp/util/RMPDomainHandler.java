@@ -10,9 +10,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.rmp.common.LogWriter;
-
 import com.calvodex.rmp.ad.backup.BackupInitiator;
+import com.calvodex.rmp.common.LogWriter;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

@@ -1,20 +1,27 @@
 package com.calvodex.rmp.admin.authentication;
 
-import static com.calvodex.rmp.admin.authentication.RMPTwoFactorAuthenticatorUtil.*;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ads.fw.authentication.ADSAuthDO;
 import com.calvodex.rmp.ADTestDomain;
 import com.calvodex.rmp.TestRows;
 
 import java.lang.reflect.Proxy;
-import java.util.*;
+import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.*;
-import javax.servlet.http.*;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 
 class RMPTwoFactorAuthenticatorUtilTest
 {
@@ -48,7 +55,7 @@ class RMPTwoFactorAuthenticatorUtilTest
 
 	static Cookie trust() throws Exception
 	{
-		return createADSTFACookie(request(5, new Cookie("x", ""), 7), "ann", "d.local", "PAM");
+		return RMPTwoFactorAuthenticatorUtil.createADSTFACookie(request(5, new Cookie("x", ""), 7), "ann", "d.local", "PAM");
 	}
 
 	@Test
@@ -56,13 +63,13 @@ class RMPTwoFactorAuthenticatorUtilTest
 	{
 		Cookie cookie = trust();
 		assertEquals(30 * 24 * 3600, cookie.getMaxAge());
-		assertTrue(isCookieAuthenticated(request(5, cookie, 7), "Ann", "D.local"));
-		assertFalse(isCookieAuthenticated(request(5, cookie, 8), "ann", "d.local"));
-		Cookie bob = new Cookie(getTwoFactorCookieName("bob", "d.local"), cookie.getValue());
-		assertFalse(isCookieAuthenticated(request(5, bob, 7), "bob", "d.local"));
+		assertTrue(RMPTwoFactorAuthenticatorUtil.isCookieAuthenticated(request(5, cookie, 7), "Ann", "D.local"));
+		assertFalse(RMPTwoFactorAuthenticatorUtil.isCookieAuthenticated(request(5, cookie, 8), "ann", "d.local"));
+		Cookie bob = new Cookie(RMPTwoFactorAuthenticatorUtil.getTwoFactorCookieName("bob", "d.local"), cookie.getValue());
+		assertFalse(RMPTwoFactorAuthenticatorUtil.isCookieAuthenticated(request(5, bob, 7), "bob", "d.local"));
 		TestRows.sql("UPDATE SystemParams SET PARAM_VALUE = ? WHERE PARAM_NAME = ?", "0", "TFA_COOKIE_VALIDITY");
 		assertNull(trust());
-		assertFalse(isCookieAuthenticated(request(5, cookie, 7), "ann", "d.local"));
+		assertFalse(RMPTwoFactorAuthenticatorUtil.isCookieAuthenticated(request(5, cookie, 7), "ann", "d.local"));
 	}
 
 	@Test
@@ -74,8 +81,8 @@ class RMPTwoFactorAuthenticatorUtilTest
 		byte[] key = "CHANGE_ME_16BYTE".getBytes();
 		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
 		byte[] json = ("{loginName:ann,domainName:'d.local',ip:'10.0.0.5',enrollment_id:" + id + "}").getBytes();
-		Cookie cookie = new Cookie(getTwoFactorCookieName("ann", "d.local"), Base64.getEncoder().encodeToString(aes.doFinal(json)));
-		assertEquals(id, getBrowserEnrollmentId(request(5, cookie, 7), "ann", "d.local"));
-		assertNull(getBrowserEnrollmentId(request(6, cookie, 7), "ann", "d.local"));
+		Cookie cookie = new Cookie(RMPTwoFactorAuthenticatorUtil.getTwoFactorCookieName("ann", "d.local"), Base64.getEncoder().encodeToString(aes.doFinal(json)));
+		assertEquals(id, RMPTwoFactorAuthenticatorUtil.getBrowserEnrollmentId(request(5, cookie, 7), "ann", "d.local"));
+		assertNull(RMPTwoFactorAuthenticatorUtil.getBrowserEnrollmentId(request(6, cookie, 7), "ann", "d.local"));
 	}
 }
