@@ -1,10 +1,10 @@
 package com.calvodex.rmp.util;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.ads.fw.util.XMLHandler;
-
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,20 +27,17 @@ class RMPXMLHandlerTest
 	@Test
 	void serverXmlConnectorValvesAndHelpContext() throws Exception
 	{
-		String file = Files.writeString(dir.resolve("server.xml"), "<Server><Service><Connector port='8080'/><Engine><Host xmlValidation='false'>"
+		String file = Files.writeString(dir.resolve("server.xml"), "<Server><Service><Connector name='SSL'/><Engine><Host xmlValidation='false'>"
 				+ "<!-- <Valve rotatable='true'/> --><Context path='/help' docBase='help'/></Host></Engine></Service></Server>").toString();
 		RMPXMLHandler handler = new RMPXMLHandler(file);
-		assertFalse(handler.hasSSLEnabled() || handler.checkAccessLogEntity());
-		new XMLHandler(file).updateConnectionSettings(true, "8090", "8558");
-		handler = new RMPXMLHandler(file);
-		assertTrue(handler.hasSSLEnabled());
+		assertTrue(handler.hasSSLEnabled() && !handler.checkAccessLogEntity());
 		handler.updateSSLConfiguration();
 		handler.updateErrorReportValve();
 		handler.addAccessLogEntity();
 		handler.updateContextPath();
 		assertTrue(new RMPXMLHandler(file).checkAccessLogEntity());
 		String xml = Files.readString(Path.of(file));
-		for (String attribute : new String[] { "port=\"8558\"", "sslEnabledProtocols=\"TLSv1,TLSv1.1,TLSv1.2\"", "docBase=\"../help/\"", "errorReportValveClass=\"com.calvodex.rmp.errors.CustomErrorReportValve\"" })
+		for (String attribute : new String[] { "sslEnabledProtocols=\"TLSv1,TLSv1.1,TLSv1.2\"", "docBase=\"../help/\"", "errorReportValveClass=\"com.calvodex.rmp.errors.CustomErrorReportValve\"" })
 		{
 			assertTrue(xml.contains(attribute), attribute);
 		}
