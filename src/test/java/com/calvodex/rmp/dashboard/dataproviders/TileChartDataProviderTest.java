@@ -19,10 +19,6 @@ import org.junit.jupiter.api.Test;
 
 class TileChartDataProviderTest
 {
-	static final int AD = 9101, AZURE = 9102, EXCHANGE = 9103, GSUITE = 9104;
-	static final String[] CONTAINERS = { "rmp.dashboard.objects_tracked", "rmp.dashboard.users", "rmp.dashboard.enabled_users", "rmp.dashboard.other_objects",
-			"rmp.common.text.total_mailboxes", "rmp.dashboard.licensed_mailboxes", "rmp.dashboard.mailboxes_not_backed_up", "rmp.dashboard.total_backup_size",
-			"rmp.dashboard.gsuite.Total_Users", "rmp.dashboard.gsuite.licensed_users", "rmp.dashboard.gsuite.users_not_backed_up" };
 	static TestRows rows = new TestRows();
 	static ADTestDomain domain;
 	static long tenant, gDomain;
@@ -31,25 +27,16 @@ class TileChartDataProviderTest
 	static void insertRows() throws Exception
 	{
 		domain = new ADTestDomain("tiles-test.local");
-		String[] tabs = { "rmp.dashboard.active_directory", "rmp.dashboard.azure_ad", "rmp.dashboard.exchange", "rmp.dashboard.gsuite" };
-		for (int i = 0; i < tabs.length; i++)
-		{
-			rows.add("LayoutTab", "TAB_ID", AD + i, "LAYOUT_ID", 9100L, "TAB_NAME", tabs[i]);
-		}
-		for (int i = 0; i < CONTAINERS.length; i++)
-		{
-			rows.add("LayoutContainer", "CONTAINER_ID", 9100L + i, "TAB_ID", AD, "CONTAINER_NAME", CONTAINERS[i]);
-		}
 		rows.add("RMPDomainConfiguration", "DOMAIN_NAME", "noflag.local", "IS_BACKUP_CONFIGURED", null);
 
 		tenant = rows.id("AzureTenantConfiguration", "TENANT_ID", "TENANT_NAME", "Contoso-Test.onmicrosoft.com", "IS_BACKUP_CONFIGURED", true);
 		rows.add("AzureTenantConfiguration", "TENANT_NAME", "idle-test.onmicrosoft.com", "IS_BACKUP_CONFIGURED", false);
-		TestRows.sql("CREATE TABLE AzureObjCurrentData_" + tenant + " (OBJECT_ID BIGSERIAL PRIMARY KEY, OBJECT_GUID VARCHAR(64), OBJECT_TYPE INTEGER, OBJECT_NAME VARCHAR(255), CHANGE_TYPE INTEGER, CHANGE_DATA TEXT, BACKUP_ID BIGINT, IS_ENABLED BOOLEAN, DELETED_TIME VARCHAR(64))");
+		TestRows.sql("CREATE TABLE AzureObjCurrentData_" + tenant + " (LIKE AzureObjCurrentData INCLUDING ALL)");
 		// users: 2 enabled, 1 disabled, 1 deleted; 2 groups; 1 device
 		int[][] objects = { { 1, 1, 1 }, { 1, 1, 1 }, { 1, 0, 1 }, { 1, 1, 3 }, { 2, 0, 0 }, { 2, 0, 2 }, { 3, 0, 1 } };
-		for (int[] object : objects)
+		for (int i = 0; i < objects.length; i++)
 		{
-			TestRows.sql("INSERT INTO AzureObjCurrentData_" + tenant + " (OBJECT_TYPE, IS_ENABLED, CHANGE_TYPE, DELETED_TIME) VALUES (?, ?, ?, ?)", object[0], object[1] == 1, object[2], "-");
+			TestRows.sql("INSERT INTO AzureObjCurrentData_" + tenant + " (OBJECT_ID, OBJECT_TYPE, IS_ENABLED, CHANGE_TYPE, DELETED_TIME) VALUES (?, ?, ?, ?, ?)", i, objects[i][0], objects[i][1] == 1, objects[i][2], "-");
 		}
 		long organization = rows.id("ExchangeOrganizations", "ORGANIZATION_ID", "ORGANIZATION_NAME", "contoso-test.onmicrosoft.com");
 		// a mailbox never backed up has no size
@@ -85,21 +72,17 @@ class TileChartDataProviderTest
 		domain.close();
 	}
 
-	static JSONObject tile(int tab, String container, String domainName)
+	/** A container of the schema's layout 1: tab t holds 10t+1 to 10t+4. */
+	static JSONObject tile(int container, String domainName)
 	{
-		JSONObject params = new JSONObject().put("LAYOUT_ID", 9100).put("tabId", tab).put("containerId", 9100 + java.util.Arrays.asList(CONTAINERS).indexOf(container));
-		if (domainName != null)
-		{
-			params.put("domainName", domainName);
-		}
-		JSONObject model = new TileChartDataProvider().getDataModel(null, params);
+		JSONObject model = new TileChartDataProvider().getDataModel(null, new JSONObject().put("LAYOUT_ID", 1).put("tabId", container / 10).put("containerId", container).put("domainName", domainName));
 		assertEquals("dashboard/tile-chart", model.getString("NAME"));
 		return model.getJSONObject("DATA");
 	}
 
-	static Object value(int tab, String container, String domainName)
+	static Object value(int container, String domainName)
 	{
-		return tile(tab, container, domainName).getJSONObject("object").get("value");
+		return tile(container, domainName).getJSONObject("object").get("value");
 	}
 
 	static String noData(JSONObject data)
@@ -116,14 +99,14 @@ class TileChartDataProviderTest
 	/** The four tiles: objects tracked, users, enabled users, other objects. */
 	static List<Object> activeDirectory()
 	{
-		JSONObject others = tile(AD, CONTAINERS[3], "TILES-test.local");
+		JSONObject others = tile(14, "TILES-test.local");
 		JSONArray details = others.getJSONObject("otherObjects").getJSONArray("details");
 		assertEquals(7, details.length());
 		for (int i = 0; i < details.length(); i++)
 		{
 			assertFalse(details.getJSONObject(i).getString("name").equalsIgnoreCase("user"));
 		}
-		return List.of(value(AD, CONTAINERS[0], "tiles-test.local"), value(AD, CONTAINERS[1], "tiles-test.local"), value(AD, CONTAINERS[2], "tiles-test.local"), others.getJSONObject("object").get("value"));
+		return List.of(value(11, "tiles-test.local"), value(12, "tiles-test.local"), value(13, "tiles-test.local"), others.getJSONObject("object").get("value"));
 	}
 
 	@Test
@@ -145,17 +128,17 @@ class TileChartDataProviderTest
 	void azureConfiguredAndNot()
 	{
 		String name = "contoso-test.onmicrosoft.com";
-		assertEquals(6, value(AZURE, CONTAINERS[0], name));
-		assertEquals(3, value(AZURE, CONTAINERS[1], name));
-		assertEquals(2, value(AZURE, CONTAINERS[2], name));
-		JSONObject others = tile(AZURE, CONTAINERS[3], name);
+		assertEquals(6, value(21, name));
+		assertEquals(3, value(22, name));
+		assertEquals(2, value(23, name));
+		JSONObject others = tile(24, name);
 		assertEquals(3L, others.getJSONObject("object").getLong("value"));
 		JSONArray details = others.getJSONObject("otherObjects").getJSONArray("details");
 		assertEquals("GROUP", details.getJSONObject(0).getString("name"));
 		assertEquals(2L, details.getJSONObject(0).getLong("value"));
 		assertEquals("DEVICE", details.getJSONObject(1).getString("name"));
 
-		JSONObject idle = tile(AZURE, CONTAINERS[1], "idle-test.onmicrosoft.com");
+		JSONObject idle = tile(22, "idle-test.onmicrosoft.com");
 		assertEquals("rmp.dashboard.no_data_available", noData(idle));
 		assertTrue(idle.getJSONObject("object").isEmpty());
 		assertEquals(30, idle.getInt("refreshInterval"));
@@ -165,31 +148,31 @@ class TileChartDataProviderTest
 	void exchangeSumsTenantsAndOrganizations()
 	{
 		String name = "CONTOSO-test.onmicrosoft.com";
-		assertEquals(5, value(EXCHANGE, CONTAINERS[4], name));
-		assertEquals(3, value(EXCHANGE, CONTAINERS[5], name));
-		assertEquals(2, value(EXCHANGE, CONTAINERS[6], name));
-		assertEquals("1.5 MB", value(EXCHANGE, CONTAINERS[7], name));
+		assertEquals(5, value(31, name));
+		assertEquals(3, value(32, name));
+		assertEquals(2, value(33, name));
+		assertEquals("1.5 MB", value(34, name));
 	}
 
 	@Test
 	void googleWorkspaceKnownAndUnknown()
 	{
-		assertEquals("2 KB", value(GSUITE, CONTAINERS[7], "gw-test.com"));
-		assertEquals(3, value(GSUITE, CONTAINERS[8], "gw-test.com"));
-		assertEquals(2, value(GSUITE, CONTAINERS[9], "gw-test.com"));
-		assertEquals(1, value(GSUITE, CONTAINERS[10], "gw-test.com"));
-		assertEquals("rmp.dashboard.no_data_available", noData(tile(GSUITE, CONTAINERS[8], "missing-test.com")));
+		assertEquals("2 KB", value(41, "gw-test.com"));
+		assertEquals(3, value(42, "gw-test.com"));
+		assertEquals(2, value(43, "gw-test.com"));
+		assertEquals(1, value(44, "gw-test.com"));
+		assertEquals("rmp.dashboard.no_data_available", noData(tile(42, "missing-test.com")));
 	}
 
 	@Test
 	void noDomainAndInternalError()
 	{
-		JSONObject none = tile(AD, CONTAINERS[0], "");
+		JSONObject none = tile(11, "");
 		assertEquals("rmp.dashboard.no_data_available", noData(none));
 		assertFalse(none.has("object"));
 		assertEquals(30, none.getInt("refreshInterval"));
 		// a domain without IS_BACKUP_CONFIGURED, an unknown domain and an unknown tenant fall into the error tile
-		for (JSONObject error : new JSONObject[] { tile(AD, CONTAINERS[1], "noflag.local"), tile(AD, CONTAINERS[1], "unknown.local"), tile(AZURE, CONTAINERS[1], "unknown.onmicrosoft.com") })
+		for (JSONObject error : new JSONObject[] { tile(12, "noflag.local"), tile(12, "unknown.local"), tile(22, "unknown.onmicrosoft.com") })
 		{
 			assertEquals("No data available [INT. ERROR]", noData(error));
 			assertFalse(error.has("refreshInterval"));
