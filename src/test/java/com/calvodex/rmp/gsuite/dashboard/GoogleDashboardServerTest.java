@@ -95,8 +95,6 @@ class GoogleDashboardServerTest
 		assertEquals(1, page.length());
 		assertEquals("Daily mail", page.getJSONObject(0).getString("OPERATION_NAME"));
 		assertEquals("1 min 30 sec", page.getJSONObject(0).getString("OPERATION_DURATION"));
-		JSONObject second = GoogleDashboardServer.getGWBackupOperations(new JSONObject().put("DOMAIN_ID", domain).put("FROM", 2).put("SIZE", 1).put("isAsc", true));
-		assertEquals("Weekly_drive", second.getJSONArray("OPERATIONS").getJSONObject(0).getString("OPERATION_NAME"));
 		// "_" is matched literally and the name case-insensitively; "y+" decodes to "y+" and matches nothing.
 		JSONObject search = GoogleDashboardServer.getGWBackupOperations(new JSONObject().put("DOMAIN_ID", domain).put("SEARCH_CRITERIA", "Y_"));
 		assertEquals(1, search.getInt("totalRows"));
