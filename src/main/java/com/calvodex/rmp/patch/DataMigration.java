@@ -27,8 +27,8 @@ public class DataMigration
 	/** Pauses the backup schedules of the disabled domains (ADMIN_STATUS 0). */
 	public static void pauseBackupSchedulesForDisabledDomains()
 	{
-		DBUtil.executeUpdate("INSERT INTO RMPADBackupSettings (DOMAIN_ID, IS_PAUSED) SELECT DOMAIN_ID, TRUE FROM RMPDomainConfiguration WHERE ADMIN_STATUS = 0"	// No I18N
-				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET IS_PAUSED = TRUE");	// No I18N
+		DBUtil.executeUpdate("INSERT INTO RMPADBackupSettings (DOMAIN_ID, IS_PAUSED) SELECT DOMAIN_ID, TRUE FROM RMPDomainConfiguration WHERE ADMIN_STATUS = ?"	// No I18N
+				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET IS_PAUSED = TRUE", 0);	// No I18N
 	}
 
 	/** Moves the archives the standalone product kept beside its folder into the integrated product's archive folder. */

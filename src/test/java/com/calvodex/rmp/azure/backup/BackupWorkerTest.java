@@ -41,7 +41,7 @@ class BackupWorkerTest
 			graph.add("/v1.0/servicePrincipals", new JSONObject().put("id", "s1").put("displayName", "Payroll"));
 			graph.add("/v1.0/domains", new JSONObject().put("id", "graph.test"));
 			assertTrue(new BackupWorker(tenant).backup(1, AzureOperationType.FULL_BACKUP));
-			assertEquals(7L, value("SELECT COUNT(*) FROM AzureObjCurrentData_" + tenant + " WHERE CHANGE_TYPE = 1 AND BACKUP_ID = 1"));
+			assertEquals(7L, value("SELECT COUNT(*) FROM AzureObjCurrentData_" + tenant + " WHERE CHANGE_TYPE = ? AND BACKUP_ID = ?", 1, 1));
 			JSONObject application = data(tenant, "a1");
 			assertEquals("null null", application.get("info") + " " + application.get("tags"));
 			JSONObject principal = data(tenant, "s1");
