@@ -15,6 +15,7 @@ import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.dataobjects.OperationInfo;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.sql.Connection;
@@ -126,8 +127,10 @@ public class BackupInitiator
 			{
 				context.close();
 			}
-			BackupUtil.updateObjectsCount(domainId);
-			updateBackupStat(domainId, operationInfo);
+			if (BackupUtil.updateObjectsCount(domainId) < 0 || updateBackupStat(domainId, operationInfo) < 0)
+			{
+				throw new IllegalStateException("RMPObjectsCount or RMPBackupStat not written");	// No I18N
+			}
 			operationInfo.data = typeCounts.toString();
 			operationInfo.status = OperationStatus.Completed;
 		}
@@ -178,18 +181,10 @@ public class BackupInitiator
 		return row == null ? null : (Long) row.get("LAST_SYNC_TIME");
 	}
 
-	private static void updateBackupStat(long domainId, OperationInfo operationInfo) throws Exception
+	private static int updateBackupStat(long domainId, OperationInfo operationInfo)
 	{
-		String sql = "INSERT INTO RMPBackupStat (DOMAIN_ID, OLDEST_BACKUP_ID, LATEST_BACKUP_ID, LAST_SYNC_TIME, TOTAL_BACKUP) VALUES (?, ?, ?, ?, 1)"	// No I18N
-				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET LATEST_BACKUP_ID = EXCLUDED.LATEST_BACKUP_ID, LAST_SYNC_TIME = EXCLUDED.LAST_SYNC_TIME, TOTAL_BACKUP = RMPBackupStat.TOTAL_BACKUP + 1";	// No I18N
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
-		{
-			statement.setLong(1, domainId);
-			statement.setLong(2, operationInfo.operationId);
-			statement.setLong(3, operationInfo.operationId);
-			statement.setLong(4, operationInfo.startTime.getTime());
-			statement.executeUpdate();
-		}
+		return DBUtil.executeUpdate("INSERT INTO RMPBackupStat (DOMAIN_ID, OLDEST_BACKUP_ID, LATEST_BACKUP_ID, LAST_SYNC_TIME, TOTAL_BACKUP) VALUES (?, ?, ?, ?, 1)"	// No I18N
+				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET LATEST_BACKUP_ID = EXCLUDED.LATEST_BACKUP_ID, LAST_SYNC_TIME = EXCLUDED.LAST_SYNC_TIME, TOTAL_BACKUP = RMPBackupStat.TOTAL_BACKUP + 1", domainId, operationInfo.operationId, operationInfo.operationId, operationInfo.startTime.getTime());	// No I18N
 	}
 
 	/**

@@ -1,17 +1,15 @@
 package com.calvodex.rmp.ad.backup;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -126,19 +124,14 @@ public class BackupUtil
 	/**
 	 * Sets the domain's COUNT_TRACKED (objects not deleted) and COUNT_DELETED per object type in
 	 * RMPObjectsCount from its current-info table. A new row takes the tracked count as its
-	 * COUNT_INITIAL too.
+	 * COUNT_INITIAL too. The rows written, -1 when it fails.
 	 */
-	public static void updateObjectsCount(long domainId) throws Exception
+	public static int updateObjectsCount(long domainId)
 	{
-		String sql = "INSERT INTO RMPObjectsCount (DOMAIN_ID, OBJECT_TYPE, COUNT_INITIAL, COUNT_TRACKED, COUNT_DELETED)"	// No I18N
+		return DBUtil.executeUpdate("INSERT INTO RMPObjectsCount (DOMAIN_ID, OBJECT_TYPE, COUNT_INITIAL, COUNT_TRACKED, COUNT_DELETED)"	// No I18N
 				+ " SELECT ?, OBJECT_TYPE, COUNT(*) FILTER (WHERE NOT IS_DELETED), COUNT(*) FILTER (WHERE NOT IS_DELETED), COUNT(*) FILTER (WHERE IS_DELETED)"	// No I18N
 				+ " FROM " + getCurrentInfoTable(domainId) + " GROUP BY OBJECT_TYPE"	// No I18N
-				+ " ON CONFLICT (DOMAIN_ID, OBJECT_TYPE) DO UPDATE SET COUNT_TRACKED = EXCLUDED.COUNT_TRACKED, COUNT_DELETED = EXCLUDED.COUNT_DELETED";	// No I18N
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
-		{
-			statement.setLong(1, domainId);
-			statement.executeUpdate();
-		}
+				+ " ON CONFLICT (DOMAIN_ID, OBJECT_TYPE) DO UPDATE SET COUNT_TRACKED = EXCLUDED.COUNT_TRACKED, COUNT_DELETED = EXCLUDED.COUNT_DELETED", domainId);	// No I18N
 	}
 
 	/** The domain's RMPBackupStat row, null before its first backup. */

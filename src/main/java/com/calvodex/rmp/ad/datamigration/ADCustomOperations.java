@@ -1,13 +1,11 @@
 package com.calvodex.rmp.ad.datamigration;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.ad.backup.BackupUtil;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -32,8 +30,8 @@ public class ADCustomOperations
 	{
 		try
 		{
-			List<String> guids = getGuids(BackupUtil.OBJECTS_FILTER);
-			int marked = update("UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_DELETED = TRUE WHERE IS_DELETED = FALSE AND NOT (OBJECT_GUID = ANY (?))", guids);	// No I18N
+			String[] guids = getGuids(BackupUtil.OBJECTS_FILTER);
+			int marked = DBUtil.executeUpdate("UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_DELETED = TRUE WHERE IS_DELETED = ? AND NOT (OBJECT_GUID = ANY (?))", false, guids);	// No I18N
 			BackupUtil.updateObjectsCount(domainId);
 			LogWriter.backup.info("Deleted object sync of domain " + domainId + ": " + marked + " objects deleted");	// No I18N
 		}
@@ -48,11 +46,11 @@ public class ADCustomOperations
 	{
 		try
 		{
-			List<String> guids = getGuids("(&(objectClass=user)(userAccountControl:1.2.840.113556.1.4.803:=2)(!(isDeleted=TRUE)))");	// No I18N
+			String[] guids = getGuids("(&(objectClass=user)(userAccountControl:1.2.840.113556.1.4.803:=2)(!(isDeleted=TRUE)))");	// No I18N
 			String sql = "UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_ENABLED = NOT (OBJECT_GUID = ANY (?)) WHERE OBJECT_TYPE IN (?, ?)";	// No I18N
-			update(sql, guids, ObjectType.User.id, ObjectType.Computer.id);
+			DBUtil.executeUpdate(sql, guids, ObjectType.User.id, ObjectType.Computer.id);
 			BackupUtil.updateObjectsCount(domainId);
-			LogWriter.backup.info("Disabled object sync of domain " + domainId + ": " + guids.size() + " objects disabled");	// No I18N
+			LogWriter.backup.info("Disabled object sync of domain " + domainId + ": " + guids.length + " objects disabled");	// No I18N
 		}
 		catch (Exception e)
 		{
@@ -60,7 +58,7 @@ public class ADCustomOperations
 		}
 	}
 
-	private List<String> getGuids(String filter) throws Exception
+	private String[] getGuids(String filter) throws Exception
 	{
 		Properties domainDetails = RMPDomainHandler.getDomainDetailsById(domainId);
 		DirContext context = RMPDomainHandler.getLdapContext(domainDetails);
@@ -76,19 +74,6 @@ public class ADCustomOperations
 		{
 			context.close();
 		}
-		return guids;
-	}
-
-	private static int update(String sql, List<String> guids, Object... values) throws Exception
-	{
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql))
-		{
-			statement.setArray(1, connection.createArrayOf("varchar", guids.toArray()));	// No I18N
-			for (int i = 0; i < values.length; i++)
-			{
-				statement.setObject(i + 2, values[i]);
-			}
-			return statement.executeUpdate();
-		}
+		return guids.toArray(new String[0]);
 	}
 }

@@ -1,23 +1,16 @@
 package com.calvodex.rmp.azure.backup;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.azure.AzureConstants.BackupEntity;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.List;
+import org.json.JSONObject;
 
 public class AzureBackupUtil
 {
-	/** The delta link the tenant's last successful backup kept for the entity, null when none. */
-	public static String getDeltaLink(BackupEntity backupEntity, long tenantId) throws Exception
+	/** The delta link the tenant's last successful backup kept for the entity, null when none or unreadable. */
+	public static String getDeltaLink(BackupEntity backupEntity, long tenantId)
 	{
-		try (Connection connection = RelationalAPI.getInstance().getConnection();
-				PreparedStatement statement = RelationalAPI.prepare(connection, "SELECT DELTA_LINK FROM AzureDeltaLinks WHERE TENANT_ID = ? AND BACKUP_ENTITY = ?", List.of(tenantId, backupEntity.name()));	// No I18N
-				ResultSet rs = statement.executeQuery())
-		{
-			return rs.next() ? rs.getString(1) : null;
-		}
+		JSONObject row = DBUtil.getFirstRow("SELECT DELTA_LINK FROM AzureDeltaLinks WHERE TENANT_ID = ? AND BACKUP_ENTITY = ?", tenantId, backupEntity.name());	// No I18N
+		return row == null ? null : row.optString("DELTA_LINK", null);
 	}
 }

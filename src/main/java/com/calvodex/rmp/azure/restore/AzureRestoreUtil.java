@@ -1,14 +1,8 @@
 package com.calvodex.rmp.azure.restore;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.azure.AzureConstants.AzureObjectType;
 import com.calvodex.rmp.azure.AzureConstants.ChangeType;
-import com.calvodex.rmp.common.LogWriter;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.List;
+import com.calvodex.rmp.db.dbutil.DBUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,30 +21,22 @@ public class AzureRestoreUtil
 		JSONArray otherDetails = new JSONArray();
 		long total = 0;
 		long otherTotal = 0;
-		String sql = "SELECT OBJECT_TYPE, COUNT(*) AS TOTAL, COUNT(CASE WHEN IS_ENABLED THEN 1 END) AS ENABLED FROM AzureObjCurrentData_" + tenantId	// No I18N
-				+ " WHERE CHANGE_TYPE <> ? GROUP BY OBJECT_TYPE ORDER BY OBJECT_TYPE";	// No I18N
-		try (Connection connection = RelationalAPI.getInstance().getConnection();
-				PreparedStatement statement = RelationalAPI.prepare(connection, sql, List.of(ChangeType.DELETED.getId()));
-				ResultSet rs = statement.executeQuery())
+		JSONArray rows = DBUtil.getRows("SELECT OBJECT_TYPE, COUNT(*) AS TOTAL, COUNT(CASE WHEN IS_ENABLED THEN 1 END) AS ENABLED FROM AzureObjCurrentData_" + tenantId	// No I18N
+				+ " WHERE CHANGE_TYPE <> ? GROUP BY OBJECT_TYPE ORDER BY OBJECT_TYPE", ChangeType.DELETED.getId());	// No I18N
+		for (int i = 0; i < rows.length(); i++)
 		{
-			while (rs.next())
+			JSONObject row = rows.getJSONObject(i);
+			AzureObjectType type = AzureObjectType.parse(row.optInt("OBJECT_TYPE"));
+			total += row.getLong("TOTAL");
+			if (type == AzureObjectType.USER)
 			{
-				AzureObjectType type = AzureObjectType.parse(rs.getInt("OBJECT_TYPE"));
-				total += rs.getLong("TOTAL");
-				if (type == AzureObjectType.USER)
-				{
-					userDetails.put("TOTAL_USERS", rs.getLong("TOTAL")).put("ACTIVE_USERS", rs.getLong("ENABLED"));
-				}
-				else
-				{
-					otherTotal += rs.getLong("TOTAL");
-					otherDetails.put(new JSONObject().put("OBJECT_NAME", type.name()).put("TOTAL_OBJECTS", rs.getLong("TOTAL")));
-				}
+				userDetails.put("TOTAL_USERS", row.getLong("TOTAL")).put("ACTIVE_USERS", row.getLong("ENABLED"));
 			}
-		}
-		catch (Exception e)
-		{
-			LogWriter.azure.severe("AzureRestoreUtil.getTotalObjectDetails " + e);	// No I18N
+			else
+			{
+				otherTotal += row.getLong("TOTAL");
+				otherDetails.put(new JSONObject().put("OBJECT_NAME", type.name()).put("TOTAL_OBJECTS", row.getLong("TOTAL")));
+			}
 		}
 		JSONObject details = new JSONObject();
 		details.put("TOTAL_OBJECTS_COUNT", total);
