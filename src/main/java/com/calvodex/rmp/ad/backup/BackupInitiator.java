@@ -183,8 +183,8 @@ public class BackupInitiator
 
 	private static int updateBackupStat(long domainId, OperationInfo operationInfo)
 	{
-		return DBUtil.executeUpdate("INSERT INTO RMPBackupStat (DOMAIN_ID, OLDEST_BACKUP_ID, LATEST_BACKUP_ID, LAST_SYNC_TIME, TOTAL_BACKUP) VALUES (?, ?, ?, ?, 1)"	// No I18N
-				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET LATEST_BACKUP_ID = EXCLUDED.LATEST_BACKUP_ID, LAST_SYNC_TIME = EXCLUDED.LAST_SYNC_TIME, TOTAL_BACKUP = RMPBackupStat.TOTAL_BACKUP + 1", domainId, operationInfo.operationId, operationInfo.operationId, operationInfo.startTime.getTime());	// No I18N
+		return DBUtil.executeUpdate("INSERT INTO RMPBackupStat (DOMAIN_ID, OLDEST_BACKUP_ID, LATEST_BACKUP_ID, LAST_SYNC_TIME, TOTAL_BACKUP) VALUES (?, ?, ?, ?, ?)"	// No I18N
+				+ " ON CONFLICT (DOMAIN_ID) DO UPDATE SET LATEST_BACKUP_ID = EXCLUDED.LATEST_BACKUP_ID, LAST_SYNC_TIME = EXCLUDED.LAST_SYNC_TIME, TOTAL_BACKUP = RMPBackupStat.TOTAL_BACKUP + 1", domainId, operationInfo.operationId, operationInfo.operationId, operationInfo.startTime.getTime(), 1);	// No I18N
 	}
 
 	/**

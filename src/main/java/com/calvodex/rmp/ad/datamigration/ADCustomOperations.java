@@ -31,7 +31,7 @@ public class ADCustomOperations
 		try
 		{
 			String[] guids = getGuids(BackupUtil.OBJECTS_FILTER);
-			int marked = DBUtil.executeUpdate("UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_DELETED = TRUE WHERE IS_DELETED = ? AND NOT (OBJECT_GUID = ANY (?))", false, guids);	// No I18N
+			int marked = DBUtil.executeUpdate("UPDATE " + BackupUtil.getCurrentInfoTable(domainId) + " SET IS_DELETED = ? WHERE IS_DELETED = ? AND NOT (OBJECT_GUID = ANY (?))", true, false, guids);	// No I18N
 			BackupUtil.updateObjectsCount(domainId);
 			LogWriter.backup.info("Deleted object sync of domain " + domainId + ": " + marked + " objects deleted");	// No I18N
 		}
