@@ -12,29 +12,18 @@ import com.calvodex.rmp.respository.RepositoryCollectionManager;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The configured search-engine nodes, by node name.
- */
 public class ESNodeDetails
 {
-	private static final Map<String, Row> nodes = new ConcurrentHashMap<>();
-
 	/**
-	 * Loads the nodes of RMPESNodeDetails into this registry and the repositories of
+	 * Counts the nodes of RMPESNodeDetails and loads the repositories of
 	 * RMPStorageRepository that are not deleted into the repositories' registry.
 	 */
 	public static void registerAllNodeObjects()
 	{
 		try
 		{
-			Iterator nodeRows = CommonUtil.getPersistence().get("RMPESNodeDetails", (Criteria) null).getRows("RMPESNodeDetails");	// No I18N
-			while (nodeRows.hasNext())
-			{
-				Row row = (Row) nodeRows.next();
-				nodes.put((String) row.get("NODE_NAME"), row);
-			}
+			int nodes = CommonUtil.getPersistence().get("RMPESNodeDetails", (Criteria) null).size("RMPESNodeDetails");	// No I18N
 			Criteria notDeleted = new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, QueryConstants.EQUAL);	// No I18N
 			DataObject repositories = CommonUtil.getPersistence().get("RMPStorageRepository", notDeleted);	// No I18N
 			Map<Long, Row> repositoryRows = new HashMap<>();
@@ -45,7 +34,7 @@ public class ESNodeDetails
 				repositoryRows.put((Long) row.get("REPOSITORY_ID"), row);
 			}
 			RepositoryCollectionManager.getCollectionManager().registerAll(repositoryRows);
-			LogWriter.elasticsearch.info("Registered " + nodes.size() + " nodes and " + repositoryRows.size() + " repositories");	// No I18N
+			LogWriter.elasticsearch.info("Registered " + nodes + " nodes and " + repositoryRows.size() + " repositories");	// No I18N
 		}
 		catch (Exception e)
 		{

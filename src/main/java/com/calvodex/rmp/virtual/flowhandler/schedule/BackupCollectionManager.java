@@ -3,14 +3,11 @@ package com.calvodex.rmp.virtual.flowhandler.schedule;
 import com.calvodex.rmp.common.LogWriter;
 
 import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** The virtual-machine backups the scheduler runs, by id. */
+/** The virtual-machine backups the scheduler runs. */
 public class BackupCollectionManager
 {
 	private static final BackupCollectionManager MANAGER = new BackupCollectionManager();
-	private final Map<Object, Object> backups = new ConcurrentHashMap<>();
 
 	public static BackupCollectionManager getCollectionManager()
 	{
@@ -19,7 +16,6 @@ public class BackupCollectionManager
 
 	public void registerAll(HashMap registeredHash)
 	{
-		backups.putAll(registeredHash);
-		LogWriter.general.info("Virtual backups registered: " + backups.size());	// No I18N
+		LogWriter.general.info("Virtual backups registered: " + registeredHash.size());	// No I18N
 	}
 }
