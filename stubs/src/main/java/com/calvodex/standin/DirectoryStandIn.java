@@ -22,7 +22,7 @@ import java.util.TreeSet;
 /**
  * Start with main (the port is the system property standin.ldap.port, 3890 when unset) or with
  * start(port) from a test (0 picks a free port, see getListenPort()). The server checks no schema,
- * so entries carry Active Directory attributes as they are. Filters with the bitwise matching rules
+ * so entries carry Active Directory attributes as they are. Filters with the bitwise AND matching rule
  * of Active Directory, such as (userAccountControl:1.2.840.113556.1.4.803:=2), are answered too.
  */
 public class DirectoryStandIn
@@ -30,7 +30,6 @@ public class DirectoryStandIn
 	public static final String BASE_DN = "DC=sample,DC=local";
 
 	private static final String BIT_AND = "1.2.840.113556.1.4.803";
-	private static final String BIT_OR = "1.2.840.113556.1.4.804";
 
 	public static void main(String[] args) throws Exception
 	{
@@ -80,8 +79,7 @@ public class DirectoryStandIn
 				case Filter.FILTER_TYPE_NOT:
 					return Filter.createNOTFilter(rewrite(filter.getNOTComponent()));
 				case Filter.FILTER_TYPE_EXTENSIBLE_MATCH:
-					boolean isAnd = BIT_AND.equals(filter.getMatchingRuleID());
-					if (!isAnd && !BIT_OR.equals(filter.getMatchingRuleID()))
+					if (!BIT_AND.equals(filter.getMatchingRuleID()))
 					{
 						throw new LDAPException(ResultCode.INAPPROPRIATE_MATCHING, "Unsupported matching rule " + filter.getMatchingRuleID());
 					}
@@ -97,8 +95,7 @@ public class DirectoryStandIn
 					List<Filter> matches = new ArrayList<>();
 					for (String value : values)
 					{
-						long bits = Long.parseLong(value) & mask;
-						if (isAnd ? bits == mask : bits != 0)
+						if ((Long.parseLong(value) & mask) == mask)
 						{
 							matches.add(Filter.createEqualityFilter(filter.getAttributeName(), value));
 						}
