@@ -7,7 +7,6 @@ public class ClientSyncManager
 	{
 	}
 
-	/** The user id is who changed the data under its key in the store. */
 	public static void update(String userId, Integer storeId, Object key, Object data)
 	{
 	}
