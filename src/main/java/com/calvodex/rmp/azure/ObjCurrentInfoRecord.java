@@ -100,8 +100,8 @@ public class ObjCurrentInfoRecord implements Cloneable
             this.objectGuid = rowHelper.getString("OBJECT_GUID");
             this.objectType = AzureObjectType.parse(rowHelper.getInteger("OBJECT_TYPE"));
             this.changeType = ChangeType.parse(rowHelper.getInteger("CHANGE_TYPE"));
-            this.aggregatedChangeData = new JSONObject(rowHelper.getString("CHANGE_DATA"));
             this.objectDisplayName = rowHelper.getString("OBJECT_NAME");
+            this.aggregatedChangeData = new JSONObject(rowHelper.getString("CHANGE_DATA"));
         } catch (Exception e) {
             LogWriter.azure.severe(LogWriter.getStackTrace(e));
         }

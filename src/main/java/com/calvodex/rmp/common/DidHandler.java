@@ -47,14 +47,14 @@ public class DidHandler {
             // nothing gets inserted.
             if ((!GeneralUtil.isRMPIntegratedToADMP()) && (!GeneralUtil.isRMPIntegratedToADAP())) {
                 Properties prop = new Properties();
-                InputStream input = new FileInputStream(customerInfoFileName);
-                prop.load(input);
+                try (InputStream input = new FileInputStream(customerInfoFileName)) {
+                    prop.load(input);
+                }
 
                 rmpDid = prop.getProperty("did");
                 // A missing or empty "did" property falls back to a fixed default, so any readable
                 // file yields a non-empty value.
                 rmpDid = (rmpDid == null) || (rmpDid.isEmpty()) ? "113-1435" : rmpDid;
-                input.close();
             }
         } catch (Exception e) {
             LogWriter.general.severe("Exception in getDidFromFile " + LogWriter.getStackTrace(e));

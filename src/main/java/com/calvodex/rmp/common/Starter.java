@@ -554,7 +554,7 @@ public class Starter implements ServletContextListener {
             JSONArray accounts = response.getJSONArray("ACCOUNTS");
             for(int index=0; index<accounts.length(); index++){
                 JSONObject tenantObj = accounts.getJSONObject(index);
-                long accountId = tenantObj.getInt("ACCOUNT_ID");
+                long accountId = tenantObj.getLong("ACCOUNT_ID");
                 GAccountConfigurationServer.refreshAccount(accountId,"sessionId");
             }
         }catch (Exception e){
@@ -970,7 +970,7 @@ public class Starter implements ServletContextListener {
 					boolean status = false;
 					switch (moduleId) {
 						case 3:
-							ConfigureBackupSettings.updateRepository(operationId,oldRepositoryId,changeRepositoryId,true,null);
+							status = ConfigureBackupSettings.updateRepository(operationId,oldRepositoryId,changeRepositoryId,true,null);
 							break;
 						case 9:
 							srcRepositoryMapper.registerOperation(operationId, RepositoryMapper.Modules.EXCHANGE_REPOSITORY_CHANGE);
@@ -994,8 +994,10 @@ public class Starter implements ServletContextListener {
                             status = com.calvodex.rmp.es.cluster.ESClusterUtil.moveDataFromNode(prop,"MOVE");
 							if(!status){
 								com.calvodex.rmp.es.cluster.ESClusterUtil.reAddDataForNode(prop);
+								prop.updateFailedStatus("rmp.admin.dm.node_failed");
+							}else{
+								prop.updateSuccessStatus("rmp.admin.dm.node_successful");
 							}
-							prop.updateSuccessStatus("rmp.admin.dm.node_successful");
 							srcRepositoryMapper.removeOperation(operationId, RepositoryMapper.Modules.NODE_MANAGER_MOVE);
 							targetRepositoryMapper.removeOperation(operationId, RepositoryMapper.Modules.NODE_MANAGER_MOVE);
 							break;

@@ -100,7 +100,7 @@ public class SupportAction
 
 	      response.setContentType("application/zip");
 	      String headerKey = "Content-Disposition";
-	      String headerValue = "attachment; filename=" + supportFile;
+	      String headerValue = "attachment; filename=\"" + new File(supportFile).getName() + "\"";
 	      response.setHeader(headerKey, headerValue);
 	      outStream = response.getOutputStream();
 
@@ -115,6 +115,12 @@ public class SupportAction
 	    	logger.log(Level.INFO, "Exception occurred while saving Log files locally.");
 	        e.printStackTrace();
 	        CommonUtil.setResponseText(response, "Problem while saving Log files locally");
+	    }
+	    finally
+	    {
+	    	if (inStream != null) {
+	    		inStream.close();
+	    	}
 	    }
 	    return null;
 	}

@@ -88,6 +88,7 @@ public class GetOU extends HttpServlet{
 		{
 			Logger.getLogger("BackupSettings").log(Level.SEVERE, ex.getMessage());
 			ex.printStackTrace();
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 		}
 	}

@@ -6,6 +6,7 @@ import com.calvodex.rmp.common.LogWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -134,7 +135,7 @@ public class RMPXMLHandler extends XMLHandler
             {
                 Element element = (Element) clNode;
                 if(!element.hasAttribute("sslEnabledProtocols")){
-                    element.setAttribute("sslEnabledProtocols", "TLSv1,TLSv1.1,TLSv1.2");
+                    element.setAttribute("sslEnabledProtocols", "TLSv1.2");
                 }
                 if(!element.hasAttribute("ciphers")){
                     element.setAttribute("ciphers", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256,TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,"+
@@ -190,7 +191,7 @@ public class RMPXMLHandler extends XMLHandler
             conRow.put("directory","logs");
             conRow.put("prefix","access_log.");
             conRow.put("suffix","txt");
-            conRow.put("pattern", "%u %U &quot;%{Referer}i&quot; %a %A %m %t %D %b %s &quot;%{User-Agent}i&quot;");
+            conRow.put("pattern", "%u %U \"%{Referer}i\" %a %A %m %t %D %b %s \"%{User-Agent}i\"");
             conRow.put("rotatable","false");
             conRow.put("resolveHosts","false");
             super.updateProductSpecificConnectionSettings(conRow);
@@ -223,7 +224,9 @@ public class RMPXMLHandler extends XMLHandler
                         connection.setAttribute(name, value);
                     }
                     Node oldEntity = getAccessLogOldEntity(childNode,"rotatable");
-                    childNode.removeChild(oldEntity);
+                    if(oldEntity!=null){
+                        childNode.removeChild(oldEntity);
+                    }
                     childNode.appendChild(connection);
                     check = true;
                 }
@@ -249,7 +252,7 @@ public class RMPXMLHandler extends XMLHandler
         int nodeLength=childNodeList.getLength();
         for(int i=0;i<nodeLength;i++){
             Node childNode=childNodeList.item(i);
-            if(childNode.getTextContent().contains(value)) return childNodeList.item(i);
+            if(childNode.getTextContent().contains(value) || (childNode instanceof Element && ((Element)childNode).hasAttribute(value))) return childNodeList.item(i);
         }
 
         return null;
@@ -281,7 +284,7 @@ public class RMPXMLHandler extends XMLHandler
             trans.setOutputProperty(OutputKeys.INDENT, "yes");
 
             DOMSource domSource = new DOMSource(rootElement);
-            FileWriter writer = new FileWriter(new File(fileName));
+            FileWriter writer = new FileWriter(new File(fileName), StandardCharsets.UTF_8);
             StreamResult streamResult = new StreamResult(writer);
 
             trans.transform(domSource, streamResult);

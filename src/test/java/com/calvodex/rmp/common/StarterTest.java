@@ -77,6 +77,11 @@ class StarterTest
 		rows.add("RMPHDTActivityDetails", "STATUS", "Completed");
 		rows.add("AuditRevertOperationInfo", "STATUS", 1);
 		rows.add("RMPESRepositoryMigration", "OPERATION_ID", 1, "MODULE_ID", 9, "SOURCE_REPOSITORY_ID", 1, "TARGET_REPOSITORY_ID", 1, "STATUS", "Running");
+		// A Google Workspace schedule's move from repository 10 to 11, interrupted
+		rows.add("RMPStorageRepository", "REPOSITORY_ID", 10, "REPOSITORY_NAME", "old", "NODE_NAME", "RMP-NODE1");
+		rows.add("RMPStorageRepository", "REPOSITORY_ID", 11, "REPOSITORY_NAME", "new", "NODE_NAME", "RMP-NODE1");
+		long schedule = rows.id("RMPGSuiteBackupSchedule", "BACKUP_ID", "ACCOUNT_ID", 1, "REPOSITORY_ID", 10);
+		rows.add("RMPESRepositoryMigration", "OPERATION_ID", schedule, "MODULE_ID", 3, "SOURCE_REPOSITORY_ID", 10, "TARGET_REPOSITORY_ID", 11, "STATUS", "Running");
 		Server webapp = ADTestDomain.webapp();
 		try
 		{
@@ -84,15 +89,15 @@ class StarterTest
 			assertEquals("false", ADTestDomain.value("SELECT PARAM_VALUE FROM SystemParams WHERE PARAM_NAME = ?", "LDAP_SSL"));
 			assertEquals(1L, ADTestDomain.value("SELECT COUNT(*) FROM RMPPersonalizeSettings p JOIN AAALogin a ON a.USER_ID = p.USER_ID WHERE a.NAME = ?", "admin"));
 			assertEquals("(RMP-NODE1," + node.httpPort() + ",\"Default Storage\",Default)", ADTestDomain.value("SELECT (n.NODE_NAME, HTTP_PORT, s.REPOSITORY_NAME, v.REPOSITORY_NAME)::text"
-					+ " FROM RMPESNodeDetails n, RMPStorageRepository s, RMPVMRepository v WHERE IS_DEFAULT"));
+					+ " FROM RMPESNodeDetails n, RMPStorageRepository s, RMPVMRepository v WHERE IS_DEFAULT AND s.REPOSITORY_ID = 1"));
 			assertEquals("http://localhost:8080", AppData.appUrl);
 			// Each module's operations left running: interrupted (5, -1, Interrupted), failed or reset (0) as its code says; the backup run again (2)
-			String expected = "{{5,2},{5,2},{5,2},{2,0}}{3}{5,1}(Interrupted,2,Failed,0)(5,5,5,5)(-1,-1){Interrupted,Completed}(1,Success)";
+			String expected = "{{5,2},{5,2},{5,2},{2,0}}{3}{5,1}(Interrupted,2,Failed,0)(5,5,5,5)(-1,-1){Interrupted,Completed}(1,\"{Success,Success}\")";
 			assertEquals(expected, await(expected, "SELECT concat((SELECT array_agg(ARRAY[STATUS, STATUS_ID] ORDER BY OPERATION_ID) FROM RMPOperationInfo), (SELECT array_agg(TASK_STEP_STATUS) FROM RMPADTaskSteps),"
 					+ " (SELECT array_agg(STATUS ORDER BY TRACK_ID) FROM RMPMETrackData), (SELECT (o.BACKUP_STATUS, s.LAST_RUN_STATUS, r.RESTORE_STATUS, m.MIGRATION_STATUS) FROM RMPVirtualBackupOperation o,"
 					+ " RMPVirtualBackupSchedule s, RMPVMRestore r, RMPVMMigrationDetails m), (SELECT (b.STATUS, s.LAST_RUN_STATUS, r.STATUS, e.STATUS) FROM O365BackupOperation b, O365BackupSchedule s,"
 					+ " O365RestoreOperation r, O365ExportOperation e), (SELECT (g.BACKUP_STATUS, w.STATUS) FROM RMPGSuiteBackupOperation g, RMPWDRestoreOperation w),"
-					+ " (SELECT array_agg(STATUS ORDER BY ACTIVITY_ID) FROM RMPHDTActivityDetails), (SELECT (a.STATUS, m.STATUS) FROM AuditRevertOperationInfo a, RMPESRepositoryMigration m))"));
+					+ " (SELECT array_agg(STATUS ORDER BY ACTIVITY_ID) FROM RMPHDTActivityDetails), (SELECT (a.STATUS, array_agg(m.STATUS ORDER BY MIGRATION_ID)) FROM AuditRevertOperationInfo a, RMPESRepositoryMigration m GROUP BY a.STATUS))"));
 			assertTrue(new File(System.getProperty("server.home"), "conf/secalt.properties").exists());
 		}
 		finally

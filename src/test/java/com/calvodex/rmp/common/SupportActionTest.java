@@ -1,11 +1,13 @@
 package com.calvodex.rmp.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.rmp.ADTestDomain;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -60,6 +62,11 @@ class SupportActionTest
 		{
 			assertEquals("old/rmp0.txt", zip.getNextEntry().getName());
 			assertEquals("backup started", new String(zip.readAllBytes()));
+		}
+		// The download closes the zip it read
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertFalse(fd.getCanonicalPath().contains("LogsZip"), fd.getCanonicalPath());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.calvodex.rmp.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -37,9 +38,19 @@ class RMPXMLHandlerTest
 		handler.updateContextPath();
 		assertTrue(new RMPXMLHandler(file).checkAccessLogEntity());
 		String xml = Files.readString(Path.of(file));
-		for (String attribute : new String[] { "sslEnabledProtocols=\"TLSv1,TLSv1.1,TLSv1.2\"", "docBase=\"../help/\"", "errorReportValveClass=\"com.calvodex.rmp.errors.CustomErrorReportValve\"" })
+		for (String attribute : new String[] { "sslEnabledProtocols=\"TLSv1.2\"", "docBase=\"../help/\"", "errorReportValveClass=\"com.calvodex.rmp.errors.CustomErrorReportValve\"" })
 		{
 			assertTrue(xml.contains(attribute), attribute);
 		}
+	}
+
+	@Test
+	void accessLogValveReplacesAValveElementOrIsAdded() throws Exception
+	{
+		String file = Files.writeString(dir.resolve("server.xml"), "<Server><Service><Engine><Host><Valve rotatable='true'/></Host><Host/></Engine></Service></Server>").toString();
+		new RMPXMLHandler(file).addAccessLogEntity();
+		String xml = Files.readString(Path.of(file));
+		assertEquals(2, xml.split("<Valve ").length - 1, xml);
+		assertFalse(xml.contains("rotatable=\"true\""), xml);
 	}
 }

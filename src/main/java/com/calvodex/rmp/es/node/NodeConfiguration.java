@@ -34,4 +34,9 @@ public class NodeConfiguration
 	{
 		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET STATUS = ?, STATUS_MESSAGE = ? WHERE NODE_NAME = ?", "Success", message, nodeName);	// No I18N
 	}
+
+	public void updateFailedStatus(String message)
+	{
+		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET STATUS = ?, STATUS_MESSAGE = ? WHERE NODE_NAME = ?", "Failed", message, nodeName);	// No I18N
+	}
 }

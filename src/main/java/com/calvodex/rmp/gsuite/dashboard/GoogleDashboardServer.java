@@ -192,7 +192,7 @@ public class GoogleDashboardServer
 				JSONObject operationInfo = operations.getJSONObject(index);
 				// Only operations with status 1 are charted. Each series gets one point per
 				// operation, so the three series stay aligned.
-				if (operationInfo.getInt("OPERATION_STATUS") == 1)
+				if (operationInfo.optInt("OPERATION_STATUS") == 1)
 				{
 					successSeries.put(new JSONObject().put("y", operationInfo.getInt("SUCCESS_COUNT")).put("tooltip", operationInfo.getString("OPERATION_NAME") + "<br>Time: " + operationInfo.getString("OPERATION_TIME") + "<br>" + resBundle.getString("rmp.o365.backup.success") + ": " + operationInfo.get("SUCCESS_COUNT")));
 					warningSeries.put(new JSONObject().put("y", operationInfo.getInt("WARNING_COUNT")).put("tooltip", operationInfo.getString("OPERATION_NAME") + "<br>Time: " + operationInfo.getString("OPERATION_TIME") + "<br>" + resBundle.getString("rmp.common.text.warning") + ": " + operationInfo.get("WARNING_COUNT")));
@@ -357,9 +357,8 @@ public class GoogleDashboardServer
 				{
 					JSONObject scheduleDetails = new JSONObject();
 					Row row = rows.next();
-					// A schedule with no latest backup gets only its id and name. The summary
-					// chart then fails on the missing OPERATION_STATUS, and the exception handler
-					// returns an empty object.
+					// A schedule with no latest backup gets only its id and name, and the summary
+					// chart leaves it out.
 					Long latestBackupIdentifier = (Long) row.get("LATEST_BACKUP_IDENTIFIER");
 					if (latestBackupIdentifier != null)
 					{
@@ -566,9 +565,8 @@ public class GoogleDashboardServer
 				// same column order for this to hold.
 				int operationStatus = (int) dataSet.getValue("BACKUP_STATUS");
 				alert.put("type", (operationStatus == 1 ? "success" : ((operationStatus == 2 || operationStatus == -1 || operationStatus == -2 || operationStatus == -4) ? "attention" : "critical")));
-				// A USER_ID without "@" throws here. The loop then stops, and the finally block
-				// still returns the alerts collected so far.
-				alert.put("domain", dataSet.getAsString("BACKUP_SCHEDULE_NAME")+"("+dataSet.getAsString("USER_ID").split("@", 2)[1] +")");
+				// A USER_ID without "@" (a domain account) is the domain itself.
+				alert.put("domain", dataSet.getAsString("BACKUP_SCHEDULE_NAME")+"("+dataSet.getAsString("USER_ID").substring(dataSet.getAsString("USER_ID").indexOf('@') + 1) +")");
 				alert.put("operationName", dataSet.getAsString("TYPE"));
 				alert.put("technician", dataSet.getAsString("INITIATOR"));
 				alert.put("operationStatus", GConstants.OperationStatus.getStatusString(operationStatus));

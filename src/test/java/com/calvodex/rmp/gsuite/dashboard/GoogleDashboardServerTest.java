@@ -27,6 +27,7 @@ class GoogleDashboardServerTest
 		daily = rows.id("RMPGSuiteBackupSchedule", "BACKUP_ID", "ACCOUNT_ID", domain, "BACKUP_SCHEDULE_NAME", "Daily mail", "REPOSITORY_ID", repository);
 		weekly = rows.id("RMPGSuiteBackupSchedule", "BACKUP_ID", "ACCOUNT_ID", domain, "BACKUP_SCHEDULE_NAME", "Weekly_drive", "REPOSITORY_ID", repository);
 		rows.add("RMPGSuiteBackupSchedule", "ACCOUNT_ID", domain, "BACKUP_SCHEDULE_NAME", "Deleted", "IS_DELETED", true);
+		rows.add("RMPGSuiteBackupSchedule", "ACCOUNT_ID", domain, "BACKUP_SCHEDULE_NAME", "Not run yet");
 		long other = rows.id("RMPGSuiteBackupSchedule", "BACKUP_ID", "ACCOUNT_ID", mailDomain, "BACKUP_SCHEDULE_NAME", "Mailbox");
 		long dailyRun = backup(daily, 1000L, 1, 5, 1, new long[] {10, 20, 30, 40});
 		long weeklyRun = backup(weekly, 2000L, -3, 0, 4, new long[] {1, 1, 1, 1});
@@ -147,9 +148,9 @@ class GoogleDashboardServerTest
 		assertEquals("Backup", alerts.getJSONObject(1).getString("operationName"));
 		assertEquals("success", alerts.getJSONObject(1).getString("type"));
 		assertEquals("admin", alerts.getJSONObject(1).getString("technician"));
-		// A domain account's USER_ID has no "@": the first alert throws and the list stays empty.
-		JSONObject response = GoogleDashboardServer.getGWRecentActions("example-test.com");
-		assertEquals(0, response.getJSONArray("alertsList").length());
-		assertTrue(response.getBoolean("SUCCESS"));
+		// A domain account's USER_ID has no "@": it is the domain itself.
+		alerts = GoogleDashboardServer.getGWRecentActions("example-test.com").getJSONArray("alertsList");
+		assertEquals(4, alerts.length());
+		assertEquals("Empty restore(Example-Test.COM)", alerts.getJSONObject(0).getString("domain"));
 	}
 }
