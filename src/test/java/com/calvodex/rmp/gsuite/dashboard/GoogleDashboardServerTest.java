@@ -149,8 +149,10 @@ class GoogleDashboardServerTest
 		assertEquals("success", alerts.getJSONObject(1).getString("type"));
 		assertEquals("admin", alerts.getJSONObject(1).getString("technician"));
 		// A domain account's USER_ID has no "@": it is the domain itself.
-		alerts = GoogleDashboardServer.getGWRecentActions("example-test.com").getJSONArray("alertsList");
+		JSONObject response = GoogleDashboardServer.getGWRecentActions("example-test.com");
+		alerts = response.getJSONArray("alertsList");
 		assertEquals(4, alerts.length());
 		assertEquals("Empty restore(Example-Test.COM)", alerts.getJSONObject(0).getString("domain"));
+		assertTrue(response.getBoolean("SUCCESS"));
 	}
 }
