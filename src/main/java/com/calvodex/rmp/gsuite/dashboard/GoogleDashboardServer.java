@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -57,7 +58,7 @@ public class GoogleDashboardServer
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteAccountConfiguration"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteAccountConfiguration", "ACCOUNT_ID"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, 22));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, QueryConstants.EQUAL_IGNORE_CASE));
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			if (dataObject.isEmpty())
 			{
@@ -79,7 +80,7 @@ public class GoogleDashboardServer
 	 */
 	public static long getGWDomainBackupSize(long domainId)
 	{
-		DataSet dsub = null;
+		DataSet dataSet = null;
 		Connection connection = null;
 		long domainBackupSize = 0L;
 		try
@@ -97,23 +98,23 @@ public class GoogleDashboardServer
 			sizeQuery.addSelectColumn(contactItemsSize);
 			sizeQuery.addSelectColumn(calendarItemsSize);
 			sizeQuery.addSelectColumn(driveItemsSize);
-			Join scheduleJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] { "BACKUP_ID" }, new String[] { "BACKUP_ID" }, 2);
+			Join scheduleJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] { "BACKUP_ID" }, new String[] { "BACKUP_ID" }, Join.INNER_JOIN);
 			sizeQuery.addJoin(scheduleJoin);
-			Criteria criteria = new Criteria(new Column("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), Long.valueOf(domainId), 0);
+			Criteria criteria = new Criteria(new Column("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), domainId, QueryConstants.EQUAL);
 			sizeQuery.setCriteria(criteria);
 			// An empty group-by yields one aggregate row for the whole domain.
 			List gbcList = new ArrayList();
 			GroupByClause gbc = new GroupByClause(gbcList);
 			sizeQuery.setGroupByClause(gbc);
 			connection = RelationalAPI.getInstance().getConnection();
-			dsub = RelationalAPI.getInstance().executeQuery(sizeQuery, connection);
-			while (dsub.next())
+			dataSet = RelationalAPI.getInstance().executeQuery(sizeQuery, connection);
+			while (dataSet.next())
 			{
 				// A sum is null when no backup operation matches, so the total stays 0. All four
 				// sums must be present before any of them is added.
-				if ((dsub.getValue("MAIL_SIZE_SUM") != null) && (dsub.getValue("CONTACT_SIZE_SUM") != null) && (dsub.getValue("CALENDAR_SIZE_SUM") != null) && (dsub.getValue("DRIVE_SIZE_SUM") != null))
+				if ((dataSet.getValue("MAIL_SIZE_SUM") != null) && (dataSet.getValue("CONTACT_SIZE_SUM") != null) && (dataSet.getValue("CALENDAR_SIZE_SUM") != null) && (dataSet.getValue("DRIVE_SIZE_SUM") != null))
 				{
-					domainBackupSize += Long.parseLong(dsub.getValue("MAIL_SIZE_SUM").toString()) + Long.parseLong(dsub.getValue("CONTACT_SIZE_SUM").toString()) + Long.parseLong(dsub.getValue("CALENDAR_SIZE_SUM").toString()) + Long.parseLong(dsub.getValue("DRIVE_SIZE_SUM").toString());
+					domainBackupSize += Long.parseLong(dataSet.getValue("MAIL_SIZE_SUM").toString()) + Long.parseLong(dataSet.getValue("CONTACT_SIZE_SUM").toString()) + Long.parseLong(dataSet.getValue("CALENDAR_SIZE_SUM").toString()) + Long.parseLong(dataSet.getValue("DRIVE_SIZE_SUM").toString());
 				}
 			}
 			return domainBackupSize;
@@ -124,7 +125,7 @@ public class GoogleDashboardServer
 		}
 		finally
 		{
-			DBUtil.closeDataSetAndConnection(dsub, connection);
+			DBUtil.closeDataSetAndConnection(dataSet, connection);
 		}
 		return domainBackupSize;
 	}
@@ -142,9 +143,9 @@ public class GoogleDashboardServer
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "USER_UNIQUE_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"));
 
-			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteUsers", "IS_DELETED"), false, 0);
-			criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "TYPE"), Integer.valueOf(0), 0);
-			criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), Long.valueOf(domainId), 0);
+			Criteria criteria = new Criteria(Column.getColumn("RMPGSuiteUsers", "IS_DELETED"), false, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "TYPE"), 0, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPGSuiteUsers", "ACCOUNT_ID"), domainId, QueryConstants.EQUAL);
 
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteUsers", "USER_UNIQUE_ID", false));
 			selectQuery.setRange(DBUtil.FULL_RANGE);
@@ -269,7 +270,7 @@ public class GoogleDashboardServer
 		try
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupObjects")); // returns distinct user data by grouping
-			Join join = new Join("RMPGSuiteBackupObjects", "RMPGSuiteUsers", new String[] {"USER_UNIQUE_ID"}, new String[] {"USER_UNIQUE_ID"}, 2);
+			Join join = new Join("RMPGSuiteBackupObjects", "RMPGSuiteUsers", new String[] {"USER_UNIQUE_ID"}, new String[] {"USER_UNIQUE_ID"}, Join.INNER_JOIN);
 			selectQuery.addJoin(join);
 			List<Column> groupByList = new ArrayList<>(5);
 			groupByList.add(Column.getColumn("RMPGSuiteBackupObjects", "USER_UNIQUE_ID"));
@@ -328,18 +329,18 @@ public class GoogleDashboardServer
 			int from = params.optInt("FROM");
 			int size = params.optInt("SIZE");
 			// The search text arrives URL-encoded, so it is decoded as UTF-8 before matching.
-			String searchCritera = params.has("SEARCH_CRITERIA") ? URLDecoder.decode(GeneralUtil.replaceChar(params, "SEARCH_CRITERIA"), "UTF-8") : "";
+			String searchCriteria = params.has("SEARCH_CRITERIA") ? URLDecoder.decode(GeneralUtil.replaceChar(params, "SEARCH_CRITERIA"), "UTF-8") : "";
 			response.put("pageNo", from);
 			response.put("OPERATIONS", new JSONArray());
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteBackupSchedule"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteBackupSchedule", "*"));
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteBackupSchedule", "BACKUP_ID", params.optBoolean("isAsc", false)));
-			Criteria criteria = new Criteria(new Column("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), Long.valueOf(domainId), 0);
-			criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), Boolean.valueOf(false), 0);
-			if ((searchCritera != null) && (!(searchCritera.isEmpty())))
+			Criteria criteria = new Criteria(new Column("RMPGSuiteBackupSchedule", "ACCOUNT_ID"), domainId, QueryConstants.EQUAL);
+			criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "IS_DELETED"), false, QueryConstants.EQUAL);
+			if ((searchCriteria != null) && (!(searchCriteria.isEmpty())))
 			{
 				// The search text is escaped before it is used in the name match.
-				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), 12, false);
+				criteria = criteria.and(Column.getColumn("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(searchCriteria), QueryConstants.CONTAINS, false);
 			}
 			selectQuery.setCriteria(criteria);
 			// A SIZE of 0 returns every row. Otherwise FROM is the start index of the page.
@@ -362,17 +363,17 @@ public class GoogleDashboardServer
 					Long latestBackupIdentifier = (Long) row.get("LATEST_BACKUP_IDENTIFIER");
 					if (latestBackupIdentifier != null)
 					{
-						DataObject dataObject1 = GBackupUtil.getBackupOperationDataObject(latestBackupIdentifier);
-						Row row1 = dataObject1.getFirstRow("RMPGSuiteBackupOperation");
+						DataObject operationDataObject = GBackupUtil.getBackupOperationDataObject(latestBackupIdentifier);
+						Row operationRow = operationDataObject.getFirstRow("RMPGSuiteBackupOperation");
 		
-						scheduleDetails.put("OPERATION_TIME", DateTimeUtil.formatDate(Long.valueOf(((Long) row1.get("BACKUP_TIME")).longValue())));
-						scheduleDetails.put("OPERATION_STATUS", row1.get("BACKUP_STATUS"));
-						scheduleDetails.put("SUCCESS_COUNT", row1.get("SUCCESS_COUNT"));
-						scheduleDetails.put("FAILURE_COUNT", row1.get("FAILURE_COUNT"));
-						scheduleDetails.put("WARNING_COUNT", row1.get("WARNING_COUNT"));
+						scheduleDetails.put("OPERATION_TIME", DateTimeUtil.formatDate((Long) operationRow.get("BACKUP_TIME")));
+						scheduleDetails.put("OPERATION_STATUS", operationRow.get("BACKUP_STATUS"));
+						scheduleDetails.put("SUCCESS_COUNT", operationRow.get("SUCCESS_COUNT"));
+						scheduleDetails.put("FAILURE_COUNT", operationRow.get("FAILURE_COUNT"));
+						scheduleDetails.put("WARNING_COUNT", operationRow.get("WARNING_COUNT"));
 						// The stored duration is in milliseconds and is shown in seconds. For
 						// example, 90500 ms becomes 90.
-						scheduleDetails.put("OPERATION_DURATION", GeneralUtil.formatTimeUnit(Long.valueOf(((Long) row1.get("BACKUP_DURATION")).longValue() / 1000L)));
+						scheduleDetails.put("OPERATION_DURATION", GeneralUtil.formatTimeUnit((Long) operationRow.get("BACKUP_DURATION") / 1000L));
 					}
 					scheduleDetails.put("OPERATION_IDENTIFIER", row.get("BACKUP_ID"));
 					scheduleDetails.put("OPERATION_NAME", row.get("BACKUP_SCHEDULE_NAME"));
@@ -400,14 +401,14 @@ public class GoogleDashboardServer
 			long domainId = params.optLong("DOMAIN_ID", -1L);
 			int from = params.optInt("FROM");
 			int size = params.optInt("SIZE");
-			String searchCritera = params.has("SEARCH_CRITERIA") ? URLDecoder.decode(GeneralUtil.replaceChar(params, "SEARCH_CRITERIA"), "UTF-8") : "";
+			String searchCriteria = params.has("SEARCH_CRITERIA") ? URLDecoder.decode(GeneralUtil.replaceChar(params, "SEARCH_CRITERIA"), "UTF-8") : "";
 			response.put("pageNo", from);
 			response.put("OPERATIONS", new JSONArray());
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPGSuiteRestoreOperation"));
 			Join join = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteBackupOperation", new String[] {"BACKUP_IDENTIFIER"}, new String[] {"BACKUP_IDENTIFIER"}, 1);
 			selectQuery.addJoin(join);
-			Join join1 = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] {"BACKUP_ID"}, new String[] {"BACKUP_ID"}, 1);
-			selectQuery.addJoin(join1);
+			Join scheduleJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] {"BACKUP_ID"}, new String[] {"BACKUP_ID"}, 1);
+			selectQuery.addJoin(scheduleJoin);
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_TIME"));
@@ -417,10 +418,10 @@ public class GoogleDashboardServer
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "FAILURE_COUNT"));
 			selectQuery.addSelectColumn(Column.getColumn("RMPGSuiteRestoreOperation", "SKIPPED_COUNT"));
 			selectQuery.addSortColumn(new SortColumn("RMPGSuiteRestoreOperation", "RESTORE_IDENTIFIER", params.optBoolean("isAsc", false)));
-			Criteria criteria = new Criteria(new Column("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), Long.valueOf(domainId), 0);
-			if ((searchCritera != null) && (!(searchCritera.isEmpty())))
+			Criteria criteria = new Criteria(new Column("RMPGSuiteRestoreOperation", "ACCOUNT_ID"), domainId, QueryConstants.EQUAL);
+			if ((searchCriteria != null) && (!(searchCriteria.isEmpty())))
 			{
-				criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"), QueryUtil.mickeyCriteriaEscape(searchCritera), 12, false);
+				criteria = criteria.and(Column.getColumn("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"), QueryUtil.mickeyCriteriaEscape(searchCriteria), QueryConstants.CONTAINS, false);
 			}
 			selectQuery.setCriteria(criteria);
 			selectQuery.setRange((size != 0) ? new Range(from, size) : DBUtil.FULL_RANGE);
@@ -433,7 +434,7 @@ public class GoogleDashboardServer
 			{
 				// RESTORE_TIME and RESTORE_DURATION must be non-null, or the cast and unboxing
 				// throw and the whole list is lost.
-				response.getJSONArray("OPERATIONS").put(new JSONObject().put("OPERATION_IDENTIFIER", model.getValueAt(i, 0)).put("OPERATION_NAME", model.getValueAt(i, 1)).put("OPERATION_TIME", DateTimeUtil.formatDate(Long.valueOf(((Long) model.getValueAt(i, 2)).longValue()))).put("OPERATION_DURATION", GeneralUtil.formatTimeUnit(Long.valueOf(((Long) model.getValueAt(i, 3)).longValue() / 1000L))).put("OPERATION_STATUS", model.getValueAt(i, 4)).put("SUCCESS_COUNT", model.getValueAt(i, 5)).put("FAILURE_COUNT", model.getValueAt(i, 6)).put("SKIPPED_COUNT", model.getValueAt(i, 7)));
+				response.getJSONArray("OPERATIONS").put(new JSONObject().put("OPERATION_IDENTIFIER", model.getValueAt(i, 0)).put("OPERATION_NAME", model.getValueAt(i, 1)).put("OPERATION_TIME", DateTimeUtil.formatDate((Long) model.getValueAt(i, 2))).put("OPERATION_DURATION", GeneralUtil.formatTimeUnit((Long) model.getValueAt(i, 3) / 1000L)).put("OPERATION_STATUS", model.getValueAt(i, 4)).put("SUCCESS_COUNT", model.getValueAt(i, 5)).put("FAILURE_COUNT", model.getValueAt(i, 6)).put("SKIPPED_COUNT", model.getValueAt(i, 7)));
 			}
 			response.success();
 		}
@@ -465,14 +466,14 @@ public class GoogleDashboardServer
 			columnList.add(new Column("RMPStorageRepository","REPOSITORY_ID"));
 			selectQuery.addSelectColumns(columnList);
 
-			Join repoJoinBackupSchedule = new Join("RMPStorageRepository", "RMPGSuiteBackupSchedule", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, 2);
+			Join repoJoinBackupSchedule = new Join("RMPStorageRepository", "RMPGSuiteBackupSchedule", new String[] { "REPOSITORY_ID" }, new String[] { "REPOSITORY_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(repoJoinBackupSchedule);
 
-			Join accountConfJoin = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteAccountConfiguration", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2);
+			Join accountConfJoin = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteAccountConfiguration", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN);
 			selectQuery.addJoin(accountConfJoin);
-			Criteria userIdCriteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, 22);
+			Criteria userIdCriteria = new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, QueryConstants.EQUAL_IGNORE_CASE);
 			// A name containing "@" is matched with TYPE 0, and any other name with TYPE 1.
-			userIdCriteria = userIdCriteria.and(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), domainName.contains("@")? 0 : 1, 0));
+			userIdCriteria = userIdCriteria.and(new Criteria(Column.getColumn("RMPGSuiteAccountConfiguration", "TYPE"), domainName.contains("@")? 0 : 1, QueryConstants.EQUAL));
 			selectQuery.setCriteria(userIdCriteria);
 			DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
 			for(Iterator iterator = dataObject.getRows("RMPStorageRepository"); iterator.hasNext();)
@@ -528,9 +529,9 @@ public class GoogleDashboardServer
 			backupQuery.addSelectColumn(new Column("RMPGSuiteBackupSchedule", "BACKUP_SCHEDULE_NAME"));
 			backupQuery.addSelectColumn(new Column("RMPGSuiteAccountConfiguration", "USER_ID"));
 			backupQuery.addSelectColumn(backupColumn);
-			backupQuery.setCriteria(new Criteria(new Column("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, 12, false));
-			Join scheduleJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] {"BACKUP_ID"}, new String[] {"BACKUP_ID"}, 2);
-			Join backupVsAccountJoin = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteAccountConfiguration", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 2);
+			backupQuery.setCriteria(new Criteria(new Column("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, QueryConstants.CONTAINS, false));
+			Join scheduleJoin = new Join("RMPGSuiteBackupOperation", "RMPGSuiteBackupSchedule", new String[] {"BACKUP_ID"}, new String[] {"BACKUP_ID"}, Join.INNER_JOIN);
+			Join backupVsAccountJoin = new Join("RMPGSuiteBackupSchedule", "RMPGSuiteAccountConfiguration", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN);
 			backupQuery.addJoin(scheduleJoin);
 			backupQuery.addJoin(backupVsAccountJoin);
 
@@ -542,8 +543,8 @@ public class GoogleDashboardServer
 			restoreQuery.addSelectColumn(new Column("RMPGSuiteRestoreOperation", "RESTORE_JOB_NAME"));
 			restoreQuery.addSelectColumn(new Column("RMPGSuiteAccountConfiguration", "USER_ID"));
 			restoreQuery.addSelectColumn(restoreColumn);
-			restoreQuery.setCriteria(new Criteria(new Column("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, 12, false));
-			Join restoreVsAccountJoin = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteAccountConfiguration", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, 2);
+			restoreQuery.setCriteria(new Criteria(new Column("RMPGSuiteAccountConfiguration", "USER_ID"), domainName, QueryConstants.CONTAINS, false));
+			Join restoreVsAccountJoin = new Join("RMPGSuiteRestoreOperation", "RMPGSuiteAccountConfiguration", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN);
 			restoreQuery.addJoin(restoreVsAccountJoin);
 
 			UnionQuery unionQuery = new UnionQueryImpl(backupQuery, restoreQuery, true);
