@@ -2,6 +2,7 @@ package com.calvodex.rmp.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -24,8 +25,8 @@ public class DidHandler {
     private static String getDid()
     {
         try { LogWriter.general.info("Reading Did from DB");
-      Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), paramName, 0, false);
-      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("SystemParams", criteria);
+      Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL, false);
+      DataObject dataObject = CommonUtil.getPersistence().get("SystemParams", criteria);
       if (!dataObject.isEmpty()) {
         Row row = dataObject.getFirstRow("SystemParams");
         // This also fills the static cache, so later insertDidToDb calls skip all work once the
@@ -78,7 +79,7 @@ public class DidHandler {
                         row.set("PARAM_VALUE", rmpDidFromFile);
                         DataObject dataObject = new WritableDataObject();
                         dataObject.addRow(row);
-                        CommonUtil.getPersistence(new boolean[0]).add(dataObject);
+                        CommonUtil.getPersistence().add(dataObject);
                         // The cache is set only after the add succeeds, so a failed add is retried
                         // on the next call.
                         rmpDid = rmpDidFromFile;

@@ -349,14 +349,14 @@ public class Starter implements ServletContextListener {
                     }
                 }
             }.start();
-            registerAllBackupswithBackupCllectionManager();
+            registerAllBackupsWithBackupCollectionManager();
             checkForInterruptedVMBackups();
             checkForInterruptedVMRestores();
             checkForInterruptedVirtualMigration();
             VMConnection.trustAll();
             new Thread(){
                 public void run() {
-                    UpdateVirtualRepositoryDetails();
+                    updateVirtualRepositoryDetails();
                 }
             }.start();
             createDefaultRepositoryForVirtualBackup();
@@ -766,7 +766,7 @@ public class Starter implements ServletContextListener {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SystemParams"));  // No I18N
 			query.addSelectColumn(Column.getColumn("SystemParams", "*"));  // No I18N
-			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "LDAP_SSL", 0);
+			Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "LDAP_SSL", QueryConstants.EQUAL);
 			query.setCriteria(criteria);
             DataObject dObj = DataAccess.get(query);
             DataObject writableDataObject = new WritableDataObject();
@@ -1160,7 +1160,7 @@ public class Starter implements ServletContextListener {
 		}
 	}
 
-    private void registerAllBackupswithBackupCllectionManager() {
+    private void registerAllBackupsWithBackupCollectionManager() {
         try {
             HashMap registeredHash = VirtualBackupServerUtil.registerAllBackupObjects();
 			if(registeredHash != null) {
@@ -1266,7 +1266,7 @@ public class Starter implements ServletContextListener {
         }
     }
 
-    private void UpdateVirtualRepositoryDetails()
+    private void updateVirtualRepositoryDetails()
     {
         RepositoryHandler.getInstance();
 
@@ -1306,7 +1306,7 @@ public class Starter implements ServletContextListener {
     public void removeRegistryNotification(){
         try{
             Persistence per = CommonUtil.getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_REGISTRY_UPDATE_FAILED", 0);
+            Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "IS_REGISTRY_UPDATE_FAILED", QueryConstants.EQUAL);
             DataObject dobj = per.get("SystemParams", criteria);
             if (!dobj.isEmpty()) {
                 Row row = dobj.getFirstRow("SystemParams");
@@ -1350,7 +1350,7 @@ public class Starter implements ServletContextListener {
             boolean value = false;
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemParams"));
             query.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "INSTALL_DRIVERS", 0);
+            Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "INSTALL_DRIVERS", QueryConstants.EQUAL);
             query.setCriteria(crit);
             DataObject dataobj = CommonUtil.getPersistence().get(query);
             if (!dataobj.isEmpty()) {
@@ -1379,7 +1379,7 @@ public class Starter implements ServletContextListener {
         try{
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SystemParams"));
             query.addSelectColumn(Column.getColumn("SystemParams", "*"));
-            Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "INSTALL_DRIVERS", 0);
+            Criteria crit = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "INSTALL_DRIVERS", QueryConstants.EQUAL);
             query.setCriteria(crit);
             DataObject dataobj = CommonUtil.getPersistence().get(query);
             if (dataobj.isEmpty()) {
@@ -1391,7 +1391,7 @@ public class Starter implements ServletContextListener {
                 Persistence per = (Persistence) BeanUtil.lookup("Persistence");
                 per.add(dobj);
             }else{
-                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "INSTALL_DRIVERS", 0);
+                Criteria criteria = new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "INSTALL_DRIVERS", QueryConstants.EQUAL);
                 UpdateQuery upquery = new UpdateQueryImpl("SystemParams");
                 upquery.setUpdateColumn("PARAM_VALUE", Boolean.toString(value));
                 upquery.setCriteria(criteria);

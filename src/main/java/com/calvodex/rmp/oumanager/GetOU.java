@@ -377,7 +377,7 @@ public class GetOU extends HttpServlet{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPOUInfo"));
 			query.addSelectColumn(Column.getColumn("RMPOUInfo","TO_BACKUP"));
 			query.addSelectColumn(Column.getColumn("RMPOUInfo","DISTINGUISHED_NAME"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DISTINGUISHED_NAME"),OUManager.getDNFromGuid(domainId, ouGuid),11);
+			Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo","DISTINGUISHED_NAME"),OUManager.getDNFromGuid(domainId, ouGuid),QueryConstants.ENDS_WITH);
 			Criteria isDeletedCriteria = new Criteria(Column.getColumn("RMPOUInfo","IS_DELETED"),false,QueryConstants.EQUAL);
 			Iterator iterator = dataObject.getRows("RMPOUInfo", criteria.and(isDeletedCriteria));
 			// open the node when any non-deleted descendant has a different backup selection
