@@ -20,7 +20,6 @@ public class ADCustomSchedule implements Task {
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
 
 		Iterator<?> iter = taskContext.getDefaultTaskInputs();
-		Row rmpScheduleRow = (Row) taskContext.getTaskRow();
 		// Defaults to paused, so a schedule without an "isPaused" input does nothing.
 		boolean isPaused = true;
 		while (iter.hasNext())
@@ -52,8 +51,8 @@ public class ADCustomSchedule implements Task {
 				// running deleted object calling thread
 				Thread deletedObjUpdateThread  = new Thread("deletedObjUpdater") {
 					public void run() {
-						ADCustomOperations activeUserSync = new ADCustomOperations(domainId);
-						activeUserSync.deletedObjSync();
+						ADCustomOperations adCustomOperations = new ADCustomOperations(domainId);
+						adCustomOperations.deletedObjSync();
 					}
 				};
 				// executeTask returns without waiting for the sync to finish.
@@ -65,8 +64,8 @@ public class ADCustomSchedule implements Task {
 				// running disabled object calling thread
 				Thread disabledObjUpdateThread  = new Thread("disabledObjUpdater") {
 					public void run() {
-						ADCustomOperations activeUserSync = new ADCustomOperations(domainId);
-						activeUserSync.disabledObjSync();
+						ADCustomOperations adCustomOperations = new ADCustomOperations(domainId);
+						adCustomOperations.disabledObjSync();
 					}
 				};
 				disabledObjUpdateThread.start();

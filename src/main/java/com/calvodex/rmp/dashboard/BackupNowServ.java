@@ -43,7 +43,7 @@ public class BackupNowServ extends HttpServlet
       }
       else {
         JSONObject reqParams = new JSONObject(request.getParameter("req"));
-        Long domainId = Long.valueOf(reqParams.getLong("domainId"));
+        Long domainId = reqParams.getLong("domainId");
         // Defaults to 0. A full backup is requested only when the value equals the ordinal of
         // BackupType.Fullbackup, so reordering that enum changes the meaning.
         int backupType = 0;
@@ -54,7 +54,7 @@ public class BackupNowServ extends HttpServlet
         // backup.
         if (DomainSettings.getDomainStatus(domainId) == 0) {
 
-          resp.put("status", Integer.valueOf(0));
+          resp.put("status", 0);
           resp.put("domainId", domainId);
           response.getWriter().print(resp);
           return;
@@ -79,7 +79,7 @@ public class BackupNowServ extends HttpServlet
 
         LogWriter.backup.info("from backupnowser");
         // Node objects are registered on demand when repositories are not yet registered.
-        if (!RepositoryCollectionManager.getCollectionManager().areReositoriesRegistered())
+        if (!RepositoryCollectionManager.getCollectionManager().areRepositoriesRegistered())
         {
           ESNodeDetails.registerAllNodeObjects();
         }
@@ -95,7 +95,7 @@ public class BackupNowServ extends HttpServlet
         else if (BackupInitiator.backupStatus.get(domainId) == null)
           operationId = -2L;
         else {
-          resp.put("initiator", ((OperationInfo)BackupInitiator.backupStatus.get(domainId)).initiator);
+          resp.put("initiator", BackupInitiator.backupStatus.get(domainId).initiator);
         }
 
         LogWriter.backup.info("from resp.put");

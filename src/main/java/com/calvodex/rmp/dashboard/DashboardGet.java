@@ -42,12 +42,12 @@ public class DashboardGet extends HttpServlet
 		// Once a backup has been started, the latest backup's info is sent instead of object counts.
 		boolean isBackupInitiated = DashboardUtil.isADBackupInitiated(domainId);
 		if (isBackupInitiated) {
-			resp.getWriter().print(DashboardUtil.getBackupInfo(Long.valueOf(domainId)));
+			resp.getWriter().print(DashboardUtil.getBackupInfo(domainId));
 		}
 		else {
-			JSONArray objectInfo = (JSONArray)ADObjectsUtil.getObjectsCount(domainId);
+			JSONArray objectInfo = ADObjectsUtil.getObjectsCount(domainId);
 
-			objectInfo = checkForObjectCountStatus(objectInfo, Long.valueOf(domainId));
+			objectInfo = checkForObjectCountStatus(objectInfo, domainId);
 			Properties domainProp = RMPDomainHandler.getDomainDetailsById(domainId);
 
 			// A missing property parses as false.
@@ -68,7 +68,7 @@ public class DashboardGet extends HttpServlet
 	{
 		try
 		{
-			if (RMPCommonUtil.getCommonOperationsStatus(domainId.longValue(), RMPCommonFlags.InitialObjectCount.value) != 0)
+			if (RMPCommonUtil.getCommonOperationsStatus(domainId, RMPCommonFlags.InitialObjectCount.value) != 0)
 			{
 
 				List columns = new ArrayList(Arrays.asList(new String[] { "DOMAIN_ID", "OBJECT_TYPE", "COUNT_INITIAL", "COUNT_TRACKED", "COUNT_DELETED" }));
@@ -77,12 +77,12 @@ public class DashboardGet extends HttpServlet
 				ArrayList objects = new ArrayList(ObjectType.highValue + 1);
 
 				for (int i = 0; i <= ObjectType.highValue; i++) {
-					objects.add(i, Integer.valueOf(RMPCommonFlags.NoObjectCountinDB.value));
+					objects.add(i, RMPCommonFlags.NoObjectCountinDB.value);
 				}
 
 				for (int i = 0; i < objectInfo.length(); i++) {
 					JSONObject objectDetail = objectInfo.getJSONObject(i);
-					objects.add(objectDetail.getInt((String)columns.get(1)), Integer.valueOf(objectDetail.getInt((String)columns.get(2))));
+					objects.add(objectDetail.getInt((String)columns.get(1)), objectDetail.getInt((String)columns.get(2)));
 				}
 				objectInfo = new JSONArray();
 				for (int i = 1; i <= ObjectType.highValue; i++) {

@@ -22,7 +22,6 @@ public class ScheduleBackup implements Task
   public void executeTask(TaskContext taskContext) throws TaskExecutionException {
 	  try {
       Iterator iter = taskContext.getDefaultTaskInputs();
-      Row rmpScheduleRow = (Row)taskContext.getTaskRow();
       // Defaults to paused, so a schedule without an "isPaused" input starts nothing.
       boolean isPaused = true;
       while (iter.hasNext())
@@ -31,10 +30,10 @@ public class ScheduleBackup implements Task
         String varName = (String)row.get("VARIABLE_NAME");
         switch (varName) {
         case "domainId":
-          this.domainId = Long.valueOf((String)row.get("VARIABLE_VALUE")).longValue();
+          this.domainId = Long.parseLong((String)row.get("VARIABLE_VALUE"));
           break;
         case "isPaused":
-          isPaused = Boolean.valueOf((String)row.get("VARIABLE_VALUE")).booleanValue();
+          isPaused = Boolean.parseBoolean((String)row.get("VARIABLE_VALUE"));
         }
 
       }

@@ -20,7 +20,7 @@ public class RepositoryCollectionManager
 		return collectionManager;
 	}
 
-	public boolean areReositoriesRegistered()
+	public boolean areRepositoriesRegistered()
 	{
 		return registered;
 	}

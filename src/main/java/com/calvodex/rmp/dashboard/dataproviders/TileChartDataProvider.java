@@ -105,7 +105,7 @@ public class TileChartDataProvider implements ComponentDataProvider
 						else
 						{
 							// object types 1 to 8
-							for(int i=1; i<9; i++)
+							for(int i=1; i<=ObjectType.highValue; i++)
 							{
 								// The array is 0-based while the object type ids run 1 to 8, so
 								// type i sits at index i-1. The array must hold at least 8 entries
@@ -171,7 +171,7 @@ public class TileChartDataProvider implements ComponentDataProvider
 						}
 						else
 						{
-							for(int i=1; i<9; i++)
+							for(int i=1; i<=ObjectType.highValue; i++)
 							{
 								// Users get their own tile, so they are excluded. In the untracked
 								// case the remainder is the sum of the listed clamped values.
