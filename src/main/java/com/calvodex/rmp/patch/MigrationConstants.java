@@ -102,7 +102,7 @@ public enum MigrationConstants {
         MigrationConstants[] migraConsArray = MigrationConstants.values();
         // Comparing longValue() avoids the reference comparison that == would do on two Long
         // objects.
-        for (Integer i = 0; i < migraConsArray.length; i++) {
+        for (int i = 0; i < migraConsArray.length; i++) {
             if (migraConsArray[i].value.longValue() == value.longValue()) {
                 return migraConsArray[i].id;
             }

@@ -46,14 +46,14 @@ public class ReportRestoreUtil
     /**
      * convert json to properties
      */
-    public static Properties jsonToProperties(JSONObject domainName){
-        Iterator<String> domainkeys = domainName.keys();
+    public static Properties jsonToProperties(JSONObject domainDetails){
+        Iterator<String> domainkeys = domainDetails.keys();
         // Passing null means there are no defaults. Properties rejects null values, so put throws
         // if the JSON holds a null.
         Properties prop = new Properties(null);
         while (domainkeys.hasNext()){
             String key = domainkeys.next();
-            prop.put(key, domainName.get(key));
+            prop.put(key, domainDetails.get(key));
         }
         return prop;
     }

@@ -156,8 +156,8 @@ public class RMPXMLHandler extends XMLHandler
         NodeList clist = rootElement.getElementsByTagName("Host");
         for(int i=0;i<clist.getLength();i++) {
             Node clNode = clist.item(i);
-            String nodeName = ((Element)clNode).getAttribute("xmlValidation");
-            if(nodeName!=null && nodeName.equalsIgnoreCase("false"))
+            String xmlValidation = ((Element)clNode).getAttribute("xmlValidation");
+            if(xmlValidation!=null && xmlValidation.equalsIgnoreCase("false"))
             {
                 Element element = (Element) clNode;
                 if(!element.hasAttribute("errorReportValveClass")){
@@ -175,8 +175,8 @@ public class RMPXMLHandler extends XMLHandler
         NodeList clist = rootElement.getElementsByTagName("Valve");
         for(int i=0;i<clist.getLength();i++) {
             Node clNode = clist.item(i);
-            String nodeName = ((Element)clNode).getAttribute("rotatable");
-            if(nodeName!=null && nodeName.equalsIgnoreCase("false"))
+            String rotatable = ((Element)clNode).getAttribute("rotatable");
+            if(rotatable!=null && rotatable.equalsIgnoreCase("false"))
             {
               result = true;
             }
@@ -263,8 +263,8 @@ public class RMPXMLHandler extends XMLHandler
             NodeList clist = rootElement.getElementsByTagName("Context");
             for (int i = 0; i < clist.getLength(); i++) {
                 Node clNode = clist.item(i);
-                String nodeName = ((Element) clNode).getAttribute("path");
-                if (nodeName != null && nodeName.equalsIgnoreCase("/help")) {
+                String path = ((Element) clNode).getAttribute("path");
+                if (path != null && path.equalsIgnoreCase("/help")) {
                     Element element = (Element) clNode;
                     if (element.hasAttribute("docBase")) {
                         element.setAttribute("docBase" , "../help/");

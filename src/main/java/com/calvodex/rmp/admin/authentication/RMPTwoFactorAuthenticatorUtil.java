@@ -43,8 +43,7 @@ public class RMPTwoFactorAuthenticatorUtil extends ADSTwoFactorAuthenticatorUtil
 			}
 			else 
 			{
-				String tfaTrustToken = null;
-				tfaTrustToken = RMPTwoFactorHandler.updateTrustedBrowser(request, loginName, domainName, modeName);
+				String tfaTrustToken = RMPTwoFactorHandler.updateTrustedBrowser(request, loginName, domainName, modeName);
 								
 				JSONObject cookieParams = new JSONObject();
 				cookieParams.put("loginName", loginName);

@@ -24,7 +24,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 public class APIFilter implements Filter{
-	public static final ArrayList<String> DOAMINIDLIST = new ArrayList<String>(Arrays.asList(
+	public static final ArrayList<String> DOMAINIDLIST = new ArrayList<String>(Arrays.asList(
 			new String[] { "DOMAIN_ID", "d", "domainId" }));
 	
 	public static Method rmpDelegationMethod = null;
@@ -124,15 +124,15 @@ public class APIFilter implements Filter{
 						JSONObject filter=req.getJSONObject("filter");
 						if(filter.has("domain")) {
 							Long domainId=filter.getLong("domain");
-							domainName = domainId==null || Long.valueOf(domainId)==0 ? domainName : RMPDomainHandler.getDomainDetailsById(domainId).getProperty("DOMAIN_NAME");
+							domainName = domainId==null || domainId==0 ? domainName : RMPDomainHandler.getDomainDetailsById(domainId).getProperty("DOMAIN_NAME");
 						}
 					}
 					else{
 						Long domainId=0L;
-						for(int i=0;i<DOAMINIDLIST.size();i++){
-							if(req.has(DOAMINIDLIST.get(i))){
-								domainId=req.getLong(DOAMINIDLIST.get(i));
-								domainName = Long.valueOf(domainId)!=0 ? RMPDomainHandler.getDomainDetailsById(domainId).getProperty("DOMAIN_NAME") :domainName;
+						for(int i=0;i<DOMAINIDLIST.size();i++){
+							if(req.has(DOMAINIDLIST.get(i))){
+								domainId=req.getLong(DOMAINIDLIST.get(i));
+								domainName = domainId!=0 ? RMPDomainHandler.getDomainDetailsById(domainId).getProperty("DOMAIN_NAME") :domainName;
 								break;
 							}
 						}

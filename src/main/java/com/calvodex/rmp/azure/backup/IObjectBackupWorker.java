@@ -164,24 +164,24 @@ public abstract class IObjectBackupWorker {
 	public JSONArray servicePrincipalToJSON(List directoryObjects)  throws JSONException {
 		JSONArray objectsData = new JSONArray();
 		JsonObject jsonObject;
-		ServicePrincipal ServicePrincipal;
+		ServicePrincipal servicePrincipal;
 		for (Object object : directoryObjects) {
 			jsonObject = (object instanceof DirectoryObject) ? ((DirectoryObject) object).getRawObject()
 					:  ((Entity) object).getRawObject();
 
-			ServicePrincipal = (ServicePrincipal) object;
+			servicePrincipal = (ServicePrincipal) object;
 
 			// A missing appRoleAssignmentRequired is stored as the text "false", so the flag is
 			// present in every record.
-			if(ServicePrincipal.appRoleAssignmentRequired == null){
+			if(servicePrincipal.appRoleAssignmentRequired == null){
 				jsonObject.addProperty("appRoleAssignmentRequired", "false");
 			}
 
-			if(ServicePrincipal.preferredTokenSigningKeyThumbprint == null){
+			if(servicePrincipal.preferredTokenSigningKeyThumbprint == null){
 				jsonObject.addProperty("preferredTokenSigningKeyThumbprint", "null");
 			}
 
-			if(ServicePrincipal.tags == null){
+			if(servicePrincipal.tags == null){
 				jsonObject.addProperty("tags", "null");
 			}
 			objectsData.put(new JSONObject(jsonObject.toString()));
