@@ -24,19 +24,24 @@ public class NodeConfiguration
 		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET " + column + " = ?", value);	// No I18N
 	}
 
-	/** The node's STATUS and STATUS_MESSAGE in RMPESNodeDetails. */
 	public void updateRunningStatus(String message)
 	{
-		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET STATUS = ?, STATUS_MESSAGE = ? WHERE NODE_NAME = ?", "Running", message, nodeName);	// No I18N
+		updateStatus("Running", message);	// No I18N
 	}
 
 	public void updateSuccessStatus(String message)
 	{
-		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET STATUS = ?, STATUS_MESSAGE = ? WHERE NODE_NAME = ?", "Success", message, nodeName);	// No I18N
+		updateStatus("Success", message);	// No I18N
 	}
 
 	public void updateFailedStatus(String message)
 	{
-		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET STATUS = ?, STATUS_MESSAGE = ? WHERE NODE_NAME = ?", "Failed", message, nodeName);	// No I18N
+		updateStatus("Failed", message);	// No I18N
+	}
+
+	/** The node's STATUS and STATUS_MESSAGE in RMPESNodeDetails. */
+	private void updateStatus(String status, String message)
+	{
+		DBUtil.executeUpdate("UPDATE RMPESNodeDetails SET STATUS = ?, STATUS_MESSAGE = ? WHERE NODE_NAME = ?", status, message, nodeName);	// No I18N
 	}
 }

@@ -567,7 +567,8 @@ public class GoogleDashboardServer
 				int operationStatus = (int) dataSet.getValue("BACKUP_STATUS");
 				alert.put("type", (operationStatus == 1 ? "success" : ((operationStatus == 2 || operationStatus == -1 || operationStatus == -2 || operationStatus == -4) ? "attention" : "critical")));
 				// A USER_ID without "@" (a domain account) is the domain itself.
-				alert.put("domain", dataSet.getAsString("BACKUP_SCHEDULE_NAME")+"("+dataSet.getAsString("USER_ID").substring(dataSet.getAsString("USER_ID").indexOf('@') + 1) +")");
+				String userId = dataSet.getAsString("USER_ID");
+				alert.put("domain", dataSet.getAsString("BACKUP_SCHEDULE_NAME")+"("+userId.substring(userId.indexOf('@') + 1) +")");
 				alert.put("operationName", dataSet.getAsString("TYPE"));
 				alert.put("technician", dataSet.getAsString("INITIATOR"));
 				alert.put("operationStatus", GConstants.OperationStatus.getStatusString(operationStatus));
